@@ -1,0 +1,18 @@
+package com.sylanix.apps.tamil.kalki.ponniyin
+
+class StoreVersionResponseHandler(private val activity: LaunchActivity) : (Boolean, Int, String?) -> Unit {
+
+    override fun invoke(ok: Boolean, responseCode: Int, data: String?) {
+        if(ok && responseCode == 200){
+            // A body that does not parse as an integer is ignored, and a download happens only
+            // when the remote version is newer.
+            data?.toIntOrNull()?.let { versionNo ->
+                if(activity.app.storeVersionNo < versionNo) {
+                    httpGetJSON(activity, "https://cdn.bookstore.example/books/store/tamil/store_tamil.json",
+                        StoreJsonDownloaded(activity, versionNo)
+                    )
+                }
+            }
+        }
+    }
+}
