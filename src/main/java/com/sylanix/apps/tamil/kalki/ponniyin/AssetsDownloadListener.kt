@@ -12,7 +12,7 @@ internal class AssetsDownloadListener(
     private val dialog: ProgressBarDialog,
     private val handler: (() -> Unit)?,
     private val failHandler: (() -> Unit)?
-) : ZipFileDownloaderListener() {
+) : ZipFileDownloaderListener {
 
     override fun zipFileDownloading(percentage: Int) {
         // Dialog updates must run on the UI thread.

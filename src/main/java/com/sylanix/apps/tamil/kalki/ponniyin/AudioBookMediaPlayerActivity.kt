@@ -89,7 +89,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
         // Users with a reward see no break-free banner and load no rewarded ad. For other users
         // the banner stays hidden until an ad has loaded.
-        if (!app.isUserRewarded()) {
+        if (!app.isUserRewarded) {
             hideBreakFreeBanner()
 
             RewardedAd.load(
@@ -103,11 +103,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                     override fun onAdLoaded(rewardedAd: RewardedAd) {
                         mRewardedAd = rewardedAd
                         showBreakFreeBanner()
-                        mRewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                            override fun onAdDismissedFullScreenContent() {
-                                hideLoadingView()
-                            }
-                        }
+                        mRewardedAd?.fullScreenContentCallback = OnCreateRewardedAdCallback(this@AudioBookMediaPlayerActivity)
                     }
                 }
             )
@@ -242,13 +238,12 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
     private fun downloadFile() {
 
-        val audioBookData = app.getAudioBookData()
+        val audioBookData = app.audioBookData
 
         audioBookData?.let {
             // The download size is multiplied by 1024, which reads as kilobytes turned into bytes.
             // Nothing is downloaded when no audio book data is set.
             downloadUpdatedAudioZipFile(
-                this@AudioBookMediaPlayerActivity,
                 "${it.id}.zip",
                 "${it.id}",
                 it.downloadSize * 1024,
@@ -291,7 +286,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 Pair("\u0b9a\u0bae\u0bcd\u0bae\u0ba4\u0bae\u0bcd", {
                     // Playback is stopped before the rewarded ad so the two sounds do not overlap.
                     if (audioBookMediaPlayerState != "mediaPlayerNotStarted") {
-                        serviceIntent.putExtra("MediaPlayerActionKeyValue", app.getAudioBookControlStop())
+                        serviceIntent.putExtra("MediaPlayerActionKeyValue", app.audioBookControlStop)
                         startServiceIntent()
                     }
 
@@ -301,8 +296,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                         ) {
                             // The reward callback runs only when the ad grants a reward. The ads
                             // break is switched off and the time of the reward is saved.
-                            app.setAdsbreak(false)
-                            app.setUserRewarded(true)
+                            app.isAdsbreak = false
+                            app.isUserRewarded = true
                             app.setRewardedTimeStamp()
 
                             showOrHideRewardView()
@@ -318,7 +313,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                         hideLoadingView()
                         // On refusal, or when no ad is loaded, the reward flag is cleared
                         // explicitly.
-                        app.setUserRewarded(false)
+                        app.isUserRewarded = false
                     }
                 ),
                 false
@@ -330,12 +325,12 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             ) {}
 
             hideLoadingView()
-            app.setUserRewarded(false)
+            app.isUserRewarded = false
         }
     }
 
     private fun showOrHideRewardView() {
-        if (app.isUserRewarded()) {
+        if (app.isUserRewarded) {
             hideBreakFreeBanner()
         } else {
             showBreakFreeBanner()
@@ -351,7 +346,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         if (stringExtra == app.getAudioBookIntentFromLaunch()) {
             val currentPlayingBook = intent.getIntExtra(
                 "BookId",
-                app.getLastPlayedAudioBookId()
+                app.lastPlayedAudioBookId
             )
             populateChaptersView(currentPlayingBook)
 
@@ -361,7 +356,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
             serviceIntent.putExtra(
                 "MediaPlayerActionKeyValue",
-                app.getAudioBookControlInitMediaData()
+                app.audioBookControlInitMediaData
             )
             serviceIntent.putExtra("BookId", currentPlayingBook)
             // The saved timing must have the form "section-chapter-millis". A null or short value
@@ -374,7 +369,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             // The service is started before it is bound, so it keeps running after unbind, and the
             // start command that carries the action arrives first.
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
-        } else if (stringExtra == app.getAudioBookIntentFromBookReader()) {
+        } else if (stringExtra == app.audioBookIntentFromBookReader) {
             val bookId = intent.getIntExtra("BookId", 1001)
             val sectionId = intent.getIntExtra("SectionId", 1)
             val chapterId = intent.getIntExtra("ChapterId", 1)
@@ -405,7 +400,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 }
             }
 
-        } else if (stringExtra == app.getAudioBookIntentFromBookMark()) {
+        } else if (stringExtra == app.audioBookIntentFromBookMark) {
             val currentPlayingBookIdTmp = intent.getIntExtra("BookId", 1001)
 
             populateChaptersView(currentPlayingBookIdTmp)
@@ -413,7 +408,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             serviceIntent.putExtra(
                 "MediaPlayerActionKeyValue",
                 if (audioBookMediaPlayerState == "mediaPlayerNotStarted") {
-                    app.getAudioBookControlInitMediaData()
+                    app.audioBookControlInitMediaData
                 } else {
                     app.getAudioBookControlPlayNewChapter()
                 }
@@ -425,7 +420,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
             startServiceIntent()
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
-        } else if (stringExtra == app.getAudioBookIntentFromNotification()) {
+        } else if (stringExtra == app.audioBookIntentFromNotification) {
             // Opening from the notification only binds to the running service. No action is sent,
             // so whatever is playing carries on.
             val currentPlayingBookIdTmp = currentPlayingBookId
@@ -554,7 +549,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 "${getCurrentPlayingAudioBookName(app, currentPlayingBookId)}~" +
                 "${currentPlayingSectionId}~${currentPlayingAudioBookSectionName}~" +
                 "${currentPlayingChapterId}~${currentPlayingAudioBookChapterName}~" +
-                "${audioBookService?.getCurrentMediaPlayerTime()}"
+                "${audioBookService?.currentMediaPlayerTime}"
 
         val pref =
             getSharedPreferences("sylanix.reader.pref", AppCompatActivity.MODE_PRIVATE)
@@ -627,10 +622,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 // Each section header row comes before its chapter rows, so adapter positions mix
                 // both kinds. Positions passed to onClickChapter must point at ChapterData rows,
                 // or the casts fail.
-                chaptersList.add(SectionMeta(sections.id, sections.title))
+                (chaptersList as MutableList<Any>).add(SectionMeta(sections.id, sections.title))
 
                 for (chapters in sections.audioChapters) {
-                    chaptersList.add(
+                    (chaptersList as MutableList<Any>).add(
                         ChapterData(
                             chapters.sectionId,
                             chapters.chapterId,
@@ -753,7 +748,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
                 serviceIntent.putExtra(
                     "MediaPlayerActionKeyValue",
-                    app.getAudioBookControlSeeking()
+                    app.audioBookControlSeeking
                 )
                 // The seek request is sent only when the touch ends. updateOnGoingTime skips the
                 // bar while isSeekbarTouched is set, so the service cannot move the thumb during a
@@ -773,7 +768,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             findViewById<ImageView>(R.id.view_stop_img_view).setOnClickListener {
                 performOnClick(
                     findViewById<ImageView>(R.id.view_stop_img_view),
-                    app.getAudioBookControlStop()
+                    app.audioBookControlStop
                 )
             }
         } else {
@@ -787,7 +782,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             findViewById<ImageView>(R.id.view_playback_speed_img_view).setOnClickListener {
                 performOnClick(
                     findViewById<ImageView>(R.id.view_playback_speed_img_view),
-                    app.getAudioBookControlPlaybackSpeed()
+                    app.audioBookControlPlaybackSpeed
                 )
             }
         }
@@ -795,14 +790,14 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         findViewById<ImageView>(R.id.view_30s_bw_img_view).setOnClickListener {
             performOnClick(
                 findViewById<ImageView>(R.id.view_30s_bw_img_view),
-                app.getAudioBookControl30SBackWard()
+                app.audioBookControl30SBackWard
             )
         }
 
         findViewById<ImageView>(R.id.view_30s_fw_img_view).setOnClickListener {
             performOnClick(
                 findViewById<ImageView>(R.id.view_30s_fw_img_view),
-                app.getAudioBookControl30SForward()
+                app.audioBookControl30SForward
             )
         }
 
@@ -813,17 +808,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                     R.anim.button_click
                 )
 
-            animation.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {
-                }
-
-                override fun onAnimationEnd(p0: Animation?) {
-                    showTimerInputDialog()
-                }
-
-                override fun onAnimationRepeat(p0: Animation?) {
-                }
-            })
+            animation.setAnimationListener(TimerAnimationListener(this@AudioBookMediaPlayerActivity))
 
             findViewById<ConstraintLayout>(R.id.view_timer_linear_layout).startAnimation(animation)
         }
@@ -848,7 +833,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         timerDialog.show()
         timerDialog.setDialog {
             timerDialog.dismiss()
-            showTimerView()
+            TimerInputAction(timerDialog, this)()
         }
     }
 
@@ -875,7 +860,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
      * it matches the current playback.
      */
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-        audioBookService = (service as AudioBookMediaPlayerService.MyBinder).getServices()
+        audioBookService = (service as AudioBookMediaPlayerService.MyBinder).services
         audioBookService!!.setCallback(this)
         serviceBound = true
         getExistingData()
@@ -908,10 +893,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
     override fun onClickChapter(adapterPosition: Int) {
         // Clicking a chapter clears the ads break flag. The new chapter plays at once for rewarded
         // users and after an interstitial for everyone else.
-        app.setAdsbreak(false)
+        app.isAdsbreak = false
         clickedChapterAdapterPosition = adapterPosition
 
-        if (app.isUserRewarded()) {
+        if (app.isUserRewarded) {
             serviceIntent.putExtra(
                 "MediaPlayerActionKeyValue",
                 app.getAudioBookControlPlayNewChapter()
@@ -968,7 +953,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
     override fun updateTotalTime() {
         // Needs a bound service. It throws when audioBookService is null.
-        val totalTime = audioBookService?.getTotalMediaPlayTimer()!!
+        val totalTime = audioBookService?.totalMediaPlayTimer!!
         findViewById<TextView>(R.id.view_media_player_total_time_txt_view).text =
             milliSecondsToMinutesAndSeconds(totalTime)
 
@@ -977,7 +962,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
     override fun updatePlaybackSpeedButton() {
         // Any speed other than exactly 1.0 shows the 2x icon.
-        if (app.getAudioBookMediaPlayerPlaybackSpeed() == 1.0f) {
+        if (app.audioBookMediaPlayerPlaybackSpeed == 1.0f) {
             findViewById<ImageView>(R.id.view_playback_speed_img_view).setImageResource(R.drawable.ic_audio_book_media_player_1x)
         } else {
             findViewById<ImageView>(R.id.view_playback_speed_img_view).setImageResource(R.drawable.ic_audio_book_media_player_2x)
@@ -1077,7 +1062,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 // Users without a reward get an interstitial before next and previous. Play/pause
                 // shows one only while the ads break flag is set, and the flag is cleared first so
                 // only one ad is shown.
-                if (!app.isUserRewarded()) {
+                if (!app.isUserRewarded) {
                     if (actionToPerform == app.getAudioBookControlPlayNext()) {
 
                         postAdShowAction = actionToPerform
@@ -1087,8 +1072,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                         postAdShowAction = actionToPerform
                         loadInterstitialAd()
                     } else if (actionToPerform == app.getAudioBookControlPlayPause()) {
-                        if (app.isAdsbreak()) {
-                            app.setAdsbreak(false)
+                        if (app.isAdsbreak) {
+                            app.isAdsbreak = false
                             postAdShowAction = actionToPerform
                             loadInterstitialAd()
                         } else {

@@ -77,7 +77,7 @@ class BookPreviewActivity : AppCompatActivity() {
             showImage(this, itemDownloadURL, findViewById(R.id.book_preview_cover_img))
 
             findViewById<Button>(R.id.book_preview_download_btn).setOnClickListener {
-                downloadZipFile(this,
+                downloadZipFile(
                     "${selectedBook.id}.zip", selectedBook.id.toString(), selectedBook.downloadSize*1024,
                     getString(R.string.please_wait), getString(R.string.book_download_message), true,
                 "https://cdn.bookstore.example/books/store/tamil/" + selectedBook.id + ".zip", {
@@ -93,7 +93,7 @@ class BookPreviewActivity : AppCompatActivity() {
                         // place.
                         updateShelf(app, selectedBook)
                         app.bookDownloaded(selectedBook.id)
-                        showMessage(this, "பதிவிறக்கம் முடிந்தது", "புத்தக பதிவிறக்கம் வெற்றிகரமாக நிறைவுற்றது.", false,  {
+                        showMessage("பதிவிறக்கம் முடிந்தது", "புத்தக பதிவிறக்கம் வெற்றிகரமாக நிறைவுற்றது.", false,  {
                             //On Dialog after book download
                             val intent = Intent(this, BookReaderActivity::class.java)
                             // CLEAR_TOP reuses a BookReaderActivity already in the back stack,

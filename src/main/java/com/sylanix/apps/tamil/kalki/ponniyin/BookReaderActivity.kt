@@ -139,7 +139,7 @@ class BookReaderActivity : AppCompatActivity() {
 
         val preferences = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
 
-        hideSystemNavigationBar(this)
+        hideSystemNavigationBar()
 
         // The height excludes the status bar only when getNotchDisplayHeight reports a notch. Both
         // values are stored in portrait terms; setDisplayMetrics swaps them for landscape.
@@ -407,12 +407,7 @@ class BookReaderActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 val dialog = SearchDialog(this)
                 dialog.show()
-                dialog.setDialog { searchText ->
-                    val searchIntent = Intent(this, SearchActivity::class.java)
-                    searchIntent.putExtra("BookId", bookId)
-                    searchIntent.putExtra("SearchText", searchText)
-                    startActivity(searchIntent)
-                }
+                dialog.setDialog(handler = SearchTermHandler(this))
             }, 200)
         }
 
@@ -449,7 +444,7 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.navMenuFacebook).setOnClickListener {
-            openFaceBook(this)
+            openFaceBook()
         }
 
         findViewById<ImageView>(R.id.navMenuMoreApps).setOnClickListener {
@@ -496,7 +491,7 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun rateNow(activity: BookReaderActivity) {
         val packageName = activity.packageName
-        openPlayStore(activity, packageName)
+        activity.openPlayStore(packageName)
     }
 
     private fun mailNow(activity: BookReaderActivity) {
@@ -511,7 +506,7 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     private fun moreApps(activity: BookReaderActivity) {
-        openPlayStoreChannel(activity)
+        activity.openPlayStoreChannel()
     }
 
     /**
@@ -560,7 +555,7 @@ class BookReaderActivity : AppCompatActivity() {
         animation.start()
         isMenuShown = false
 
-        hideSystemNavigationBar(this@BookReaderActivity)
+        hideSystemNavigationBar()
 
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
@@ -595,7 +590,7 @@ class BookReaderActivity : AppCompatActivity() {
 
         // A status bar taller than 24 dp is treated as containing a notch and its height is
         // returned. Otherwise 0 is returned, so no height is subtracted.
-        return if (statusBarHeight > dpToPixel(this, 24f)) statusBarHeight else result
+        return if (statusBarHeight > dpToPixel(24f)) statusBarHeight else result
     }
 
     /**
@@ -1136,21 +1131,7 @@ class BookReaderActivity : AppCompatActivity() {
                 resources.getString(R.string.assets_downloading_message))
             progress.setProgress(0)
 
-            ZipFileDownloader(this, filename, folder, fileSize, object : ZipFileDownloaderListener {
-                override fun onProgress(percentage: Int) {
-                    progress.setProgress(percentage)
-                }
-
-                override fun onCompleted() {
-                    progress.dismiss()
-                    handler?.invoke()
-                }
-
-                override fun onFailed() {
-                    progress.dismiss()
-                    failHandler?.invoke()
-                }
-            }, true).execute(url)
+            ZipFileDownloader(this, filename, folder, fileSize, AssetsDownloadListener(this, progress, handler, failHandler), true).execute(url)
         }
     }
 

@@ -102,7 +102,7 @@ class BookmarkActivity : AppCompatActivity() {
             return
         }
 
-        if(app.readerBookMarks.isEmpty() || app.audioBookMarks.isEmpty() ) {
+        if(app.readerBookMarks.isEmpty() || app.getAudioBookMarks().isEmpty() ) {
             findViewById<LinearLayout>(R.id.store_bookmark_ad_banner).visibility = View.GONE
             isAdViewShowing = false
             return

@@ -69,7 +69,7 @@ fun getChapterCount(sectionId: Int): Int {
     return count
 }
 
-fun getSectionsCount(): Int {
+val sectionsCount: Int get() {
     var count = 0
     chaptersList.forEach {
         if(it is SectionMeta) count++
@@ -86,7 +86,7 @@ fun getCurrentPlayingAudioBookName(app: ReaderApplication, bookId: Int): String 
  * Both lookups return an empty string when no entry matches the current ids, for example before
  * anything has played.
  */
-fun getCurrentPlayingAudioBookSectionName(): String {
+val currentPlayingAudioBookSectionName: String get() {
     chaptersList.forEach {
         if(it is SectionMeta && it.id == currentPlayingSectionId)
             return it.title
@@ -94,7 +94,7 @@ fun getCurrentPlayingAudioBookSectionName(): String {
     return ""
 }
 
-fun getCurrentPlayingAudioBookChapterName(): String {
+val currentPlayingAudioBookChapterName: String get() {
     chaptersList.forEach {
         if(it is ChapterData && it.sectionId == currentPlayingSectionId && it.chapterId == currentPlayingChapterId)
             return it.chapterName
@@ -197,11 +197,11 @@ fun Activity.askUser(title: String, message: String, option1:  Pair<String, () -
     dlg.setCancelable(isCancelable)
 }
 
-fun Activity.showImage(url: String, imageView: ImageView): ImageLoader {
+fun showImage(activity: Activity, url: String, imageView: ImageView): ImageLoader {
     // ImageLoader is a process-wide singleton and init is called on every use; the returned
     // instance lets callers cancel or reuse it.
     val imageLoader = ImageLoader.getInstance()
-    val config = ImageLoaderConfiguration.Builder(this).build()
+    val config = ImageLoaderConfiguration.Builder(activity).build()
     imageLoader.init(config)
     val options =
             DisplayImageOptions.Builder()
@@ -362,8 +362,8 @@ fun Activity.openPlayStoreChannel() {
     }
 }
 
-fun Activity.showBanner(layout: ViewGroup) {
-    val display = windowManager.defaultDisplay
+fun showBanner(activity: Activity, layout: ViewGroup) {
+    val display = activity.windowManager.defaultDisplay
     val metrics = DisplayMetrics()
     display.getMetrics(metrics)
     val density = metrics.density
@@ -375,19 +375,19 @@ fun Activity.showBanner(layout: ViewGroup) {
     // AdMob sizes adaptive banners in dp, so the pixel width is divided by density: 1080 px at
     // density 2.75 gives 392 dp.
     val adWidth = (adWidthPixels / density).toInt()
-    val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
-    val adView = AdView(this)
+    val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth)
+    val adView = AdView(activity)
     adView.setAdSize(adSize)
     adView.adUnitId = getAdIdBanner()
     adView.loadAd(AdRequest.Builder().build())
     layout.addView(adView)
 }
 
-fun Activity.httpGetJSON(url: String, responder: (Boolean, Int, JSONObject?, JSONArray?) -> Unit) {
+fun httpGetJSON(activity: Activity, url: String, responder: (Boolean, Int, JSONObject?, JSONArray?) -> Unit) {
     val client = AsyncHttpClient()
     // Two retries with a timeout of 0 milliseconds passed to the library's retry setting.
     client.setMaxRetriesAndTimeout(2, 0)
-    client.get(this, url, object : JsonHttpResponseHandler() {
+    client.get(activity, url, object : JsonHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONArray?) {
             responder(true, statusCode, null, response)
         }
@@ -424,12 +424,12 @@ fun Activity.httpGetJSON(url: String, responder: (Boolean, Int, JSONObject?, JSO
     })
 }
 
-fun Activity.httpPostJSON(url: String, jsonData: JSONObject, responder: (Boolean, Int, JSONObject?, JSONArray?) -> Unit) {
+fun httpPostJSON(activity: Activity, url: String, jsonData: JSONObject, responder: (Boolean, Int, JSONObject?, JSONArray?) -> Unit) {
     val client = AsyncHttpClient()
     client.setMaxRetriesAndTimeout(2, 0)
     // The JSON is sent as a raw string body with an explicit content type so the server reads it
     // as JSON rather than form data.
-    client.post(this, url, StringEntity(jsonData.toString()), "application/json", object : JsonHttpResponseHandler() {
+    client.post(activity, url, StringEntity(jsonData.toString()), "application/json", object : JsonHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONArray?) {
             responder(true, statusCode, null, response)
         }
@@ -594,11 +594,11 @@ fun getAdIdNative(): String {
     return "YOUR_NATIVE_AD_UNIT_ID"
 }
 
-fun getAdIdInterstitial(): String {
+val adIdInterstitial: String get() {
     return "YOUR_INTERSTITIAL_AD_UNIT_ID"
 }
 
-fun getAdIdRewarded(): String {
+val adIdRewarded: String get() {
     return ""
 }
 
@@ -668,14 +668,14 @@ fun Activity.dpToPixel(dp: Float): Int {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics).toInt()
 }
 
-fun Activity.pixelsToSp(context: Context, px: Float): Float {
+fun pixelsToSp(activity: Activity, context: Context, px: Float): Float {
     // Divides by scaledDensity, so the result follows the user's font scale: 42 px at
     // scaledDensity 3.0 gives 14 sp.
     return px / context.resources.displayMetrics.scaledDensity
 }
 
-val Date.displayStringWithSlash: String
-    get() = SimpleDateFormat("dd/MM/yyyy").format(this)
+fun getDisplayStringWithSlash(date: Date): String =
+    SimpleDateFormat("dd/MM/yyyy").format(date)
 
 fun milliSecondsToMinutesAndSeconds(duration: Int): String {
     // Integer division drops leftover milliseconds: 125999 ms gives 125 s, shown as "02:05".

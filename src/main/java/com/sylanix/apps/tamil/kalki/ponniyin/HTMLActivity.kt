@@ -34,7 +34,7 @@ class HTMLActivity : AppCompatActivity() {
             findViewById<WebView>(R.id.web_view_html).loadUrl(url)
             sendFirebaseEvent(firebaseAnalytics, "html_$url")
         } ?: run {
-            informUser(this, "மன்னிக்கவும்", "தங்கள் தேடிய தகவல் எங்களிடம் தற்போது இல்லை", "OK" to { runOnUiThread{ finish() } })
+            informUser("மன்னிக்கவும்", "தங்கள் தேடிய தகவல் எங்களிடம் தற்போது இல்லை", "OK" to { runOnUiThread{ finish() } })
         }
 
 

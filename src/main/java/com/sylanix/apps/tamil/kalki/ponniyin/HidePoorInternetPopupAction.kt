@@ -6,6 +6,6 @@ internal class HidePoorInternetPopupAction(private val activity: AudioBookMediaP
      * Clears the flag so the poor internet popup can be shown again later.
      */
     override fun invoke() {
-        activity.poorInternetPopupShowing = false
+        activity.isPoorInternetPopupShowing = false
     }
 }

@@ -92,7 +92,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                 // The flag is cleared first so only the first return after a notification-driven
                 // launch triggers the store rebuild.
                 isNotification = false
-                app.setArticleViewed(false)
+                app.isArticleViewed = false
                 refreshStoreList()
             }
         }
@@ -107,7 +107,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         app.addPackagedBookToShelf()
         // This seeds the application's open count with 0 on every creation of this activity, so
         // the interstitial cadence restarts with each launch.
-        app.setActivityOpenCount(this.activityOpenCount)
+        app.activityOpenCount = this.activityOpenCount
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         MobileAds.initialize(this)
@@ -116,8 +116,8 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // of onCreate, including the toolbar and billing setup, therefore runs before the store,
         // the shortcuts and the notification extras are handled.
         loadBooks()
-        // The remote version check runs alongside the local load. On success the user is asked to
-        // confirm, and the store is reloaded from that response through updateStore.
+        // The remote version check runs alongside the local load. A newer store is downloaded and
+        // saved, then the user is asked to confirm, and the store is reloaded through updateStore.
         fetchStoreJSON()
 
         this.findViewById<Toolbar>(R.id.book_launch_toolbar).title = "முகப்பு"
@@ -144,13 +144,13 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         // Billing, the native exit ad, the interstitial and the banner are set up only while ads
         // are on. With ads removed, exitDialog stays null and back presses skip the dialog.
-        if (!this.app.getAdsRemoved()) {
+        if (!this.app.adsRemoved) {
             prepareBilling()
             prepareNativeAds()
             prepareAdMobInterstitial()
 
             val adBanner = this.findViewById<LinearLayout>(R.id.book_launch_ad_banner)
-            this.showBanner(adBanner)
+            showBanner(this, adBanner)
         }
 
         val mPrefs = this.getSharedPreferences("sylanix.reader.pref", 0)
@@ -163,7 +163,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         receiveDeviceFCMToken()
 
-        if (!this.app.isWhatsNewShown()) {
+        if (!this.app.isWhatsNewShown) {
             showMessage(
                 "ஆடியோ",
                 "இந்தப் புதிய பதிப்பில் இருந்து, நீங்கள் எங்களது அற்புதமான ஆடியோக்களை உள்ளம் மகிழக் கேட்டுத் திளைக்கலாம். இதே போல, எதிர்காலத்திலும் தொடர்ந்து, இன்னும் எங்களது பல செயலிகளில், நீங்கள் உள்ளம் மகிழவும், நெஞ்சம் திளைக்கவும்.. இதேபோல, எங்களது தரமான ஆடியோக்களை கேட்டு மகிழ இருக்கின்றீர்கள்.. என்பதனை அன்புடன் தெரிவித்து நாங்களும் உவகை கொள்கிறோம். நன்றி."
@@ -174,7 +174,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // This notice is shown at most once, and only to users who already have bookmarks. The
         // flag is set even when nothing is shown, so the check never runs again.
         if (!mPrefs.contains("IS_BOOKMARK_RESET_SHOWN")) {
-            if (app.getReaderBookMarks().isNotEmpty()) {
+            if (app.readerBookMarks.isNotEmpty()) {
                 val str = this.resources.getString(R.string.bookmark_reset_user_text)
                 showMessage(
                     "மன்னிக்கவும்",
@@ -186,7 +186,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         // Article-viewed state is reset on each creation, so an earlier session's value does not
         // carry over.
-        app.setArticleViewed(false)
+        app.isArticleViewed = false
     }
 
     private fun startNotificationReceiver() {
@@ -237,14 +237,14 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
             // Topics are subscribed only when no token has been stored yet. A rotated token is
             // therefore not saved, and the subscriptions are not repeated.
-            if (this.app.getFCMDeviceToken().isEmpty()) {
+            if (this.app.fCMDeviceToken.isEmpty()) {
                 Firebase.messaging.subscribeToTopic("TamilReaderV1")
                 Firebase.messaging.subscribeToTopic("PonniyinSelvanV1")
                 Firebase.messaging.subscribeToTopic("TamilArticlesV1")
                 Firebase.messaging.subscribeToTopic("TamilAudioV1")
                 Firebase.messaging.subscribeToTopic("TamilKalkiV1")
 
-                this.app.setFCMDeviceToken(token)
+                this.app.fCMDeviceToken = token
             }
         }
     }
@@ -254,20 +254,20 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         // Ads can be removed while another screen is in front, so the banner is hidden again each
         // time this activity comes back.
-        if (this.app.getAdsRemoved()) {
+        if (this.app.adsRemoved) {
             removeAdsBanner()
         }
 
         // This one-shot flag, set elsewhere after a download, is cleared before the refresh so the
         // store list is rebuilt only once per download.
-        if (this.app.getHasBookDownloaded()) {
-            this.app.setHasBookDownloaded(false)
+        if (this.app.hasBookDownloaded) {
+            this.app.hasBookDownloaded = false
             refreshStoreList()
         }
     }
 
     override fun onBackPressed() {
-        if (!this.app.getAdsRemoved() && exitDialog != null) {
+        if (!this.app.adsRemoved && exitDialog != null) {
             exitDialog?.let { dialog ->
                 dialog.show()
                 // The real back navigation and the audio service stop run only when the exit
@@ -366,15 +366,9 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             if (this.app.isDeviceOnline()) {
                 HTTPManager.getText(
                     this,
-                    "https://files.example/books/store/tamil/book_store_version_tam.txt"
-                ) { isSuccess, _, response ->
-                    if (isSuccess && response != null) {
-                        // Any successful, non-null response is treated as a new store file. Text
-                        // that is not a JSON object makes the JSONObject constructor throw inside
-                        // this callback.
-                        newStoreFileFound(JSONObject(response))
-                    }
-                }
+                    "https://files.example/books/store/tamil/book_store_version_tam.txt",
+                    StoreVersionResponseHandler(this)
+                )
             }
         }
     }
@@ -588,7 +582,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // is looked up in the store JSON and opened in preview.
         if (this.app.getShelfBookIds().contains(bookId)) {
             val intent = Intent(this, BookReaderActivity::class.java)
-            var bookmark = this.app.getShelfBooks().find { it.getBookId() == bookId }
+            var bookmark = this.app.getShelfBooks().find { it.bookId == bookId }
             bookmark?.setValuesToIntent(intent)
 
             intent.putExtra("ChapterId", chapterId)
@@ -607,7 +601,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
             val storeContent = inputStream.bufferedReader().use { it.readText() }
             val bookData = this.app.getBookData(JSONObject(storeContent), bookId)
-            this.app.setBookData(bookData)
+            this.app.bookData = bookData
 
             val intent = Intent(this, BookPreviewActivity::class.java)
             intent.putExtra("ChapterId", chapterId)
@@ -638,12 +632,12 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     private fun refreshStoreList(currentItem: Int = 0) {
-        val storeData = app.getStoreData()
+        val storeData = app.storeData
 
         // Fragments are created once per category index. The adapter hands out these same
         // instances, which fits because the whole adapter is replaced on every refresh.
         val storeFragmentsList =
-            storeData.getCategories().mapIndexed { index, _ ->
+            storeData.categories.mapIndexed { index, _ ->
                 CategoryFragment.newInstance(index)
             }.toTypedArray()
 
@@ -660,7 +654,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                 viewPager2View,
                 true, false
             ) { tab, position ->
-                tab.text = this.app.getStoreData().getCategories().get(position).getTitle()
+                tab.text = this.app.storeData.categories.get(position).title
             }
             storeCategories.attach()
 
@@ -672,7 +666,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
     private fun openLastHeardBook() {
         try {
-            val bookId = this.app.getLastPlayedAudioBookId()
+            val bookId = this.app.lastPlayedAudioBookId
             // A stored audio id of 0 means nothing has been played yet. Any exception from this
             // path is swallowed.
             if (bookId == 0) {
@@ -831,8 +825,8 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // The decision reads the application's stored count, while the increments below start from
         // this activity's own field. The two stay equal only because onCreate copies the field
         // into the application at start-up.
-        val count: Int = this.app.getActivityOpenCount()
-        if (this.app.getAdsRemoved()) {
+        val count: Int = this.app.activityOpenCount
+        if (this.app.adsRemoved) {
             hideLoadingView()
         } else if (count % 4 == 0) {
             if (interstitialAdMob != null) {
@@ -842,14 +836,14 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                 // returns free of ads. The local field is the running counter and the application
                 // copy mirrors it.
                 activityOpenCount += 1
-                app.setActivityOpenCount(activityOpenCount)
+                app.activityOpenCount = activityOpenCount
             } else {
                 hideLoadingView()
             }
         } else {
             hideLoadingView()
             activityOpenCount += 1
-            app.setActivityOpenCount(activityOpenCount)
+            app.activityOpenCount = activityOpenCount
         }
     }
 
@@ -904,7 +898,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    adError.message.log()
+                    log(adError.message)
                     interstitialAdMob = null
 
                     // A failed load also clears the loading view, since showArticleAd may be
@@ -913,7 +907,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                    "Ad was loaded.".log()
+                    log("Ad was loaded.")
                     interstitialAdMob = interstitialAd
                 }
             }
@@ -925,11 +919,11 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     override fun bookClicked(category: CategoryData, position: Int) {
-        val book = category.getPageData()[position]
+        val book = category.pageData[position]
         if (book is BookData) {
             val menus: MutableList<Pair<String, () -> Unit>> = mutableListOf()
             menus.add(Pair("படிக்க", { readBookClicked(category, position) }))
-            if (book.isAudioBook()) {
+            if (book.isAudioBook) {
                 menus.add(Pair("கேட்க", { this.listenBookClicked(category, position) }))
             }
 
@@ -949,20 +943,20 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     override fun readBookClicked(category: CategoryData, position: Int) {
-        val book = category.getPageData()[position]
+        val book = category.pageData[position]
         if (book is BookData) {
-            this.app.setBookData(book)
+            this.app.bookData = book
             // Shelved books open in the reader and others open in preview. Saved reading position
             // values are added only when a shelf entry exists.
             val intent = Intent(
                 this,
-                if (this.app.getShelfBookIds().contains(book.getId())) {
+                if (this.app.getShelfBookIds().contains(book.id)) {
                     BookReaderActivity::class.java
                 } else {
                     BookPreviewActivity::class.java
                 }
             )
-            var bookmark = this.app.getShelfBooks().find { it.getBookId() == book.getId() }
+            var bookmark = this.app.getShelfBooks().find { it.bookId == book.id }
             bookmark?.setValuesToIntent(intent)
             startActivity(intent)
         }
@@ -970,11 +964,11 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
     override fun listenBookClicked(category: CategoryData, position: Int) {
         if (this.app.isDeviceOnline()) {
-            val book = category.getPageData()[position]
+            val book = category.pageData[position]
             if (book is BookData) {
                 val intent = Intent(this, AudioBookMediaPlayerActivity::class.java)
-                app.setAudioBookData(book)
-                intent.putExtra("BookId", book.getId())
+                app.audioBookData = book
+                intent.putExtra("BookId", book.id)
                 intent.putExtra("MediaPlayerIntentFrom", this.app.getAudioBookIntentFromLaunch())
                 startActivity(intent)
             }

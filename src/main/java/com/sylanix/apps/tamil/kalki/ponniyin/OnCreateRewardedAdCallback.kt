@@ -16,7 +16,7 @@ class OnCreateRewardedAdCallback(private val activity : AudioBookMediaPlayerActi
                 message = if (activity.app.isUserRewarded)
                     "அடுத்த 12 மணி நேரத்திற்கு நீங்கள் எந்த ஒரு தடையும் இல்லாமல் எங்களது ஆடியோக்களை கேட்டு மகிழலாம். நன்றி!"
                 else "அன்புடன் தங்கள் இணையத்தை சரி பார்க்கவும் அல்லது சிறிது நேரம் கழித்து மீண்டும் முயற்சி செய்யவும்.",
-                onNeutralAction = OnAdDismissedMessageAction
+                action = OnAdDismissedMessageAction
         )
         activity.hideLoadingView()
     }
@@ -24,12 +24,12 @@ class OnCreateRewardedAdCallback(private val activity : AudioBookMediaPlayerActi
      * On failure the reward flag is cleared and the ad dropped, so an unrewarded failed attempt
      * never unlocks audio.
      */
-    override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // Called when ad fails to show
         activity.showMessage(
                 title = "மன்னிக்கவும்!",
                 message = "சிறிது நேரம் கழித்து மீண்டும் முயற்சி செய்யவும்.",
-                onNeutralAction = OnAdFailedMessageAction
+                action = OnAdFailedMessageAction
         )
         activity.hideLoadingView()
         activity.app.isUserRewarded = false

@@ -138,7 +138,7 @@ class PromotionalActivity : AppCompatActivity() {
             }
             findViewById<ListView>(R.id.list_promotional).setOnItemClickListener { _, _, position, _ ->
                 sendFirebaseEvent(firebaseAnalytics, apps[position].title)
-                openPlayStore(this,apps[position].id)
+                openPlayStore(apps[position].id)
             }
         }
     }

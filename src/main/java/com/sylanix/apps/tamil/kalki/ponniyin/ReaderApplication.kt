@@ -48,21 +48,21 @@ class ReaderApplication : Application() {
     var adsRemoved = false
 
     val audioBookChannelId = "audioBookChannelId"
-    val audioBookControlPlayPause = "ActionPlay"
+    fun getAudioBookControlPlayPause() = "ActionPlay"
     val audioBookControlStop = "ActionStop"
     val audioBookControlPlaybackSpeed = "ActionSetPlaybackSpeed"
     val audioBookControlSeeking = "ActionSeekMediaPlayer"
 
     val audioBookControl30SBackWard = "Action30SecondsBackWard"
     val audioBookControl30SForward = "Action30SecondsForWard"
-    val audioBookControlPlayNext = "ActionPlayNext"
-    val audioBookControlPlayPrevious = "ActionPlayPrevious"
+    fun getAudioBookControlPlayNext() = "ActionPlayNext"
+    fun getAudioBookControlPlayPrevious() = "ActionPlayPrevious"
 
-    val audioBookControlPlayNewChapter = "ActionPlayNewChapter"
+    fun getAudioBookControlPlayNewChapter() = "ActionPlayNewChapter"
 
     val audioBookControlInitMediaData = "ActionInitMediaData"
 
-    val audioBookIntentFromLaunch = "IntentFromLaunch"
+    fun getAudioBookIntentFromLaunch() = "IntentFromLaunch"
     val audioBookIntentFromBookReader = "IntentFromBookReader"
     val audioBookIntentFromNotification = "IntentFromNotification"
     val audioBookIntentFromBookMark = "IntentFromBookMark"
@@ -264,8 +264,7 @@ class ReaderApplication : Application() {
      * Only Wi-Fi or cellular counts as online. Ethernet, VPN-only or other transports return
      * false, and so does a missing ConnectivityManager.
      */
-    val isDeviceOnline: Boolean
-        get() {
+    fun isDeviceOnline(): Boolean {
             val connManager: ConnectivityManager? =
                 applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             if (connManager != null) {
@@ -495,8 +494,6 @@ class ReaderApplication : Application() {
                 else it.hasKeyword(keyword).also { isTrue ->
                     if (isTrue) {
                         result.add(it)
-                        if (it.isAudioBook)
-                            result.add(it)
                     }
                 }
             }

@@ -19,7 +19,7 @@ class StoreJsonDownloaded(private val activity: LaunchActivity, private val vers
                 FileOutputStream(file).use { it.write(data1.toString().toByteArray()) }
                 // The version is saved only after the write succeeds, so a failed write causes the
                 // download to be retried next time.
-                activity.app.storeVersionNo = versionNo
+                activity.app.setStoreVersionNo(versionNo)
                 activity.newStoreFileFound(data1)
             }
         }

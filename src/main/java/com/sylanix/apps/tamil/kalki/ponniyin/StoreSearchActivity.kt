@@ -107,14 +107,14 @@ class StoreSearchActivity : AppCompatActivity() {
 
         // Books already on the shelf open in the reader. Any other book opens the preview screen
         // instead.
-        val intent = if (app.shelfBookIds.contains(books[adapterPosition].id)) {
+        val intent = if (app.getShelfBookIds().contains(books[adapterPosition].id)) {
             Intent(this, BookReaderActivity::class.java)
         } else {
             Intent(this, BookPreviewActivity::class.java)
         }
         // Saved reading state is copied into the intent only when a shelf entry matches this
         // book's id. Otherwise the target activity starts with no bookmark extras.
-        val bookmarkData = app.shelfBooks.find { item -> item.bookId == books[adapterPosition].id }
+        val bookmarkData = app.getShelfBooks().find { item -> item.bookId == books[adapterPosition].id }
         bookmarkData?.setValuesToIntent(intent)
         startActivity(intent)
     }
@@ -128,7 +128,7 @@ class StoreSearchActivity : AppCompatActivity() {
             app.audioBookData = books[adapterPosition]
 
             intent.putExtra("BookId", books[adapterPosition].id)
-            intent.putExtra("MediaPlayerIntentFrom", app.audioBookIntentFromLaunch)
+            intent.putExtra("MediaPlayerIntentFrom", app.getAudioBookIntentFromLaunch())
             startActivity(intent)
 
         } else {

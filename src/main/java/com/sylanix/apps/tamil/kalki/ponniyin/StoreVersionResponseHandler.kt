@@ -7,7 +7,7 @@ class StoreVersionResponseHandler(private val activity: LaunchActivity) : (Boole
             // A body that does not parse as an integer is ignored, and a download happens only
             // when the remote version is newer.
             data?.toIntOrNull()?.let { versionNo ->
-                if(activity.app.storeVersionNo < versionNo) {
+                if(activity.app.getStoreVersionNo() < versionNo) {
                     httpGetJSON(activity, "https://cdn.bookstore.example/books/store/tamil/store_tamil.json",
                         StoreJsonDownloaded(activity, versionNo)
                     )

@@ -10,14 +10,14 @@ internal class TimerInputAction(
 ) : () -> Unit {
     override fun invoke() {
         // Hours and minutes become milliseconds, e.g. 1 h 30 min gives 90 * 60 * 1000 = 5400000.
-        val input = (dialog.getInputHrs() * 60 + dialog.getInputMins()) * 60 * 1000
+        val input = (dialog.inputHrs * 60 + dialog.inputMins) * 60 * 1000
         // Zero or negative totals are rejected; any positive total is accepted even below the
         // minimum the message names.
         if (input <= 0) {
             activity.showMessage(
                 title = "மன்னிக்கவும்!",
                 message = "குறைந்தது 2 நிமிடத்தைத் தேர்வுசெய்க.",
-                onNeutralAction = TimerInputNoOpAction
+                action = TimerInputNoOpAction
             )
         } else {
             try {

@@ -81,7 +81,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                         finish() }
             }
         }
-        app.setArticleViewed(true)
+        app.isArticleViewed = true
     }
 
     private fun parseArticle() {
@@ -90,7 +90,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         if(app.isDeviceOnline()) {
             val article = articleData.getJSONObject("article")
             val articleContentArray = article.getJSONArray("content")
-            val fontSize = app.getArticleViewFontSize()
+            val fontSize = app.articleViewFontSize
 
             // Clearing the root layout lets parseArticle run again, as it does after a text size
             // change, without appending a second copy of the article.
@@ -379,7 +379,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
             // Liked and disliked ids are stored as a single string joined with "~~". Membership is
             // checked by splitting it and matching the whole id, so "4" does not match "40".
-            val likedArticles = app.getLikedArticles()
+            val likedArticles = app.likedArticles
             if (likedArticles != null) {
                 val isLiked = likedArticles.split("~~").contains(articleId.toString())
                 if (isLiked) {
@@ -390,7 +390,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                     )
                 }
             }
-            val dislikedArticles = app.getDisLikedArticles()
+            val dislikedArticles = app.disLikedArticles
             if (dislikedArticles != null) {
                 val isDisliked = dislikedArticles.split("~~").contains(articleId.toString())
                 if (isDisliked) {
@@ -407,17 +407,17 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 // Liking and disliking are mutually exclusive. A tap is refused when the article
                 // is already in the other list or already in this one.
                 var isDisLiked = false
-                val disLikedArticles = app.getDisLikedArticles()
+                val disLikedArticles = app.disLikedArticles
                 if (disLikedArticles != null) {
                     val tempDisLiked = disLikedArticles.split("~~")
                     isDisLiked = tempDisLiked.contains(articleId.toString())
                 }
                 if (!isDisLiked) {
-                    val likedArticles = app.getLikedArticles()
+                    val likedArticles = app.likedArticles
                     val tempLiked = likedArticles!!.split("~~")
                     val isLiked = tempLiked.contains(articleId.toString())
                     if (!isLiked) {
-                        if (tempLiked.isEmpty()) app.setLikedArticles(articleId.toString()) else app.setLikedArticles(
+                        if (tempLiked.isEmpty()) app.likedArticles = articleId.toString() else app.likedArticles = (
                             "$likedArticles~~$articleId"
                         )
                         handleLikeDislikebutton(
@@ -444,17 +444,17 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             //Dislike button
             view.findViewById<ImageView>(R.id.view_article_view_dislike_btn).setOnClickListener {
                 var isLiked = false
-                val likedArticles = app.getLikedArticles()
+                val likedArticles = app.likedArticles
                 if (likedArticles != null) {
                     val tempLiked = likedArticles.split("~~")
                     isLiked = tempLiked.contains(articleId.toString())
                 }
                 if (!isLiked) {
-                    val disLikedArticles = app.getDisLikedArticles()
+                    val disLikedArticles = app.disLikedArticles
                     val tempDisLiked = disLikedArticles!!.split("~~")
                     val isDisLiked = tempDisLiked.contains(articleId.toString())
                     if (!isDisLiked) {
-                        if (tempDisLiked.isEmpty()) app.setDisLikedArticles(articleId.toString()) else app.setDisLikedArticles(
+                        if (tempDisLiked.isEmpty()) app.disLikedArticles = articleId.toString() else app.disLikedArticles = (
                             "$disLikedArticles~~$articleId"
                         )
                         handleLikeDislikebutton(
@@ -483,7 +483,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             view.findViewById<ImageView>(R.id.view_article_view_share_img).setOnClickListener {
                 // The share link carries only the article id.
                 shareText(
-                    this,
                     "http://api.example/articles-share/view?id=$articleId"
                 )
             }
@@ -599,7 +598,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val favourite_item = menu.findItem(R.id.menu_article_view_favourites)
-        val data = app.getFavoriteArticles()
+        val data = app.favoriteArticles
         val s = "${articleId}~~" +
                 "${articleData.getJSONObject("article").getString("title")}~~" +
                 "${articleData.getJSONObject("article").getString("short_desc")}~~" +
@@ -628,7 +627,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 // The text size offset cycles in steps of 2 through -4, -2, 0, 2, 4, and then
                 // wraps back to -4. For example, 2 becomes 4, and 4 becomes -4. A stored value
                 // outside -4..4 is saved back unchanged.
-                var textSize = app.getArticleViewFontSize()
+                var textSize = app.articleViewFontSize
 
                 if(textSize in -4.0f..<4.0f)
                     textSize+=2.0f
@@ -652,7 +651,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 "${articleData.getJSONObject("article").getString("title")}~~" +
                 "${articleData.getJSONObject("article").getString("short_desc")}~~" +
                 "${articleData.getJSONObject("article").getString("thumbnail_url")}"
-        val data = app.getFavoriteArticles()
+        val data = app.favoriteArticles
         val isFavFavExists = data.contains(s)
         if (isFavFavExists) {
             item.icon =
@@ -670,9 +669,9 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             httpPostJSON(this, "https://api.example/articles/liked", req) { _, _, _, _ ->
                 isPaused
             }
-            app.getFavoriteArticles().add(s)
+            app.favoriteArticles.add(s)
         } else {
-            app.getFavoriteArticles().remove(s)
+            app.favoriteArticles.remove(s)
         }
         // The change is saved after every toggle, whether the favourite was added or removed.
         app.saveFavoriteArticles()

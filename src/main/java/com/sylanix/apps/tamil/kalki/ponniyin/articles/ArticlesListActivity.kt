@@ -74,7 +74,7 @@ class ArticlesListActivity: AppCompatActivity(),
                 if (favouritesJSON.isNotEmpty()) {
                     findViewById<RecyclerView>(R.id.articles_home_list).adapter =
                         ArticlesHomeAdapter(app,
-                            favouritesJSON,
+                            favouritesJSON as MutableList<ArticlesData?>,
                             this, this, this
                         )
                     findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
@@ -104,7 +104,7 @@ class ArticlesListActivity: AppCompatActivity(),
         }
         // Marked as viewed for both the favourites and the browse paths, even when the activity
         // then finishes.
-        app.articleViewed = true
+        app.isArticleViewed = true
     }
 
     // Each favourite is stored as "id~~title~~short_desc~~thumbnail_url"
@@ -126,7 +126,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
                 ArticleType.of(ArticleType.Type11.value)?.let { type ->
                     val articleTemp = ArticlesData(type)
-                    articleTemp.data = articleObj
+                    articleTemp.setData(articleObj)
                     favouritesObj.add(articleTemp)
                 }
             }
@@ -175,8 +175,8 @@ class ArticlesListActivity: AppCompatActivity(),
             // page asks for offset 10.
             val offset = if (articlesList.contains(null)) articlesList.size - 1 else articlesList.size
             val postData = JSONObject()
-            postData.put("paging", arguments(
-                JSONObject(), mapOf(
+            postData.put("paging", JSONObject().arguments(
+                mapOf(
                     "offset" to offset,
                     "limit" to limitArticles
                 )
@@ -224,7 +224,7 @@ class ArticlesListActivity: AppCompatActivity(),
                             val article = articleResponseList.getJSONObject(i)
                             ArticleType.of(ArticleType.Type11.value)?.let { type ->
                                 val articleTemp = ArticlesData(type)
-                                articleTemp.data = article
+                                articleTemp.setData(article)
                                 articlesList.add(articleTemp)
                             }
                         }
@@ -303,7 +303,7 @@ class ArticlesListActivity: AppCompatActivity(),
         })
     }
 
-    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {}
+    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView?) {}
 
     override fun onPause() {
         super.onPause()

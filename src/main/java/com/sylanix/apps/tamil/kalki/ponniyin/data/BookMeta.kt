@@ -44,8 +44,8 @@ data class BookMeta(
                     section.audioChapters.add(ChapterData(
                         sectionId = sectionJson.getInt("id"),
                         chapterId = chapIdx + 1,
-                        title = chapter,
-                        timeInSec = timings[chapIdx]
+                        chapterName = chapter,
+                        chapterDuration = timings[chapIdx]
                     ))
                 }
             }

@@ -118,7 +118,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
             .build()
 
 
-        hideAdBanner = app.adsRemovedBannerPref || app.adsRemoved
+        hideAdBanner = app.getAdsRemovedBannerPref() || app.adsRemoved
 
         // The hosting activity must implement all three delegate interfaces; otherwise these casts
         // throw ClassCastException during onCreate.
@@ -142,7 +142,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
             // Pages are told apart by their exact Tamil title text, so a change to a category
             // title in the store data changes which branch runs.
             if (app.storeData.categories[tabIndex].title == "எமது பிற செயலிகள்") {
-                if (app.isDeviceOnline) {
+                if (app.isDeviceOnline()) {
 
                     requireView().findViewById<ImageView>(R.id.fragment_category_refresh_btn).visibility =
                         View.GONE
@@ -190,7 +190,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                 // The article tabs are built only on the first view while online; once
                 // isArticleViewed is set, later starts fall to the else branch and leave the
                 // existing pager in place.
-                if (app.isDeviceOnline && !app.isArticleViewed) {
+                if (app.isDeviceOnline() && !app.isArticleViewed) {
                     requireView().findViewById<LinearLayout>(R.id.fragment_category_check_connection_layout).visibility =
                         View.VISIBLE
                     requireView().findViewById<TextView>(R.id.fragment_category_check_connection_txt).text =

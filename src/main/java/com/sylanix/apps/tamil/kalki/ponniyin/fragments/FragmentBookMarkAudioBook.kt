@@ -76,7 +76,7 @@ class FragmentBookMarkAudioBook(
 
     private lateinit var app: ReaderApplication
     private fun populateAudioBookMarks() {
-        audioBookmarks = app.audioBookMarks
+        audioBookmarks = app.getAudioBookMarks()
         // The empty-state text is shown only when there are no audio bookmarks.
         requireView().findViewById<TextView>(R.id.bookmarks_not_available_text).visibility = if (audioBookmarks.isEmpty()) View.VISIBLE else View.GONE
 
@@ -105,7 +105,7 @@ class FragmentBookMarkAudioBook(
     private fun openAudioBookmarks(position: Int) {
         // The player is opened only while online. Otherwise a message is shown and nothing is
         // launched.
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
             // The book data is set on the application before the player starts, and the bookmark's
             // values are copied into the intent.
             app.setAudioBookData(audioBookmarks[position].bookId)

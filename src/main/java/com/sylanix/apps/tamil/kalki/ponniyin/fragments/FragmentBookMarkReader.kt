@@ -71,10 +71,10 @@ class FragmentBookMarkReader(val application: Application)
 
     private fun openReaderBookmarks(position: Int) {
         val selectedBookMark = readerBookmarks[position]
-        app.setBookData(selectedBookMark.getBookId())
+        app.setBookData(selectedBookMark.bookId)
         // The intent carries the bookmark's values so the reader opens at the saved page.
         startActivityForResult.launch(Intent(activity, BookReaderActivity::class.java).apply { selectedBookMark.setValuesToIntent(this)
-            app.setBookData(selectedBookMark.getBookId()) })
+            app.setBookData(selectedBookMark.bookId) })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -87,7 +87,7 @@ class FragmentBookMarkReader(val application: Application)
     private fun populateBookMarks() {
         // readerBookmarks is replaced on every reload, so positions passed to open or delete
         // always index the list currently shown.
-        readerBookmarks = app.getReaderBookMarks()
+        readerBookmarks = app.readerBookMarks
         var isDataEmpty = readerBookmarks.isEmpty()
 
         // The empty-state text is shown only when there are no bookmarks.

@@ -22,12 +22,12 @@ class BootReceiver : BroadcastReceiver() {
             this.app = context?.applicationContext as? ReaderApplication
             // If the application is not a ReaderApplication, the day count falls back to
             // Int.MAX_VALUE, so no alarm is set.
-            val lastOpenedDays = app?.getNoOfDaysSinceLastOpened() ?: Int.MAX_VALUE
+            val lastOpenedDays = app?.noOfDaysSinceLastOpened ?: Int.MAX_VALUE
             android.util.Log.d("WHILOGS", "RECEIVER RUNNING with $lastOpenedDays")
             // The alarm is only set again when the app was opened within the last two days;
             // otherwise the wake-lock service is stopped.
             if (lastOpenedDays <= 2) startNotificationReceiver(context!!)
-            else app?.stopWakeLockService(context)
+            else app?.stopWakeLockService(context!!)
         }
     }
 

@@ -120,7 +120,7 @@ class AudioBookMediaPlayerService : Service() {
             } else {
 
                 audioBookMediaPlayerState = "mediaPlayerNotStarted"
-                app.adsbreak = true
+                app.isAdsbreak = true
                 showNotification()
 
                 totalMediaPlayTimer = 0
@@ -235,11 +235,11 @@ class AudioBookMediaPlayerService : Service() {
         val mediaPlayerActionKeyValue = intent?.extras?.getString("MediaPlayerActionKeyValue")
 
         when (mediaPlayerActionKeyValue) {
-            app.audioBookControlPlayPause -> onPlayClicked()
+            app.getAudioBookControlPlayPause() -> onPlayClicked()
             app.audioBookControlStop -> onStopClicked()
-            app.audioBookControlPlayNext -> onPlayNextClicked()
-            app.audioBookControlPlayPrevious -> onPlayPreviousClicked()
-            app.audioBookControlPlayNewChapter -> {
+            app.getAudioBookControlPlayNext() -> onPlayNextClicked()
+            app.getAudioBookControlPlayPrevious() -> onPlayPreviousClicked()
+            app.getAudioBookControlPlayNewChapter() -> {
                 playNewChapter(
                     intent!!.extras!!.getInt("BookId", app.lastPlayedAudioBookId),
                     intent.extras!!.getInt("SectionId", 1),
@@ -288,7 +288,7 @@ class AudioBookMediaPlayerService : Service() {
                 mediaPlayer?.stop()
                 mediaPlayer?.reset()
             }
-            app.adsbreak = true
+            app.isAdsbreak = true
             currentPlayingBookId = clickedBookId
             currentPlayingChapterId = clickedChapterId
             currentPlayingSectionId = clickedSectionId
@@ -468,19 +468,19 @@ class AudioBookMediaPlayerService : Service() {
 
         // Broadcast for the play/pause action
         val playPauseIntent = Intent(this, AudioBookMediaPlayerNotificationReceiver::class.java)
-            .setAction(app.audioBookControlPlayPause)
+            .setAction(app.getAudioBookControlPlayPause())
         val playPausePendingIntent =
             PendingIntent.getBroadcast(this, 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Broadcast for the previous action
         val previousIntent = Intent(this, AudioBookMediaPlayerNotificationReceiver::class.java)
-            .setAction(app.audioBookControlPlayPrevious)
+            .setAction(app.getAudioBookControlPlayPrevious())
         val previousPendingIntent =
             PendingIntent.getBroadcast(this, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Broadcast for the next action
         val nextIntent = Intent(this, AudioBookMediaPlayerNotificationReceiver::class.java)
-            .setAction(app.audioBookControlPlayNext)
+            .setAction(app.getAudioBookControlPlayNext())
         val nextPendingIntent =
             PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 

@@ -6,5 +6,5 @@ interface MediaPlayerDelegate {
     /**
      * The passed ImageView lets the handler change the play or pause icon for that row.
      */
-    fun onPlay(position: Int, playOrPauseButtonImageView: ImageView)
+    fun onPlay(position: Int, playOrPauseButtonImageView: ImageView?)
 }

@@ -122,7 +122,7 @@ class ArticlesCategoriesFragment : Fragment() {
         super.onStart()
         // This flag is cleared each time the fragment becomes visible, so a later article view
         // starts from false.
-        app.articleViewed = false
+        app.isArticleViewed = false
     }
 
     private fun showCategories(activity: FragmentActivity) {

@@ -81,7 +81,7 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
             if (app.favoriteArticles.isNotEmpty()) {
                 val favouriteArticles = convertFavouritesToJSON()
                 if (favouriteArticles.isNotEmpty()) {
-                    val adapter = ArticlesHomeAdapter(app, favouriteArticles, activity, this, this)
+                    val adapter = ArticlesHomeAdapter(app, favouriteArticles as MutableList<ArticlesData?>, activity, this, this)
                     articles_favourites_list.adapter = adapter
                     articles_favourites_list.visibility = View.VISIBLE
                 }
@@ -114,7 +114,7 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
                 val articleType = ArticleType.of(ArticleType.Type11.value)
                 if(articleType != null) {
                     val articlesData = ArticlesData(articleType)
-                    articlesData.data = article
+                    articlesData.setData(article)
                     articleJSONArray.add(articlesData)
                 }
             }
@@ -143,6 +143,6 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
     /**
      * Favourites have no playback, so play requests are ignored.
      */
-    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {
+    override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView?) {
     }
 }

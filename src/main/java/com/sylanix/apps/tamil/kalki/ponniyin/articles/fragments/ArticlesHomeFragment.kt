@@ -286,7 +286,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     override fun onStart() {
         super.onStart()
         // Cleared each time the fragment becomes visible again.
-        app.articleViewed = false
+        app.isArticleViewed = false
     }
 
     private fun fetchArticles(activity: FragmentActivity) {
@@ -343,7 +343,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
      * A null article list sets a null adapter, which clears the list.
      */
     private fun showArticlesList(activity: FragmentActivity) {
-        val adapter = articles?.let { ArticlesHomeAdapter(app, it, activity, this, this) }
+        val adapter = articles?.let { ArticlesHomeAdapter(app, it as MutableList<ArticlesData?>, activity, this, this) }
 
         articles_home_list.adapter = adapter
         // A pool size of 0 keeps Type15 rows from being recycled, so each one is created fresh for
@@ -357,7 +357,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
      * fragment starts. registerForActivityResult must not be called later than that. Every result,
      * whatever its code, triggers the host's ad.
      */
-    private val startActivityForResult =
+    val startActivityForResult =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             (activity as LaunchActivity).showArticleAd()
         }

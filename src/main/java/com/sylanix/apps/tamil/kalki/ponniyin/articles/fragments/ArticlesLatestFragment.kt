@@ -403,7 +403,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
      * created, as the Activity Result API requires. Its callback assumes the host is a
      * LaunchActivity.
      */
-    private val startActivityForResult =
+    val startActivityForResult =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {

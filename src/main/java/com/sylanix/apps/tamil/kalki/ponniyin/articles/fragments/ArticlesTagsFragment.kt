@@ -115,7 +115,7 @@ class ArticlesTagsFragment : Fragment() {
         super.onStart()
         // Clears the viewed flag every time the fragment becomes visible, including on return from
         // a launched list.
-        app.setArticleViewed(false)
+        app.isArticleViewed = false
     }
 
     @SuppressLint("InflateParams")

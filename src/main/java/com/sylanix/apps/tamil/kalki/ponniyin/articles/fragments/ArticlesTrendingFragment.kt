@@ -262,7 +262,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     override fun onStart() {
         super.onStart()
-        app.articleViewed = false
+        app.isArticleViewed = false
     }
 
     val startActivityForResult = registerForActivityResult(
@@ -273,7 +273,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     private fun fetchNewArticles(it: FragmentActivity) {
         val url = "http://api.reader.example/articles/trends"
-        it.httpGetJSON(url) { status, statusCode, res, err ->
+        httpGetJSON(it, url) { status, statusCode, res, err ->
             if(!isPaused){
                 if (status && statusCode == 200) {
                     if (res != null) {
@@ -304,7 +304,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             null
         } else {
             ArticlesHomeAdapter(
-                app, articles as MutableList<ArticlesData>,
+                app, articles as MutableList<ArticlesData?>,
                 it, this, this
             )
         }

@@ -54,7 +54,7 @@ class ArticlesData(type: ArticleType) {
 
 
         // Recorded for every type, including those the when block does not parse.
-        articleType = type.getValue()
+        articleType = type.value
         when(type) {
 
             ArticleType.Type1 -> {

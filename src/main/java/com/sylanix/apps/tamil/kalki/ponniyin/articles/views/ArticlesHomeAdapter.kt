@@ -234,7 +234,7 @@ class ArticlesHomeAdapter(
             )
 
         // already viewed rows are dimmed
-        holder.getLayout()?.alpha =
+        holder.layout?.alpha =
             if (articleViewedPositionList.contains(position)) 0.5f else 1f
     }
 
