@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.sylanix.apps.tamil.kalki.ponniyin.data.BookData
 import com.sylanix.apps.tamil.kalki.ponniyin.data.ReaderBookmarkData
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,11 +110,7 @@ class CoreLayerTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val outcome = Outcome()
         ZipFileDownloader(activity, "book.zip", targetDir, 1024, outcome, true).execute(url)
-        val deadline = System.currentTimeMillis() + 20000
-        while (outcome.result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitUntil { outcome.result != null }
         return outcome
     }
 

@@ -1,19 +1,13 @@
 package com.sylanix.apps.tamil.kalki.ponniyin
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import java.io.File
-import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.StandInServer
 
@@ -26,14 +20,6 @@ import standin.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
-    private fun settle(millis: Long) {
-        val until = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun start() {
         StandInServer.start()
@@ -45,10 +31,7 @@ class StartApp {
         for (index in 0 until tabs.tabCount) {
             pager.setCurrentItem(index, false)
             settle(1500)
-            val decor = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(bitmap))
-            FileOutputStream(File("target/start-tab$index.png")).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            screenshot(activity, "start-tab$index")
             val fragment = activity.supportFragmentManager.findFragmentByTag("f$index")
             val list = fragment?.view?.findViewById<RecyclerView>(R.id.articles_home_list)
             val rows = (0 until (list?.childCount ?: 0)).map { row ->
