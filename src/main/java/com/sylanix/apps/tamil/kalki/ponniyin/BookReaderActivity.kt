@@ -489,12 +489,12 @@ class BookReaderActivity : AppCompatActivity() {
         }
     }
 
-    private fun rateNow(activity: BookReaderActivity) {
+    internal fun rateNow(activity: BookReaderActivity) {
         val packageName = activity.packageName
         activity.openPlayStore(packageName)
     }
 
-    private fun mailNow(activity: BookReaderActivity) {
+    internal fun mailNow(activity: BookReaderActivity) {
         val mailIntent = Intent(
                 Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", "feedback@reader.example", null))
@@ -505,7 +505,7 @@ class BookReaderActivity : AppCompatActivity() {
         activity.startActivity(mailIntent)
     }
 
-    private fun moreApps(activity: BookReaderActivity) {
+    internal fun moreApps(activity: BookReaderActivity) {
         activity.openPlayStoreChannel()
     }
 
