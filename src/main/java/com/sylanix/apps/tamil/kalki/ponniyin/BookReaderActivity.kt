@@ -1143,7 +1143,7 @@ class BookReaderActivity : AppCompatActivity() {
         return StringBuffer().run {
             activity.chapter!!.pages[pageId].commands.forEach { command ->
                 if (command.type == CommandType.Paragraph) {
-                    append(command.script)
+                    append("${command.script} ")
                 }
             }
             if (length > 255) {

@@ -117,7 +117,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // the shortcuts and the notification extras are handled.
         loadBooks()
         // The remote version check runs alongside the local load. A newer store is downloaded and
-        // saved, then the user is asked to confirm, and the store is reloaded through updateStore.
+        // saved, then the user is asked to confirm, and the store is reloaded and the tabs rebuilt.
         fetchStoreJSON()
 
         this.findViewById<Toolbar>(R.id.book_launch_toolbar).title = "முகப்பு"
@@ -378,7 +378,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             this.informUser(
                 "New books!..",
                 "We have found new books in the store, refreshing the store",
-                Pair("OK", { updateStore(data) }),
+                Pair("OK", { this.app.loadStoreJSON(data); refreshStoreList() }),
             )
         }
     }
@@ -387,9 +387,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         this.app.loadStoreJSON(data)
         refreshStoreList()
 
-        // Shortcut extras and notification extras are handled after the store is (re)built. A
-        // second updateStore from the remote check therefore runs them again, since the launch
-        // intent is unchanged.
+        // Shortcut extras and notification extras are handled after the store is built.
         openShortcuts()
 
         if (app.isDeviceOnline()) {

@@ -385,8 +385,7 @@ class ReaderApplication : Application() {
     }
 
     /**
-     * Adds the book to category 0, the shelf. Every category is scanned, and each category holding
-     * the book adds it once more.
+     * Adds the book to category 0, the shelf, once, however many categories hold it.
      */
     fun bookDownloaded(bookId: Int) {
         hasBookDownloaded = true
@@ -396,7 +395,7 @@ class ReaderApplication : Application() {
         //find the book and add it to the first category
         storeData.categories.forEach {
             val book = it.pageData.firstOrNull { category -> category is BookData && category.id == bookId }
-            if (book != null) {
+            if (book != null && !downloadedBooks.pageData.contains(book)) {
                 downloadedBooks.pageData.add(book)
             }
         }

@@ -22,15 +22,11 @@ class ReadSettingsDialog(mContext: Activity): AppDialog(mContext, R.layout.dialo
         }
 
         // Indexes are positions in each spinner's adapter and must lie within its item count.
-        findViewById<Spinner>(R.id.spinnerFontSize).setSelection(fontSizeIndex)
-        findViewById<Spinner>(R.id.spinnerFontFace).setSelection(fontFaceIndex)
-        findViewById<Spinner>(R.id.spinnerMode).setSelection(backgroundIndex)
+        findViewById<Spinner>(R.id.spinnerFontSize).setSelection(fontSizeIndex, false)
+        findViewById<Spinner>(R.id.spinnerFontFace).setSelection(fontFaceIndex, false)
+        findViewById<Spinner>(R.id.spinnerMode).setSelection(backgroundIndex, false)
     }
 
-    /**
-     * A Spinner reports onItemSelected once after layout for its current selection, so each
-     * handler may fire with the existing index when the dialog first shows.
-     */
     fun setHandlers(fontSizeHandler: (fontSizeIndex: Int) -> Unit, fontFaceHandler: (fontFaceIndex: Int) -> Unit, backgroundHandler: (backgroundIndex: Int) -> Unit) {
 
         findViewById<Spinner>(R.id.spinnerFontSize).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {

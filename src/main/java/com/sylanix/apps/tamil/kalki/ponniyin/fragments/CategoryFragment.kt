@@ -92,10 +92,9 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // tabIndex is set directly by newInstance, so it is only -1 when the fragment was
-        // recreated by the system; then it is read back from saved state. Nothing here writes
-        // "INDEX" into the saved state, so on that path getInt falls back to 0.
+        // recreated by the system; then it is read back from the arguments newInstance wrote.
         if (savedInstanceState != null && tabIndex == -1) {
-            tabIndex = savedInstanceState.getInt("INDEX")
+            tabIndex = requireArguments().getInt("INDEX")
         }
 
         // tabIndex must be a valid index into categories; -1 or a stale index throws here.

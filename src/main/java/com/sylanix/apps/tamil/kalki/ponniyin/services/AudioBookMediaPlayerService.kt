@@ -389,7 +389,7 @@ class AudioBookMediaPlayerService : Service() {
                 mediaPlayer?.reset()
                 mediaPlayer?.release()
                 mediaPlayer = null
-                app.audioBookMediaPlayerPlaybackSpeed = 1.15F
+                app.audioBookMediaPlayerPlaybackSpeed = 1F
                 audioBookMediaPlayerDelegate?.updatePlaybackSpeedButton()
             }
 

@@ -64,7 +64,6 @@ class FCMNotifService: FirebaseMessagingService() {
                 intent.putExtra("app_description", promoDescription)
                 intent.putExtra("app_image_url", promoImageUrl)
                 intent.putExtra("app_id", promoAppId)
-                intent.putExtra("is_notif_promo", true)
             } else {
                 intent = null
             }
@@ -83,7 +82,7 @@ class FCMNotifService: FirebaseMessagingService() {
             intent.putExtra("is_book_promo", true)
 
         }
-        else if(remoteMessage.data.containsKey("is_audio")) {
+        else if(remoteMessage.data.containsKey("audio_book")) {
             val promoBookId = if(remoteMessage.data.get("book_id") == null) "1001" else remoteMessage.data.get("book_id")
 
             intent = Intent(this, LaunchActivity::class.java)

@@ -103,10 +103,9 @@ class BookMarkAdapter(private val bookMarkData: List<Any>, val context: Context,
         }
 
         fun setData(audioBookmarkData: AudioBookmarkData, imageLoader: ImageLoader) {
-            // Fields are shifted one level: the book title view gets the section title and the
-            // section view gets the chapter title; chapterTitle is left unset.
-            bookTitle.text = audioBookmarkData.sectionTitle
-            sectionTitle.text = audioBookmarkData.chapterTitle
+            bookTitle.text = audioBookmarkData.bookTitle
+            sectionTitle.text = audioBookmarkData.sectionTitle
+            chapterTitle.text = audioBookmarkData.chapterTitle
             // Under a minute shows whole seconds, e.g. 42500 gives "42 Secs"; otherwise whole
             // minutes, e.g. 150000 gives "2 Mins".
             timing.text = if((audioBookmarkData.timeInMilli/60000) == 0){

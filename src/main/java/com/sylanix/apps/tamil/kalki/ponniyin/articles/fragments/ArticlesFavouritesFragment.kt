@@ -61,6 +61,7 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
         // are rebuilt each time the fragment becomes visible.
         getActivity()?.let { activity ->
             app = activity.application as ReaderApplication
+            app.loadFavouriteArticles()
 
             fragment_category_article_search_btn.setOnClickListener {
                 val searchDialog = SearchDialog(activity)

@@ -135,13 +135,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 searchDialog.setDialog(
                     "தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்",
                     "India",
-                    { searchString ->
-                        startActivityForResult.launch(
-                            Intent(fragmentActivity, ArticleViewActivity::class.java).apply {
-                                putExtra("SEARCH_STRING", searchString)
-                            }
-                        )
-                    })
+                    ArticlesLatestKeywordHandler(this, fragmentActivity))
             }
 
             //Media Player
