@@ -622,10 +622,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 // Each section header row comes before its chapter rows, so adapter positions mix
                 // both kinds. Positions passed to onClickChapter must point at ChapterData rows,
                 // or the casts fail.
-                (chaptersList as MutableList<Any>).add(SectionMeta(sections.id, sections.title))
+                chaptersList.add(SectionMeta(sections.id, sections.title))
 
                 for (chapters in sections.audioChapters) {
-                    (chaptersList as MutableList<Any>).add(
+                    chaptersList.add(
                         ChapterData(
                             chapters.sectionId,
                             chapters.chapterId,

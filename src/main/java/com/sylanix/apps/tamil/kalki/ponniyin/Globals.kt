@@ -55,7 +55,7 @@ fun log(message: String) {
 var currentPlayingChapterId = 0
 var currentPlayingSectionId = 0
 var currentPlayingBookId = 0
-var chaptersList: List<Any> = ArrayList()
+var chaptersList: MutableList<Any> = ArrayList()
 
 /**
  * Counts only ChapterData entries whose sectionId matches. chaptersList mixes SectionMeta and
