@@ -52,7 +52,6 @@ import com.sylanix.apps.tamil.kalki.ponniyin.reader.data.ChapterVO
 import com.sylanix.apps.tamil.kalki.ponniyin.reader.utils.BookParser
 import com.sylanix.apps.tamil.kalki.ponniyin.reader.utils.RenderingEngine
 import com.sylanix.apps.tamil.kalki.ponniyin.util.ZipFileDownloader
-import com.sylanix.apps.tamil.kalki.ponniyin.util.ZipFileDownloaderListener
 import com.sylanix.apps.tamil.kalki.ponniyin.view.NavMenuAdapter
 import com.sylanix.apps.tamil.kalki.ponniyin.view.PaperView
 import java.io.File
