@@ -16,6 +16,9 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
 
 object StandInServer {
     private val home = File("stubs/server")
@@ -132,7 +135,24 @@ private class Reply(val status: Int, val type: String, val bytes: ByteArray)
 
 private val notFound = Reply(404, "text/plain", "Not Found".toByteArray())
 
-private fun jsonReply(status: Int, value: Any?) = Reply(status, JSON_TYPE, Json.write(value).toByteArray())
+private fun jsonReply(status: Int, value: Map<String, Any?>) = Reply(status, JSON_TYPE, JSONObject(value).toString().toByteArray())
+
+/** An org.json value as plain maps, lists and values, so that the article code reads it as Kotlin collections. */
+private fun plain(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+    is JSONArray -> (0..<value.length()).map { plain(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
+}
+
+/** The one JSON object that the text holds, with nothing after it. */
+@Suppress("UNCHECKED_CAST")
+private fun parseObject(text: String): Map<String, Any?> {
+    val tokens = JSONTokener(text)
+    val value = tokens.nextValue() as JSONObject
+    require(tokens.nextClean() == '\u0000') { "text after the JSON value" }
+    return plain(value) as Map<String, Any?>
+}
 
 private fun num(value: Any?): Int = (value as? Number)?.toInt() ?: 0
 
@@ -155,9 +175,8 @@ private object Articles {
     private var searches = emptyList<Map<String, Any?>>()
     private var articles = emptyList<MutableMap<String, Any?>>()
 
-    @Suppress("UNCHECKED_CAST")
     fun load(file: File) {
-        val data = Json.parse(file.readText()) as Map<String, Any?>
+        val data = parseObject(file.readText())
         categories = objects(data["categories"])
         authors = objects(data["authors"])
         tags = objects(data["tags"])
@@ -175,7 +194,7 @@ private object Articles {
             return jsonReply(405, mapOf("error" to "method not allowed"))
         }
         val request = try {
-            if (name in postNames) Json.parse(body.ifBlank { "{}" }) as Map<String, Any?> else emptyMap()
+            if (name in postNames) parseObject(body.ifBlank { "{}" }) else emptyMap()
         } catch (e: Exception) {
             return jsonReply(400, mapOf("error" to "bad request body"))
         }
@@ -299,144 +318,5 @@ private object Articles {
             cards += mapOf("type" to 14, "id" to it["id"], "title" to it["name"], "image_url" to "CategoryImages/category_${it["id"]}.png")
         }
         return mapOf("home" to cards)
-    }
-}
-
-/** Just enough JSON: objects become maps, arrays lists, numbers Long or Double. */
-private object Json {
-    fun write(value: Any?): String = StringBuilder().also { write(value, it) }.toString()
-
-    private fun write(value: Any?, out: StringBuilder) {
-        when (value) {
-            null -> out.append("null")
-            is String -> {
-                out.append('"')
-                for (c in value) {
-                    when {
-                        c == '"' -> out.append("\\\"")
-                        c == '\\' -> out.append("\\\\")
-                        c < ' ' -> out.append("\\u%04x".format(c.code))
-                        else -> out.append(c)
-                    }
-                }
-                out.append('"')
-            }
-            is Map<*, *> -> {
-                out.append('{')
-                value.entries.forEachIndexed { i, (k, v) ->
-                    if (i > 0) out.append(',')
-                    write(k.toString(), out)
-                    out.append(':')
-                    write(v, out)
-                }
-                out.append('}')
-            }
-            is Iterable<*> -> {
-                out.append('[')
-                value.forEachIndexed { i, v ->
-                    if (i > 0) out.append(',')
-                    write(v, out)
-                }
-                out.append(']')
-            }
-            else -> out.append(value.toString())
-        }
-    }
-
-    fun parse(text: String): Any? {
-        val parser = Parser(text)
-        val value = parser.value()
-        parser.space()
-        require(parser.at == text.length) { "text after the JSON value" }
-        return value
-    }
-
-    private class Parser(val s: String) {
-        var at = 0
-
-        fun space() {
-            while (at < s.length && s[at].isWhitespace()) at++
-        }
-
-        fun value(): Any? {
-            space()
-            return when (s[at]) {
-                '{' -> obj()
-                '[' -> arr()
-                '"' -> string()
-                't' -> word("true", true)
-                'f' -> word("false", false)
-                'n' -> word("null", null)
-                else -> number()
-            }
-        }
-
-        private fun obj(): Map<String, Any?> {
-            expect('{')
-            val map = LinkedHashMap<String, Any?>()
-            space()
-            if (s[at] == '}') return map.also { at++ }
-            while (true) {
-                space()
-                val key = string()
-                space()
-                expect(':')
-                map[key] = value()
-                space()
-                if (s[at] == ',') at++ else return map.also { expect('}') }
-            }
-        }
-
-        private fun arr(): List<Any?> {
-            expect('[')
-            val list = ArrayList<Any?>()
-            space()
-            if (s[at] == ']') return list.also { at++ }
-            while (true) {
-                list += value()
-                space()
-                if (s[at] == ',') at++ else return list.also { expect(']') }
-            }
-        }
-
-        private fun string(): String {
-            expect('"')
-            val out = StringBuilder()
-            while (true) {
-                val c = s[at++]
-                when (c) {
-                    '"' -> return out.toString()
-                    '\\' -> when (val e = s[at++]) {
-                        'n' -> out.append('\n')
-                        't' -> out.append('\t')
-                        'r' -> out.append('\r')
-                        'b' -> out.append('\b')
-                        'f' -> out.append('\u000c')
-                        'u' -> out.append(s.substring(at, at + 4).toInt(16).toChar()).also { at += 4 }
-                        else -> out.append(e)
-                    }
-                    else -> out.append(c)
-                }
-            }
-        }
-
-        private fun number(): Number {
-            val start = at
-            while (at < s.length && s[at] in "+-0123456789.eE") at++
-            val text = s.substring(start, at)
-            return text.toLongOrNull() ?: text.toDoubleOrNull() ?: error()
-        }
-
-        private fun word(word: String, value: Any?): Any? {
-            if (!s.startsWith(word, at)) error()
-            at += word.length
-            return value
-        }
-
-        private fun expect(c: Char) {
-            if (s[at++] != c) error()
-        }
-
-        private fun error(): Nothing = throw IllegalArgumentException("bad JSON at $at")
     }
 }
