@@ -21,14 +21,15 @@ internal class BookPreviewClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         val anim = AnimationUtils.loadAnimation(activity, R.anim.button_click)
+        val position = holder.adapterPosition
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
             }
 
-            // Position is read when the animation ends, not when the click lands, so it reflects
-            // the holder's position at that later moment.
+            // Position is read when the click lands, so a holder recycled during the animation
+            // still opens the tapped book.
             override fun onAnimationEnd(animation: Animation?) {
-                delegate.bookClicked(category, holder.adapterPosition)
+                delegate.bookClicked(category, position)
             }
 
             override fun onAnimationStart(animation: Animation?) {

@@ -69,8 +69,8 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
 
     internal var articles: MutableList<ArticlesData> = mutableListOf()
     /**
-     * -1 means no index yet. newInstance sets it directly, and onCreate reads it back from saved
-     * state only while it is still -1.
+     * -1 means no index yet. newInstance sets it directly, and onCreate reads it back from the
+     * arguments only while it is still -1.
      */
     private var tabIndex: Int = -1
     private var category: CategoryData = CategoryData()
@@ -102,9 +102,9 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
         super.onCreate(savedInstanceState)
         log(tabIndex.toString())
        // After the system recreates the fragment, the field is back at -1, so the index must come
-       // from the "INDEX" key of the saved state.
+       // from the "INDEX" key of the arguments that newInstance wrote.
        if (savedInstanceState != null && tabIndex == -1) {
-           tabIndex = savedInstanceState.getInt("INDEX")
+           tabIndex = requireArguments().getInt("INDEX")
         }
         // Throws if tabIndex is still -1 or outside the category list.
         category = app.storeData.categories[tabIndex]
@@ -265,7 +265,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
     }
 
     private fun fetchArticles() {
-        // Shows "please wait" in the connection area until the articles arrive.
+        // Shows "please wait" in the connection area until the articles arrive, then hides it.
         requireView().fragment_category_check_connection_layout.visibility = VISIBLE
         requireView().fragment_category_check_connection_txt.text = resources.getString(R.string.please_wait)
         requireView().fragment_category_refresh_btn.visibility = GONE
@@ -275,6 +275,8 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
             app.getArticles(0, 0, false) { data ->
                 articles = data
                 activity?.runOnUiThread {
+                    requireView().fragment_category_check_connection_layout.visibility = GONE
+                    requireView().fragment_category_check_connection_txt.text = resources.getString(R.string.check_internet_message)
                     requireView().articles_home_list.adapter = ArticleHomeListAdapter(articles, this)
                 }
             }

@@ -21,6 +21,8 @@ internal class FetchArticlesRunnable(private val fragment: CategoryFragment) :
         val activity = fragment.activity
         if (activity != null) {
             httpGetJSON(activity, "http://api.publisher.example/articles/home") { status, status_code, data, _ ->
+                // The fragment may have lost its view (left or detached) before the answer came.
+                if (fragment.view == null) return@httpGetJSON
                 if (status && status_code == 200 && data != null && data.length() > 0) {
                     val result = data.getJSONArray("home")
                     // The list is replaced rather than appended to, so a repeat fetch does not
@@ -38,8 +40,7 @@ internal class FetchArticlesRunnable(private val fragment: CategoryFragment) :
                         }
                     }
 
-                    // The view is dereferenced with !!, so this callback assumes the fragment
-                    // still has its view when the response arrives.
+                    // The view is dereferenced with !!, which the check above makes safe.
                     fragment.view!!.findViewById<View>(R.id.fragment_category_article_favourites_btn)
                         .visibility = View.VISIBLE
                     fragment.view!!.findViewById<View>(R.id.fragment_category_article_search_btn)
