@@ -42,10 +42,11 @@ class BookPreviewActivity : AppCompatActivity() {
         }
 
         toolbar.navigationIcon = upArrow
-        // The whole toolbar, not only the back arrow, closes the screen.
+        // The whole toolbar, and the back arrow, which takes its own taps, close the screen.
         toolbar.setOnClickListener {
             finish()
         }
+        toolbar.setNavigationOnClickListener { finish() }
 
         // finish() only schedules the close and does not return, so the rest of onCreate still
         // runs; the null check at 59 is what keeps the views from being filled with missing book

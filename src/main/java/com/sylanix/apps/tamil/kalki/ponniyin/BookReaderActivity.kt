@@ -161,7 +161,7 @@ class BookReaderActivity : AppCompatActivity() {
         // stored "last read" state matches what is about to be shown.
         savePagePreferences()
 
-        currentOrientation = intent.getBooleanExtra("ScreenOrientation", false)
+        currentOrientation = intent.getBooleanExtra("ScreenOrientation", currentOrientation)
         setDisplayMetrics()
         isMenuShown = false
         isSetCurrentPageToLastPage = false
@@ -873,7 +873,7 @@ class BookReaderActivity : AppCompatActivity() {
         try {
             // Returns null when the file is missing or cannot be decoded. The view then ends up
             // with no background.
-            return Drawable.createFromStream(FileInputStream(File("${this.filesDir.absolutePath}/${imgName}")), null)
+            return FileInputStream(File("${this.filesDir.absolutePath}/${imgName}")).use { Drawable.createFromStream(it, null) }
         } catch (e: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
         }
@@ -1308,12 +1308,16 @@ class BookReaderActivity : AppCompatActivity() {
                 displayPageContent()
             }
 
-            // If the ad cannot be shown on the first load, the first-time path is tried again so
-            // the reader is not left on the loading screen.
+            // If the ad cannot be shown, it is dropped and the page is shown: on the first load
+            // through the first-time path again, later at once, so the reader is not left on the
+            // loading screen.
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 this@BookReaderActivity.adLoadingInProgress = false
+                this@BookReaderActivity.interstitialAdMob = null
                 if (!this@BookReaderActivity.firstPageLoaded) {
                     handleFirstTimeLoading()
+                } else {
+                    displayPageContent()
                 }
             }
 

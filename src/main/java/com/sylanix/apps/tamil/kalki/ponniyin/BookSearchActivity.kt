@@ -57,6 +57,7 @@ class BookSearchActivity : AppCompatActivity() {
         }
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.book_search_toolbar).navigationIcon = navigationIcon
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.book_search_toolbar).setOnClickListener { this.finish() }
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.book_search_toolbar).setNavigationOnClickListener { this.finish() }
         // While the list has no adapter or no rows, the "not available" text is shown in its
         // place.
         findViewById<ListView>(R.id.book_search_list).emptyView = findViewById(R.id.book_search_not_available_text)

@@ -429,7 +429,7 @@ fun httpPostJSON(activity: Activity, url: String, jsonData: JSONObject, responde
     client.setMaxRetriesAndTimeout(2, 0)
     // The JSON is sent as a raw string body with an explicit content type so the server reads it
     // as JSON rather than form data.
-    client.post(activity, url, StringEntity(jsonData.toString()), "application/json", object : JsonHttpResponseHandler() {
+    client.post(activity, url, StringEntity(jsonData.toString(), "UTF-8"), "application/json", object : JsonHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONArray?) {
             responder(true, statusCode, null, response)
         }

@@ -390,8 +390,9 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // Shortcut extras and notification extras are handled after the store is built.
         openShortcuts()
 
+        // Extras whose ids are not plain integers open nothing.
         if (app.isDeviceOnline()) {
-            receiveNotification()
+            try { receiveNotification() } catch (e: NumberFormatException) { }
         }
     }
 
@@ -522,13 +523,13 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         }
 
         // These boolean-flagged extras are checked independently of the bundle branches above, so
-        // one launch can trigger more than one of them. toString() turns a missing extra into the
-        // text "null", which is not empty and passes the check.
+        // one launch can trigger more than one of them. A missing extra reads as empty and fails
+        // the check.
         if (this.intent.getBooleanExtra("is_notif_promo", false)) {
-            val appName = this.intent.getStringExtra("app_title").toString()
-            val desc = this.intent.getStringExtra("app_description").toString()
-            val imgUrl = this.intent.getStringExtra("app_image_url").toString()
-            val appId = this.intent.getStringExtra("app_id").toString()
+            val appName = this.intent.getStringExtra("app_title") ?: ""
+            val desc = this.intent.getStringExtra("app_description") ?: ""
+            val imgUrl = this.intent.getStringExtra("app_image_url") ?: ""
+            val appId = this.intent.getStringExtra("app_id") ?: ""
 
             if (appId.isNotEmpty() && this.app.isDeviceOnline() && appName.isNotEmpty() && desc.isNotEmpty() && imgUrl.isNotEmpty()) {
                 showPromoDialog(
@@ -632,8 +633,8 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     private fun refreshStoreList(currentItem: Int = 0) {
         val storeData = app.storeData
 
-        // Fragments are created once per category index. The adapter hands out these same
-        // instances, which fits because the whole adapter is replaced on every refresh.
+        // One fragment per category index sets the page count. The adapter makes a new page for
+        // each request, since the pager asks again for a page it has dropped.
         val storeFragmentsList =
             storeData.categories.mapIndexed { index, _ ->
                 CategoryFragment.newInstance(index)
@@ -644,7 +645,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             viewPager2View.adapter = object : FragmentStateAdapter(this) {
                 override fun getItemCount(): Int = storeFragmentsList.size
 
-                override fun createFragment(position: Int): Fragment = storeFragmentsList[position]
+                override fun createFragment(position: Int): Fragment = CategoryFragment.newInstance(position)
             }
 
             val storeCategories = TabLayoutMediator(

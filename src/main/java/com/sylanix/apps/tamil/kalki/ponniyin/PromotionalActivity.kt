@@ -42,7 +42,7 @@ class PromotionalActivity : AppCompatActivity() {
 
         Handler(Looper.getMainLooper()).post {
             httpGetJSON(this, "https://promo-cdn.example/samayal/promo_samayal.json") { success, code, response, responseArray ->
-                if (this.isPaused) {
+                if (this.isDestroyed) {
                     return@httpGetJSON
                 }
                 dialog.dismiss()
@@ -137,6 +137,8 @@ class PromotionalActivity : AppCompatActivity() {
                 }
             }
             findViewById<ListView>(R.id.list_promotional).setOnItemClickListener { _, _, position, _ ->
+                // A section title row names no app, so a tap on it opens nothing.
+                if (!apps[position].isApp) return@setOnItemClickListener
                 sendFirebaseEvent(firebaseAnalytics, apps[position].title)
                 openPlayStore(apps[position].id)
             }

@@ -5,10 +5,10 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.sylanix.apps.tamil.kalki.ponniyin.fragments.CategoryFragment
 
 /**
- * Returns the instances that were passed in, indexed by page position, so the array order sets the
- * tab order.
+ * Gives a new page for each request, as the pager asks again for a page it has dropped; the array
+ * sets the page count.
  */
 class StoreCategoryPagerAdapter(activity : LaunchActivity, private val fragments: Array<CategoryFragment>) : FragmentStateAdapter(activity) {
     override fun getItemCount(): Int = fragments.size
-    override fun createFragment(position: Int): Fragment = fragments[position]
+    override fun createFragment(position: Int): Fragment = CategoryFragment.newInstance(position)
 }

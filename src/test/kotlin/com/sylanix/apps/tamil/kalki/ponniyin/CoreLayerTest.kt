@@ -97,6 +97,17 @@ class CoreLayerTest {
         assertEquals(-1, broken.bookId)
     }
 
+    @Test
+    fun postedJsonCarriesTamilTextToTheServer() {
+        StandInServer.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var answer: JSONObject? = null
+        val search = JSONObject().put("filter", JSONObject().put("search", "பொங்கல்"))
+        httpPostJSON(activity, "https://api.example/articles/list", search) { _, _, obj, _ -> answer = obj }
+        assertTrue(waitUntil { answer != null })
+        assertTrue(answer!!.getInt("total") > 0)
+    }
+
     private class Outcome : ZipFileDownloaderListener {
         var progress = -1
         var result: Boolean? = null

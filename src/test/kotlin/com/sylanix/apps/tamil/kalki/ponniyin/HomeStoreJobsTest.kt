@@ -10,17 +10,21 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.ads.AdView
 import com.google.android.material.tabs.TabLayout
+import com.sylanix.apps.tamil.kalki.ponniyin.data.BookData
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.CustomDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.ExitDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.HelpUsDialog
+import com.sylanix.apps.tamil.kalki.ponniyin.dialog.LoadingDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.MessageDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.RateNowDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
@@ -228,6 +232,26 @@ class HomeStoreJobsTest {
         assertTrue(waitUntil { listView.adapter?.count == 5 })
         listView.performItemClick(null, 3, 3)
         assertEquals("market://details?id=com.example.tamil.kolam", started(promo).single().dataString)
+    }
+
+    @Test
+    fun promotionalScreenLeftWhileLoadingShowsItsListOnReturn() {
+        val promo = Robolectric.buildActivity(PromotionalActivity::class.java).setup()
+        promo.pause()
+        settle(2000)
+        promo.resume()
+        val listView = promo.get().findViewById<ListView>(R.id.list_promotional)
+        assertTrue(waitUntil { listView.adapter?.count == 5 })
+        assertTrue(dialogs<LoadingDialog>().isEmpty())
+    }
+
+    @Test
+    fun previewBackArrowClosesTheScreen() {
+        app.bookData = BookData(id = 1007)
+        val preview = Robolectric.buildActivity(BookPreviewActivity::class.java).setup().get()
+        val toolbar = preview.findViewById<Toolbar>(R.id.book_preview_toolbar)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+        assertTrue(preview.isFinishing)
     }
 
     @Test

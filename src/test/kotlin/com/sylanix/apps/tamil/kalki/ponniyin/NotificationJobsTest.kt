@@ -155,6 +155,12 @@ class NotificationJobsTest {
     }
 
     @Test
+    fun anIdThatIsNoNumberPostsAndOpensNothing() {
+        assertNull(tap(mapOf("book_promo_id" to "12a")))
+        assertTrue(opened(launch(extras("book_promo_id" to "12a"))).isEmpty())
+    }
+
+    @Test
     fun promoKeyWinsOverTheLaterKeysAtLaunch() {
         routed(extras("app_id" to "com.example.app", "html_link" to page, "is_youtube" to "true", "id" to "abc"))
             .opens(PromotionalActivity::class.java)

@@ -14,6 +14,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.*
+import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.HelpUsDialog
@@ -260,6 +261,25 @@ class ReaderJobsTest {
     }
 
     @Test
+    fun deletingOneOfIdenticalBookmarksKeepsTheOthersAndTheScreenIsRecreated() {
+        open()
+        tap(R.id.book_reader_menu_bookmark)
+        val entry = prefs().getString("PrefReaderBookmarks", "")
+        prefs().edit().putString("PrefReaderBookmarks", "$entry~~$entry~~$entry").commit()
+        val screen = Robolectric.buildActivity(BookmarkActivity::class.java).setup()
+        advance()
+        val rows = { screen.get().findViewById<RecyclerView>(R.id.bookmarks_list_view) }
+        assertEquals(3, rows().adapter!!.itemCount)
+        rows().getChildAt(1).performClick()
+        dialog().findViewById<Button>(R.id.btn_dialog_cancel).performClick() // Delete
+        advance(300)
+        assertEquals(2, rows().adapter!!.itemCount)
+        screen.recreate()
+        advance()
+        assertEquals(2, rows().adapter!!.itemCount)
+    }
+
+    @Test
     fun job16_drawerSearchListsMatchingChaptersAndOpensOne() {
         open()
         tap(R.id.navMenuSearch)
@@ -278,6 +298,15 @@ class ReaderJobsTest {
     }
 
     @Test
+    fun searchResultsBackArrowClosesTheScreen() {
+        val results = Robolectric.buildActivity(BookSearchActivity::class.java,
+            Intent().putExtra("BOOK_ID", PackagedBookId).putExtra("KEYWORD", "தாத்தா")).setup().get()
+        val toolbar = results.findViewById<Toolbar>(R.id.book_search_toolbar)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+        assertTrue(results.isFinishing)
+    }
+
+    @Test
     fun job17_lastReadPageIsSavedOnPauseAndBackAndReopened() {
         open(at(PackagedBookId, 2, 1))
         next(); next()
@@ -291,6 +320,15 @@ class ReaderJobsTest {
         open()
         assertEquals(4, shown().first)
         assertEquals(listOf(2, 1, 3), tap(R.id.navMenuLastRead)!!.ints("SectionId", "ChapterId", "PageId"))
+    }
+
+    @Test
+    fun savedLandscapeIsKeptWhenTheIntentNamesNoOrientation() {
+        prefs().edit().putBoolean("LastReadOrientation", true).commit()
+        open(at(PackagedBookId, 1, 1))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.requestedOrientation)
+        controller.pause()
+        assertTrue(prefs().getBoolean("LastReadOrientation", false))
     }
 
     @Test

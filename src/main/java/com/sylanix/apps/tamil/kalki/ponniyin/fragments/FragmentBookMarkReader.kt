@@ -24,7 +24,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.showMessage
 import com.sylanix.apps.tamil.kalki.ponniyin.data.ReaderBookmarkData
 import com.sylanix.apps.tamil.kalki.ponniyin.view.BookMarkAdapter
 
-class FragmentBookMarkReader(val application: Application)
+class FragmentBookMarkReader(val application: Application? = null)
     : Fragment() {
 
     private lateinit var app: ReaderApplication
@@ -40,8 +40,9 @@ class FragmentBookMarkReader(val application: Application)
         super.onStart()
         activity?.run {
             // The cast assumes the Application passed in is a ReaderApplication; any other type
-            // throws ClassCastException here.
-            app = this@FragmentBookMarkReader.application as ReaderApplication
+            // throws ClassCastException here. A fragment the system recreated has none passed in
+            // and takes the activity's.
+            app = (this@FragmentBookMarkReader.application ?: this.application) as ReaderApplication
 
             // populateBookMarks needs the view from onCreateView, so it runs from onStart rather
             // than the constructor.
@@ -113,19 +114,10 @@ class FragmentBookMarkReader(val application: Application)
             var readerBookmarksAsString = getString("PrefReaderBookmarks", "")!!.trim().toString()
             val readerBookMarksSplit = readerBookmarksAsString.split("~~").toMutableList()
 
-            // The separator is removed with the entry so no stray "~~" is left: the first entry
-            // takes the one after it, any other the one before it. With a single bookmark there is
-            // no separator.
-            val removeBookmarkString = readerBookMarksSplit[position].run {
-                if (readerBookmarks.size > 1) when(position) {
-                    0 -> "$this~~"
-                    else -> "~~$this" }
-                else this
-            }
-
-            // replace removes every match ignoring case, so an identical entry elsewhere in the
-            // string is removed too.
-            val newOpenedReaderBookmarksStr = readerBookmarksAsString.replace(removeBookmarkString, "", true)
+            // Only the entry at this position is dropped, and the others are joined again, so an
+            // identical entry elsewhere is kept.
+            readerBookMarksSplit.removeAt(position)
+            val newOpenedReaderBookmarksStr = readerBookMarksSplit.joinToString("~~")
             edit().apply {
                 putString("PrefReaderBookmarks", newOpenedReaderBookmarksStr)
             }.apply()

@@ -32,9 +32,9 @@ class FCMNotifService: FirebaseMessagingService() {
         if(remoteMessage.notification != null) {
 
             // The notification is built on the main looper, not on the thread that delivered the
-            // message.
+            // message. A payload whose ids are not plain integers posts nothing.
             val handler = Handler(Looper.getMainLooper())
-            handler.post(Runnable { sendNotification(remoteMessage) })
+            handler.post(Runnable { try { sendNotification(remoteMessage) } catch (e: NumberFormatException) { } })
 
         }
     }

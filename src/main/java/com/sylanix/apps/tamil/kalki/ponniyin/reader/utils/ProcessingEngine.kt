@@ -118,7 +118,8 @@ class ProcessingEngine(private val paint: Paint, private val contentWidth: Float
                 // 400.
                 usedHeight += (contentWidth * 0.5f)
 
-                if (usedHeight > contentHeight) {
+                // The copyright line below the image is counted too, so it stays on the page.
+                if (usedHeight + lineSpace + paraFontSize > contentHeight) {
                     prepareNewPage(pageHeaderFontSize + lineSpace + (contentWidth * 0.5f))
                 }
 
@@ -184,7 +185,7 @@ class ProcessingEngine(private val paint: Paint, private val contentWidth: Float
             val wordMeasureWidth = paint.measureText(word)
 
             // The first word is always appended, even when it alone is wider than contentWidth.
-            if (lineWidth + wordMeasureWidth + spaceMeasureWidth > contentWidth) {
+            if (lineWidth > 0f && lineWidth + wordMeasureWidth + spaceMeasureWidth > contentWidth) {
                 // Lines filled beyond half the width are justified
                 val sentence = if (lineWidth > (contentWidth * 0.5)) {
                     // Extra spaces = ceil(unused width / space width). With width 300, used 270
