@@ -102,15 +102,14 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
                     override fun onAdLoaded(rewardedAd: RewardedAd) {
                         mRewardedAd = rewardedAd
-                        showBreakFreeBanner()
+                        showOrHideRewardView()
                         mRewardedAd?.fullScreenContentCallback = OnCreateRewardedAdCallback(this@AudioBookMediaPlayerActivity)
                     }
                 }
             )
         }
 
-        // This can show the banner again before the ad loads, since it only checks the reward
-        // flag.
+        // The banner is shown only once the rewarded ad has loaded.
         showOrHideRewardView()
 
         val currentPlayingBookIdTmp = intent.getIntExtra("BookId", currentPlayingBookId)
@@ -332,7 +331,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
     private fun showOrHideRewardView() {
         if (app.isUserRewarded) {
             hideBreakFreeBanner()
-        } else {
+        } else if (mRewardedAd != null) {
             showBreakFreeBanner()
             findViewById<LinearLayout>(R.id.view_media_player_remove_ads_view).setOnClickListener {
                 showRewardedAds()
@@ -1061,7 +1060,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
                 // Users without a reward get an interstitial before next and previous. Play/pause
                 // shows one only while the ads break flag is set, and the flag is cleared first so
-                // only one ad is shown.
+                // only one ad is shown. A pause is done by loadInterstitialAd, so nothing is
+                // replayed after that ad.
                 if (!app.isUserRewarded) {
                     if (actionToPerform == app.getAudioBookControlPlayNext()) {
 
@@ -1074,7 +1074,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                     } else if (actionToPerform == app.getAudioBookControlPlayPause()) {
                         if (app.isAdsbreak) {
                             app.isAdsbreak = false
-                            postAdShowAction = actionToPerform
+                            postAdShowAction = if (audioBookMediaPlayerState == "mediaPlayerPlaying") "" else actionToPerform
                             loadInterstitialAd()
                         } else {
                             serviceIntent.putExtra(
@@ -1104,6 +1104,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
     override fun onDestroy() {
         super.onDestroy()
+        // A buffering alert still counting down must not open a dialog on the closed screen.
+        poorInternetAlertTimer.cancel()
         // Unbinds only when bound, and clears the callback first so the service stops calling into
         // this activity once it is gone.
         if (serviceBound) {

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.sylanix.apps.tamil.kalki.ponniyin.data.BookData
+import com.sylanix.apps.tamil.kalki.ponniyin.fragments.FragmentBookMarkAudioBook
 import com.sylanix.apps.tamil.kalki.ponniyin.services.AudioBookMediaPlayerService
 import java.io.File
 import java.time.Duration
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -51,6 +53,7 @@ class AudioBookJobsTest {
     private val app = RuntimeEnvironment.getApplication() as ReaderApplication
     private lateinit var service: AudioBookMediaPlayerService
     private lateinit var player: AudioBookMediaPlayerActivity
+    private lateinit var screen: ActivityController<AudioBookMediaPlayerActivity>
     private val playing = "mediaPlayerPlaying"
     private val paused = "mediaPlayerPaused"
     private val stopped = "mediaPlayerNotStarted"
@@ -96,7 +99,8 @@ class AudioBookJobsTest {
     }
 
     private fun open(intent: Intent) {
-        player = Robolectric.buildActivity(AudioBookMediaPlayerActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(AudioBookMediaPlayerActivity::class.java, intent).setup()
+        player = screen.get()
         waitUntil { chaptersList.isNotEmpty() || ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.okBtn) != null }
         run()
     }
@@ -292,13 +296,27 @@ class AudioBookJobsTest {
         playFromStore(rewarded = true)
         click(R.id.book_audio_menu_bookmark)
         click(R.id.view_next_img_view)
-        click(R.id.book_audio_menu_bookmark)
+        click(R.id.view_play_pause_img_view)
+        // paused, the same place is bookmarked twice: deleting one keeps its twin
+        click(R.id.book_audio_menu_bookmark); click(R.id.book_audio_menu_bookmark)
         val rows = audioBookmarkRows()
-        assertEquals(2, rows.adapter!!.itemCount)
+        assertEquals(3, rows.adapter!!.itemCount)
+        tap(rows.getChildAt(1))
+        press(R.id.btn_dialog_cancel)
+        assertEquals(listOf(1, 2), app.getAudioBookMarks().map { it.chapterId })
+        settle(300)
         tap(rows.getChildAt(0))
         press(R.id.btn_dialog_cancel)
         assertEquals(listOf(2), app.getAudioBookMarks().map { it.chapterId })
         assertEquals(1, rows.adapter!!.itemCount)
+    }
+
+    @Test
+    fun audioBookmarksPageAsTheSystemRecreatesItListsTheBookmarks() {
+        val shelf = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get().supportFragmentManager
+        val page = shelf.fragmentFactory.instantiate(app.classLoader, FragmentBookMarkAudioBook::class.java.name)
+        shelf.beginTransaction().add(android.R.id.content, page).commitNow()
+        assertEquals(View.VISIBLE, page.requireView().findViewById<View>(R.id.bookmarks_not_available_text).visibility)
     }
 
     @Test
@@ -323,6 +341,15 @@ class AudioBookJobsTest {
         app.getSharedPreferences(AppPref, 0).edit().putLong(PrefAudioBookRewardedTimeStamp, app.getRewardedTimeStamp() - 13 * 3600000L).commit()
         app.onCreate()
         assertFalse(app.isUserRewarded)
+    }
+
+    @Test
+    fun pauseThatMeetsTheAdBreakStaysPaused() {
+        playFromStore(rewarded = true)
+        app.isUserRewarded = false
+        assertTrue(app.isAdsbreak)
+        click(R.id.view_play_pause_img_view)
+        assertEquals(paused, audioBookMediaPlayerState)
     }
 
     @Test
@@ -368,5 +395,36 @@ class AudioBookJobsTest {
         while (shadowOf(app).peekNextStartedService() == null) shadowOf(Looper.getMainLooper()).runOneTask()
         deliver()
         assertEquals(1f, app.audioBookMediaPlayerPlaybackSpeed)
+        run()
+        assertTrue(service.mediaPlayer!!.isPlaying)
+        // a saved speed the player refuses does not keep the next chapter from playing
+        app.audioBookMediaPlayerPlaybackSpeed = 1.15f
+        click(R.id.view_next_img_view)
+        at(1, 2)
+        assertTrue(service.mediaPlayer!!.isPlaying)
+    }
+
+    private fun loading(millis: Int) = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(1, 1)), ShadowMediaPlayer.MediaInfo(300000, millis))
+
+    @Test
+    fun aChapterThatFailsOrIsStoppedWhileLoadingStaysStopped() {
+        loading(-1)
+        playFromStore(rewarded = true)
+        shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        at(1, 1, stopped)
+        loading(5000)
+        click(R.id.view_play_pause_img_view)
+        notification().actions.first { it.title == "stop" }.actionIntent.send()
+        run(6000)
+        at(1, 1, stopped)
+    }
+
+    @Test
+    fun leavingThePlayerWhileItBuffersShowsNoLaterAlert() {
+        loading(-1)
+        playFromStore(rewarded = true)
+        screen.pause().stop().destroy()
+        run(12000)
+        assertFalse(player.isPoorInternetPopupShowing)
     }
 }

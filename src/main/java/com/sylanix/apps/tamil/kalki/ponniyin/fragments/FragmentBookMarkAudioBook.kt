@@ -28,7 +28,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.data.AudioBookmarkData
 import com.sylanix.apps.tamil.kalki.ponniyin.view.BookMarkAdapter
 
 class FragmentBookMarkAudioBook(
-    val application: Application
+    val application: Application? = null
 ): Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -37,10 +37,10 @@ class FragmentBookMarkAudioBook(
 
     override fun onStart() {
         super.onStart()
-        // The application is read and the list filled only while an activity is attached. The
-        // constructor argument must be a ReaderApplication or the cast throws.
+        // The application is read and the list filled only while an activity is attached. A
+        // fragment the system recreates has no constructor argument and takes the activity's.
         activity?.let {
-            app = application as ReaderApplication
+            app = (application ?: it.application) as ReaderApplication
             populateAudioBookMarks()
         }
     }
@@ -172,13 +172,9 @@ class FragmentBookMarkAudioBook(
         // Position is used to index this "~~"-split list, so the stored string must keep entries
         // in the same order as the audioBookmarks array the list shows.
         val bookMarkList = bookmarks.split("~~").toMutableList()
-        val screenToRemove = bookMarkList[position]
-
-        // removes the entry together with its adjoining "~~" separator when other entries remain
-        val newBookmarks = bookmarks.replace(
-            if (audioBookmarks.size > 1) (if (position != 0) "~~" + bookMarkList[position] else bookMarkList[position] + "~~")
-                    else screenToRemove, "", true
-        )
+        // removes only the entry at this position, and joins the others again with "~~"
+        bookMarkList.removeAt(position)
+        val newBookmarks = bookMarkList.joinToString("~~")
 
         sharedPreferences.edit().run {
             putString("PrefAudioBookmarks", newBookmarks)

@@ -18,10 +18,12 @@ import android.os.IBinder
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.view.View
 
 import androidx.core.app.NotificationCompat
 
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import com.sylanix.apps.tamil.kalki.ponniyin.AudioBookMediaPlayerActivity
 import com.sylanix.apps.tamil.kalki.ponniyin.LaunchActivity
 import com.sylanix.apps.tamil.kalki.ponniyin.R
@@ -92,6 +94,13 @@ class AudioBookMediaPlayerService : Service() {
     private lateinit var mediaSession: MediaSessionCompat
     private lateinit var notificationLargeIcon: Bitmap
 
+    /** Takes a loaded book cover as the notification icon. A failed load keeps the old icon. */
+    private val coverListener = object : SimpleImageLoadingListener() {
+        override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+            if (loadedImage != null) notificationLargeIcon = loadedImage
+        }
+    }
+
     /**
      * Listeners are wired once here, and the same MediaPlayer instance is reused for every chapter
      * through reset and setDataSource.
@@ -134,9 +143,13 @@ class AudioBookMediaPlayerService : Service() {
             }
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call the
-        // completion listener and auto-advance.
+        // completion listener and auto-advance. The chapter goes back to not started, so play
+        // loads it again.
         mediaPlayer.setOnErrorListener { _, _, _ ->
             totalMediaPlayTimer = 0
+            audioBookMediaPlayerState = "mediaPlayerNotStarted"
+            showNotification()
+            audioBookMediaPlayerDelegate?.updatePlayButton()
             true
         }
         mediaPlayer.setOnBufferingUpdateListener { mp, percent ->
@@ -309,12 +322,12 @@ class AudioBookMediaPlayerService : Service() {
             currentPlayingSectionId = clickedSectionId
             currentMediaPlayerTime = lastPlayedTiming
             startMediaPlayerWithNewSource()
-            // The cover is fetched synchronously. startMediaPlayerWithNewSource has already posted
-            // the notification with the previous icon, so the new cover appears on the next
-            // showNotification call.
-            notificationLargeIcon = imageLoader.loadImageSync(
+            // The cover is fetched in the background. startMediaPlayerWithNewSource has already
+            // posted the notification with the previous icon, so the new cover appears on the
+            // first showNotification call after it has loaded.
+            imageLoader.loadImage(
                 "https://books-cdn.example/books/store/tamil/" +
-                        "${currentPlayingBookId}.png"
+                        "${currentPlayingBookId}.png", coverListener
             )
             audioBookMediaPlayerDelegate?.updateRecyclerViewAdapter()
         }
@@ -358,11 +371,11 @@ class AudioBookMediaPlayerService : Service() {
             var currentPos = mediaPlayer!!.currentPosition
             if (isBackward) {
                 //30s backward
-                currentPos -= 30000
+                currentPos = (currentPos - 30000).coerceAtLeast(0)
                 mediaPlayer?.seekTo(currentPos)
             } else {
                 //30s forward
-                currentPos += 30000
+                currentPos = (currentPos + 30000).coerceAtMost(mediaPlayer!!.duration)
                 mediaPlayer?.seekTo(currentPos)
             }
             currentMediaPlayerTime = currentPos
@@ -386,11 +399,11 @@ class AudioBookMediaPlayerService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                mediaPlayer?.reset()
-                mediaPlayer?.release()
-                mediaPlayer = null
+                // A refused speed leaves the player as it was, at the normal speed, and its state
+                // unchanged.
                 app.audioBookMediaPlayerPlaybackSpeed = 1F
                 audioBookMediaPlayerDelegate?.updatePlaybackSpeedButton()
+                return
             }
 
             // Setting PlaybackParams with a non-zero speed starts the MediaPlayer, so the state
@@ -406,6 +419,9 @@ class AudioBookMediaPlayerService : Service() {
     private fun onStopClicked() {
         if (audioBookMediaPlayerState == "mediaPlayerPlaying") {
             mediaPlayer?.stop()
+            mediaPlayer?.reset()
+        } else if (audioBookMediaPlayerState == "mediaPlayerBuffering") {
+            // reset also cancels a prepare still in progress, so the chapter does not start later
             mediaPlayer?.reset()
         }
         audioBookMediaPlayerState = "mediaPlayerNotStarted"
@@ -429,9 +445,9 @@ class AudioBookMediaPlayerService : Service() {
                 // turned off.
                 if (isAudioFocusGained()) {
                     startMediaPlayerWithNewSource()
-                    notificationLargeIcon = imageLoader.loadImageSync(
+                    imageLoader.loadImage(
                         "https://books-cdn.example/books/store/tamil/" +
-                                "${currentPlayingBookId}.png"
+                                "${currentPlayingBookId}.png", coverListener
                     )
                 }
             }
@@ -679,6 +695,7 @@ class AudioBookMediaPlayerService : Service() {
         mediaPlayer = null
         mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
         releaseAudioFocus()
+        mediaSession.release()
         // Remember the book before the ids are cleared below.
         app.lastPlayedAudioBookId = currentPlayingBookId
         currentMediaPlayerTime = 0
