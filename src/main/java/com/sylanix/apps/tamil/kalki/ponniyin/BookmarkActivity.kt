@@ -53,11 +53,12 @@ class BookmarkActivity : AppCompatActivity() {
             drawable?.setColorFilter(colorAccent, PorterDuff.Mode.SRC_ATOP)
         }
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.bookmarks_toolbar).navigationIcon = drawable
-        // The listener is set on the whole toolbar, so a tap anywhere on it closes the screen, not
-        // just a tap on the back icon.
+        // The listener is set on the whole toolbar, so a tap anywhere on it closes the screen; the
+        // back icon takes its own taps and gets the same.
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.bookmarks_toolbar).setOnClickListener {
             finish()
         }
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.bookmarks_toolbar).setNavigationOnClickListener { finish() }
 
         viewPagerAdapter = BookmarkViewPagerAdapter(this)
         findViewById<ViewPager2>(R.id.view_book_mark_view_pager).adapter = viewPagerAdapter

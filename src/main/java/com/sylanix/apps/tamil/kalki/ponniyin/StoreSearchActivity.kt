@@ -69,11 +69,12 @@ class StoreSearchActivity : AppCompatActivity() {
             backDrawable?.setColorFilter(colorAccent, PorterDuff.Mode.SRC_ATOP);
         }
         findViewById<Toolbar>(R.id.book_store_search_toolbar).navigationIcon = backDrawable
-        // The listener is on the whole toolbar, so a tap anywhere on it, not just on the icon,
-        // closes the screen.
+        // The listener is on the whole toolbar, so a tap anywhere on it closes the screen; the
+        // icon takes its own taps and gets the same.
         findViewById<Toolbar>(R.id.book_store_search_toolbar).setOnClickListener {
             finish()
         }
+        findViewById<Toolbar>(R.id.book_store_search_toolbar).setNavigationOnClickListener { finish() }
 
         findViewById<RecyclerView>(R.id.book_store_search_list).adapter = BookSearchListAdapter({ position -> onReadBookClicked(position) }, { position -> onListenBookClicked(position) }, { position -> onBookClicked(position) })
         findViewById<RecyclerView>(R.id.book_store_search_list).layoutManager = LinearLayoutManager(this)

@@ -246,12 +246,15 @@ class HomeStoreJobsTest {
     }
 
     @Test
-    fun previewBackArrowClosesTheScreen() {
+    fun backArrowsCloseThePreviewStoreSearchAndBookmarks() {
         app.bookData = BookData(id = 1007)
-        val preview = Robolectric.buildActivity(BookPreviewActivity::class.java).setup().get()
-        val toolbar = preview.findViewById<Toolbar>(R.id.book_preview_toolbar)
-        (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
-        assertTrue(preview.isFinishing)
+        for ((screen, toolbarId) in listOf(Robolectric.buildActivity(BookPreviewActivity::class.java) to R.id.book_preview_toolbar,
+                Robolectric.buildActivity(StoreSearchActivity::class.java, Intent().putExtra("KEYWORD", "kalki")) to R.id.book_store_search_toolbar,
+                Robolectric.buildActivity(BookmarkActivity::class.java) to R.id.bookmarks_toolbar)) {
+            val toolbar = screen.setup().get().findViewById<Toolbar>(toolbarId)
+            (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+            assertTrue(screen.get().isFinishing)
+        }
     }
 
     @Test
