@@ -295,4 +295,12 @@ class ArticlesJobsTest {
             .findViewById<RecyclerView>(R.id.view_type6_recyclerview).getChildAt(0).performClick()
         assertEquals(newest[6].getInt("id"), opened(activity).getIntExtra("ARTICLE_ID", 0))
     }
+
+    @Test
+    fun tappingAroundTheNestedListOpensNothing() {
+        val (activity, tab) = articles()
+        val list = homeList(tab)
+        list.row(cards(list).indexOfFirst { it?.type == ArticleType.Type5 }).performClick()
+        assertEquals(null, opened(activity))
+    }
 }

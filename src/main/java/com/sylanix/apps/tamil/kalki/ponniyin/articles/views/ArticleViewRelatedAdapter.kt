@@ -57,7 +57,8 @@ class ArticleViewRelatedAdapter(
                 dateOfPublish = rootView.findViewById(R.id.view_article_view_related_date_txt)
             }
 
-            // Dims the row to show the tap; the alpha is not restored here.
+            // Dims the row to show the tap; setData restores the alpha when the holder is bound
+            // again.
             rootView.setOnClickListener {
                 rootView.alpha = 0.5f
                 val data = ArticleRelatedData()
@@ -77,6 +78,8 @@ class ArticleViewRelatedAdapter(
             data.setData(articleDetails.get(adapterPosition) as JSONObject)
 
             title?.text = data.relevanceTitle
+            // A recycled holder may carry the dimming of an earlier tapped row.
+            itemView.alpha = 1f
 
             val inputFormat = SimpleDateFormat("yyyy-MM-dd")
             // A missing date_of_publish key throws inside setData, so the null branch only guards

@@ -51,6 +51,7 @@ class ArticlesViewHolder(
     private var categoryImageView4: ImageView? = null
 
     var layout: ConstraintLayout? = null
+    private var horizontalTouchListener: HorizontalTouchListener? = null
 
     init {
         if (viewType == ArticleType.Type1.value) {
@@ -130,8 +131,8 @@ class ArticlesViewHolder(
                     // and setData never resets it.
                     rootView.setAlpha(0.5f)
                 }
-                // Types 6 and 7 keep articleId as it is, which may be null. The final branch
-                // force-unwraps it and throws if it is null.
+                // Every type but 8 keeps articleId as it is, which may be null, as for the Type 5
+                // container; the check below then skips the dispatch.
                 val pair = if (viewType == ArticleType.Type6.value) {
                     Pair(articles[adapterPosition]!!.articleId, "")
                 } else if (viewType == ArticleType.Type7.value) {
@@ -141,7 +142,7 @@ class ArticlesViewHolder(
                     // keyword becomes the text "null" through string interpolation.
                     Pair(-1, "${articles[adapterPosition]!!.keyword}")
                 } else {
-                    Pair(articles[adapterPosition]!!.articleId!!, "")
+                    Pair(articles[adapterPosition]!!.articleId, "")
                 }
                 // Type 8 is dispatched without an articleId check because its first value is
                 // always -1. Every other type is dispatched only when articleId is non-null.
@@ -279,15 +280,15 @@ class ArticlesViewHolder(
                 articleViewsCountTxt?.text = "${articlesData.articleViewsCount}"
             }
             ArticleType.Type13 -> {
-                // toString() turns a null URL into the text "null", which still builds an image
-                // path rather than skipping the view.
-                showCategoryImage(articlesData.categoryImUrl1.toString(),
+                // A null value stays null, so showCategoryImage skips that view rather than
+                // building an image path from the text "null".
+                showCategoryImage(articlesData.categoryImUrl1?.toString(),
                         categoryImageView1, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl2.toString(),
+                showCategoryImage(articlesData.categoryImUrl2?.toString(),
                         categoryImageView2, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl3.toString(),
+                showCategoryImage(articlesData.categoryImUrl3?.toString(),
                         categoryImageView3, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl4.toString(),
+                showCategoryImage(articlesData.categoryImUrl4?.toString(),
                         categoryImageView4, imageLoader, options)
             }
             ArticleType.Type14 -> {
@@ -317,7 +318,7 @@ class ArticlesViewHolder(
      * The path is built from the base, then "CategoryImages/category_", the value and ".png". For
      * example, "7" gives ".../CategoryImages/category_7.png".
      */
-    private fun showCategoryImage(categoryImUrl: String, categoryImageView: ImageView?, imageLoader: ImageLoader, options: DisplayImageOptions) {
+    private fun showCategoryImage(categoryImUrl: String?, categoryImageView: ImageView?, imageLoader: ImageLoader, options: DisplayImageOptions) {
         if (categoryImUrl != null && categoryImageView != null) {
             imageLoader.displayImage(
                     "https://media.example/articles/ta/" + "CategoryImages/category_" + categoryImUrl + ".png",
@@ -347,11 +348,14 @@ class ArticlesViewHolder(
     }
 
     /**
-     * Adds a HorizontalTouchListener for the nested list. A new listener is added on every bind,
-     * including binds of a recycled holder.
+     * Adds a HorizontalTouchListener for the nested list. It is added on the first bind only, so
+     * binds of a recycled holder do not stack further listeners.
      */
     private fun handleHorizontalListener(recyclerView: RecyclerView) {
-        recyclerView.addOnItemTouchListener(HorizontalTouchListener(recyclerView))
+        if (horizontalTouchListener == null) {
+            horizontalTouchListener = HorizontalTouchListener(recyclerView)
+            recyclerView.addOnItemTouchListener(horizontalTouchListener!!)
+        }
     }
 
     /**
@@ -388,9 +392,9 @@ class ArticlesViewHolder(
                 } else if (viewType == ArticleType.Type8.value) {
                     Pair(-1, "${similarArticles[adapterPosition].keyword}")
                 } else {
-                    // Types other than 6, 7 and 8 force-unwrap articleId and throw if it is null,
-                    // before the null check below is reached.
-                    Pair(similarArticles[adapterPosition].articleId!!, "")
+                    // Types other than 6, 7 and 8 keep articleId as it is too, which may be null;
+                    // the null check below then skips the dispatch.
+                    Pair(similarArticles[adapterPosition].articleId, "")
                 }
                 // Type 8 dispatches with -1 and the keyword. The other types are dispatched only
                 // when articleId is non-null.
