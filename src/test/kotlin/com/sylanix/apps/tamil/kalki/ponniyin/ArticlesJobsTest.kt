@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticleViewActivity
@@ -294,6 +295,17 @@ class ArticlesJobsTest {
         list.row(cards(list).indexOfFirst { it?.type == ArticleType.Type5 })
             .findViewById<RecyclerView>(R.id.view_type6_recyclerview).getChildAt(0).performClick()
         assertEquals(newest[6].getInt("id"), opened(activity).getIntExtra("ARTICLE_ID", 0))
+    }
+
+    @Test
+    fun favouritesTabEmptiesOnceTheLastIsRemoved() {
+        menu(view(3), R.id.menu_article_view_favourites)
+        val (activity, tab) = articles()
+        val favourites = tab(3).requireView()
+        assertEquals(title(3), texts(favourites).firstOrNull())
+        menu(view(3), R.id.menu_article_view_favourites)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(activity); callActivityOnStart(activity) }
+        assertEquals(emptyList<String>(), texts(favourites))
     }
 
     @Test

@@ -77,8 +77,9 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
             }
 
 
-            // With no favourites the list keeps its layout visibility; it is only made visible
-            // once at least one entry converts.
+            // The list goes back to its layout's hidden state, so a removed last favourite is not
+            // left showing; it is only made visible once at least one entry converts.
+            articles_favourites_list.visibility = View.INVISIBLE
             if (app.favoriteArticles.isNotEmpty()) {
                 val favouriteArticles = convertFavouritesToJSON()
                 if (favouriteArticles.isNotEmpty()) {
