@@ -298,6 +298,29 @@ class ArticlesJobsTest {
     }
 
     @Test
+    fun responsesArrivingWhilePausedAreShownOnResume() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        val (activity, _) = articles()
+        val category = activity.supportFragmentManager.findFragmentByTag("f3")!!
+        category.requireView().findViewById<ViewPager2>(R.id.articles_home_view_pager).setCurrentItem(6, false)
+        waitUntil { category.childFragmentManager.findFragmentByTag("f6")?.isResumed == true }
+        instrumentation.callActivityOnPause(activity)
+        // paused before the looper runs, so each answer arrives while paused
+        fun <T : Activity> paused(c: Class<T>, intent: Intent) =
+            Robolectric.buildActivity(c, intent.setClass(app, c)).create().start().postCreate(null).resume().pause()
+        val list = paused(ArticlesListActivity::class.java, Intent().putExtra("TYPE", 8).putExtra("KEYWORD", "tamilnadu"))
+        val view = paused(ArticleViewActivity::class.java, Intent().putExtra("ARTICLE_ID", 1))
+        settle(1000)
+        instrumentation.callActivityOnResume(activity)
+        for (c in listOf(list, view)) c.resume().visible()
+        val tags = category.childFragmentManager.findFragmentByTag("f6")!!.requireView()
+        val root = view.get().findViewById<ViewGroup>(R.id.article_view_root_layout)
+        eventually(listOf(names("tags"), titles(), title(1)), list.get().rows) {
+            listOf(texts(tags), shownTitles(list.get().rows), texts(root).firstOrNull())
+        }
+    }
+
+    @Test
     fun favouritesTabEmptiesOnceTheLastIsRemoved() {
         menu(view(3), R.id.menu_article_view_favourites)
         val (activity, tab) = articles()

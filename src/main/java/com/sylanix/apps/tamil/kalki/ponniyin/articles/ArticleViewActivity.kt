@@ -71,7 +71,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         // The result of this request is not used. The callback only reads isPaused.
         httpPostJSON(this, "https://api.example/articles/opened", request) { _, _, _, _ -> isPaused }
         httpPostJSON(this, "https://api.example/articles/get", request) { result, statusCode, data, error ->
-            if (!isPaused && result && statusCode == 200 && data != null) {
+            if (result && statusCode == 200 && data != null) {
                 articleData = data
                 parseArticle()
             } else {
@@ -431,7 +431,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                         // The shown count is the loaded value plus one. It is not re-read from the
                         // server, so a second rebuild shows the loaded count again.
                         findViewById<TextView>(R.id.view_article_view_like_text).text =
-                            (article.getInt("likes") + 1).toString()
+                            (article.optInt("likes") + 1).toString()
                     } else {
                         showMessage("Note", "You have already liked this article") {
                         }
@@ -468,7 +468,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                         // The shown count is the loaded value plus one. It is not re-read from the
                         // server.
                         findViewById<TextView>(R.id.view_article_view_dislike_text).text =
-                            (article.getInt("dislikes") + 1).toString()
+                            (article.optInt("dislikes") + 1).toString()
                     } else {
                         showMessage("Note", "You have already disliked this article") {
                         }
@@ -679,8 +679,8 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
     override fun onPause() {
         super.onPause()
-        // isPaused is read by the network callbacks so that they skip UI work while the activity
-        // is not in the foreground.
+        // isPaused is read by the network callbacks so that they show no message while the
+        // activity is not in the foreground.
         isPaused = true
     }
 
@@ -746,8 +746,8 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             windowManager.defaultDisplay.getMetrics(displayMetrics)
         }
         // The screen width is divided by scaledDensity, and then the 24dp padding, converted to
-        // pixels, is taken off. Tag widths below are measured with a bare Paint at text size 18
-        // and compared against this value.
+        // pixels and divided the same way, is taken off. Tag widths below are measured with a
+        // bare Paint at text size 18 and compared against this value.
         var availableSpace: Float =
             displayMetrics.widthPixels / resources.displayMetrics.scaledDensity
         val padding =
@@ -756,7 +756,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 24f,
                 resources.displayMetrics
             )
-        availableSpace -= padding
+        availableSpace -= padding / resources.displayMetrics.scaledDensity
 
         var i = 0
         while (i < tags.size) {

@@ -211,7 +211,7 @@ class ArticlesListActivity: AppCompatActivity(),
             }
 
             httpPostJSON(this@ArticlesListActivity, "http://api.example/articles/list", postData) { success, statusCode, obj, arr ->
-                if (!isPaused && success) {
+                if (success) {
                     if (statusCode == 200 && obj != null) {
                         // Drop the loading placeholder added while scrolling
                         if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
@@ -231,7 +231,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
                         // A missing "total" falls back to 0, which stops the scroll listener from
                         // requesting more pages.
-                        articlesLoaded(obj.defaultIfNotFound("total", 0) as Int)
+                        articlesLoaded(obj.defaultIfNotFound("total", 0) as Int, articleResponseList.length())
 
                         // An empty page, including a later page past the end, closes the activity
                         // after the message.
@@ -240,6 +240,11 @@ class ArticlesListActivity: AppCompatActivity(),
                                 finish()
                             }
                         }
+                    }
+                } else if (!isPaused) {
+                    // A failed request or an error status ends the loading as being offline does.
+                    showMessage("Sorry", "Please Check your internet connection and try again") {
+                        finish()
                     }
                 }
             }
@@ -251,17 +256,17 @@ class ArticlesListActivity: AppCompatActivity(),
         }
     }
 
-    private fun articlesLoaded(totalCount: Int) {
+    private fun articlesLoaded(totalCount: Int, pageCount: Int) {
         isLoading = false
         // totalArticles is still 0 only after the first response, so the first page reveals the
-        // list and redraws everything; later pages use an insert notification instead.
+        // list and redraws everything; later pages notify the range of rows they appended.
         if (totalArticles == 0) {
             findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.article_list_progress_text).visibility = View.INVISIBLE
             findViewById<RecyclerView>(R.id.articles_home_list).visibility = View.VISIBLE
             articlesAdapter.notifyDataSetChanged()
         } else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(articlesList.size - pageCount, pageCount)
         }
 
         // Stored after the check above so the first-page branch is taken exactly once.

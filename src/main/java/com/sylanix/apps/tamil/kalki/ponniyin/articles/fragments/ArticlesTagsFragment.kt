@@ -76,7 +76,9 @@ class ArticlesTagsFragment : Fragment() {
                 activity,
                 "http://api.reader-service.example/articles/tags",
                 { status: Boolean, code: Int, JSONObj: JSONObject?, JSONArr: JSONArray? ->
-                    if (!isPaused) {
+                    // A response that arrives while paused still adds its rows; only a
+                    // fragment that has left its activity skips it.
+                    if (isAdded) {
                         if (status && code == 200) {
                             // An empty object adds no rows. A non-empty object without a "tags"
                             // array throws from getJSONArray.
@@ -183,14 +185,14 @@ class ArticlesTagsFragment : Fragment() {
             @Suppress("DEPRECATION")
             activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         }
-        // Available width is the screen width divided by the scaled density, minus 24dp converted
-        // to pixels.
+        // Available width is the screen width minus 24dp converted to pixels, divided by the
+        // scaled density.
         val width =
-            (displayMetrics.widthPixels / resources.displayMetrics.scaledDensity) - TypedValue.applyDimension(
+            (displayMetrics.widthPixels - TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 24.0f,
                 resources.displayMetrics
-            )
+            )) / resources.displayMetrics.scaledDensity
 
 
         var i = 0
