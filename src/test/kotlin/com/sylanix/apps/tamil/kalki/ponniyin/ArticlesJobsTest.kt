@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticleViewActivity
@@ -294,5 +295,47 @@ class ArticlesJobsTest {
         list.row(cards(list).indexOfFirst { it?.type == ArticleType.Type5 })
             .findViewById<RecyclerView>(R.id.view_type6_recyclerview).getChildAt(0).performClick()
         assertEquals(newest[6].getInt("id"), opened(activity).getIntExtra("ARTICLE_ID", 0))
+    }
+
+    @Test
+    fun responsesArrivingWhilePausedAreShownOnResume() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        val (activity, _) = articles()
+        val category = activity.supportFragmentManager.findFragmentByTag("f3")!!
+        category.requireView().findViewById<ViewPager2>(R.id.articles_home_view_pager).setCurrentItem(6, false)
+        waitUntil { category.childFragmentManager.findFragmentByTag("f6")?.isResumed == true }
+        instrumentation.callActivityOnPause(activity)
+        // paused before the looper runs, so each answer arrives while paused
+        fun <T : Activity> paused(c: Class<T>, intent: Intent) =
+            Robolectric.buildActivity(c, intent.setClass(app, c)).create().start().postCreate(null).resume().pause()
+        val list = paused(ArticlesListActivity::class.java, Intent().putExtra("TYPE", 8).putExtra("KEYWORD", "tamilnadu"))
+        val view = paused(ArticleViewActivity::class.java, Intent().putExtra("ARTICLE_ID", 1))
+        settle(1000)
+        instrumentation.callActivityOnResume(activity)
+        for (c in listOf(list, view)) c.resume().visible()
+        val tags = category.childFragmentManager.findFragmentByTag("f6")!!.requireView()
+        val root = view.get().findViewById<ViewGroup>(R.id.article_view_root_layout)
+        eventually(listOf(names("tags"), titles(), title(1)), list.get().rows) {
+            listOf(texts(tags), shownTitles(list.get().rows), texts(root).firstOrNull())
+        }
+    }
+
+    @Test
+    fun favouritesTabEmptiesOnceTheLastIsRemoved() {
+        menu(view(3), R.id.menu_article_view_favourites)
+        val (activity, tab) = articles()
+        val favourites = tab(3).requireView()
+        assertEquals(title(3), texts(favourites).firstOrNull())
+        menu(view(3), R.id.menu_article_view_favourites)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(activity); callActivityOnStart(activity) }
+        assertEquals(emptyList<String>(), texts(favourites))
+    }
+
+    @Test
+    fun tappingAroundTheNestedListOpensNothing() {
+        val (activity, tab) = articles()
+        val list = homeList(tab)
+        list.row(cards(list).indexOfFirst { it?.type == ArticleType.Type5 }).performClick()
+        assertEquals(null, opened(activity))
     }
 }
