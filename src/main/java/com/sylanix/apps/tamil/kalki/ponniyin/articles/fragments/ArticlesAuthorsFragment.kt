@@ -101,7 +101,9 @@ class ArticlesAuthorsFragment: Fragment() {
                 activity,
                 "http://api.reader.example/articles/authors"
             ) { success_req, responseCode_int, responseObject_JO, responseArray_JA ->
-                if (!isPaused) {
+                // A reply that arrives while paused is still shown; only a fragment that has left
+                // its activity skips it.
+                if (isAdded) {
                     // Any failed request, non-200 code, null body or empty object leaves the list
                     // unbuilt and the adapter unset, so the screen stays blank with no retry.
                     if (success_req && responseCode_int == 200 && responseObject_JO != null && responseObject_JO.length() > 0) {

@@ -86,10 +86,10 @@ class ArticlesCategoriesFragment : Fragment() {
                 }
 
             }
-            // The reply is dropped while the fragment is paused, which means categories that
-            // arrive during a pause are never shown until the view is created again.
+            // A reply that arrives while paused is still shown; only a fragment that has left
+            // its activity skips it.
             httpGetJSON(activity, "http://api.example/articles/categories") { success, statusCode, responseObj, responseArray ->
-                if (!isPaused) {
+                if (isAdded) {
                     // The list is filled only on a 200 reply whose object has at least one key; on
                     // any other reply no adapter is set and the list stays blank.
                     if (success && statusCode == 200 && responseObj != null && responseObj.length() > 0) {
