@@ -2,6 +2,7 @@ package com.sylanix.apps.tamil.kalki.ponniyin
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -269,6 +271,71 @@ class ArticlesJobsTest {
         home.findViewById<View>(R.id.media_player_icon_close).performClick()
         assertEquals(View.GONE, player.visibility)
         assertEquals(0, app.currentMediaPlayerId)
+    }
+
+    private fun playAudioCard(list: RecyclerView, n: Int = 0) = list.row(cards(list).indices.filter { cards(list)[it]?.type == ArticleType.Type15 }[n])
+        .findViewById<View>(R.id.article_home_media_player_play_button).performClick()
+
+    @Test
+    fun homeAudioFocusChangesAfterCloseOrTheEndTouchNoPlayer() {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE") // released players throw, as on a device
+        try {
+            val (activity, tab) = articles()
+            val list = homeList(tab)
+            val home = tab(0).requireView()
+            val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
+            playAudioCard(list)
+            settle(200)
+            val focus = audio.lastAudioFocusRequest.listener
+            home.findViewById<View>(R.id.media_player_icon_close).performClick()
+            assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+            playAudioCard(list)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181)) // to its end
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(R.drawable.ic_media_player_play, resId(home.findViewById(R.id.media_player_icon_play_pause)))
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior")
+        }
+    }
+
+    @Test
+    fun homeAudioCardTappedWhileAnotherIsPausedPlaysAndLeavingWhilePreparingLetsGo() {
+        val (activity, tab) = articles()
+        val list = homeList(tab)
+        val home = tab(0)
+        playAudioCard(list)
+        settle(200)
+        home.requireView().findViewById<View>(R.id.media_player_icon_play_pause).performClick()
+        playAudioCard(list, 1)
+        settle(200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(app.getLastPlayedTiming(9) >= 4000) // it plays, not paused as the other was
+        playAudioCard(list) // and the screen goes while this one prepares
+        home.parentFragmentManager.beginTransaction().remove(home).commitNow()
+        assertTrue(shadowOf(activity.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest != null)
+    }
+
+    @Test
+    fun articleTabsRemadeOrAnsweredWhilePausedShowTheirLists() {
+        val (_, tab) = articles()
+        fun remade(f: Fragment): RecyclerView {
+            f.parentFragmentManager.beginTransaction().detach(f).commitNow()
+            f.parentFragmentManager.beginTransaction().attach(f).commitNow()
+            settle(1000)
+            return f.requireView().findViewById(R.id.articles_home_list)
+        }
+        val home = tab(0)
+        home.parentFragmentManager.beginTransaction().setMaxLifecycle(home, Lifecycle.State.STARTED).commitNow()
+        val homeRows = remade(home) // its list is answered while it is paused
+        home.parentFragmentManager.beginTransaction().setMaxLifecycle(home, Lifecycle.State.RESUMED).commitNow()
+        val latest = tab(2)
+        assertTrue(waitUntil { cards(latest.requireView().findViewById(R.id.articles_home_list)).isNotEmpty() })
+        val latestRows = remade(latest)
+        val spinner = latest.requireView().findViewById<View>(R.id.article_list_progress).visibility
+        assertEquals(listOf(true, true, View.INVISIBLE), listOf(cards(homeRows).isNotEmpty(), cards(latestRows).isNotEmpty(), spinner))
     }
 
     @Test

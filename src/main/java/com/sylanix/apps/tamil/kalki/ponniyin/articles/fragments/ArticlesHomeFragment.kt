@@ -73,7 +73,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     private var isArticleHome = true
 
     // MediaPlayer stuff
-    private var mediaPlayer: MediaPlayer? = MediaPlayer()
+    private var mediaPlayer: MediaPlayer? = null
     /**
      * Player states. NOT_STARTED means no prepared player is in use. PAUSED and PLAYING mean one
      * exists and was prepared.
@@ -237,22 +237,26 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                 AudioManager.OnAudioFocusChangeListener { focusChange ->
                     when (focusChange) {
                         AudioManager.AUDIOFOCUS_GAIN -> {
-                            // Focus returning resumes only if the last pause did not set the
-                            // manual-pause flag.
-                            if (!isMediaPlayerManuallyPaused) {
+                            // Focus returning resumes only a loaded player whose last pause did
+                            // not set the manual-pause flag.
+                            if (!isMediaPlayerManuallyPaused && mediaPlayerState != MEDIA_PLAYER_NOT_STARTED) {
                                 resumeMediaPlayer()
                             }
                             // Restores full volume after a ducked loss, which lowered it to 0.1.
                             mediaPlayer?.setVolume(1.0f, 1.0f)
                         }
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                            pauseMediaPlayer()
+                            // A pause for a transient loss is not manual, so focus gain resumes.
+                            if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+                                pauseMediaPlayer()
+                                isMediaPlayerManuallyPaused = false
+                            }
                         }
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                            // Ducks to 10% volume instead of pausing. The !! assumes a player
-                            // exists whenever this focus callback fires.
-                            if (mediaPlayer!!.isPlaying) {
-                                mediaPlayer!!.setVolume(0.1f, 0.1f)
+                            // Ducks to 10% volume instead of pausing. After completion there is
+                            // no player.
+                            if (mediaPlayer?.isPlaying == true) {
+                                mediaPlayer?.setVolume(0.1f, 0.1f)
                             }
                         }
                         AudioManager.AUDIOFOCUS_LOSS -> {
@@ -293,7 +297,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         val url = "https://api.articles-service.example/articles/home"
 
         httpGetJSON(activity, url) { success, status, jsonResponse, message ->
-            if (!this.isPaused && success && status == 200) {
+            if (isAdded && success && status == 200) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("home")
                     // The list is replaced, not appended to, so a second fetch never duplicates
@@ -319,7 +323,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         val url = "https://api.articles-service.example/articles/trends"
 
         httpGetJSON(activity, url) { success, status, jsonResponse, message ->
-            if (!this.isPaused && success && status == 200) {
+            if (isAdded && success && status == 200) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("articles")
                     this.articles = ArrayList()
@@ -440,8 +444,9 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
                     mediaPlayer?.reset()
                     mediaPlayer?.release()
                     // The player is set to null so startMediaPlayer builds a new instance rather
-                    // than reusing a released one.
+                    // than reusing a released one, and the old state does not pause the new one.
                     mediaPlayer = null
+                    mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
                 }
 
                 // Now start media player again
@@ -465,15 +470,17 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             }
         } catch (e: Exception) {
             // In case of error, play the song fresh
-            activateHandler(false)
+            if (isMediaPlayerHandlerRunning) {
+                activateHandler(false)
+            }
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
 
-            // After a failure, the player is rebuilt from scratch at 1.1x, and the icon is set to
-            // match.
-            app.mediaPlayerPlayBackSpeed = 1.1f
-            media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
+            // After a failure, the player is rebuilt from scratch at the default 1.0x, and the icon
+            // is set to match.
+            app.mediaPlayerPlayBackSpeed = 1.0f
+            media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
 
             startMediaPlayer()
         }
@@ -646,13 +653,19 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             }
         }
 
-        // Any error rebuilds and restarts the same audio. Returning true marks the error as
-        // handled, so MediaPlayer does not also call the completion listener.
+        // An error after preparation rebuilds and restarts the same audio; an error before it (or
+        // in that rebuild) stops the player. Returning true marks the error as handled, so
+        // MediaPlayer does not also call the completion listener.
         mediaPlayer!!.setOnErrorListener { mp, what, extra ->
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
-            startMediaPlayer()
+            if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) {
+                stopMediaPlayer()
+            } else {
+                mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
+                startMediaPlayer()
+            }
             true
         }
 
@@ -709,7 +722,8 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     }
 
     private fun pauseMediaPlayer() {
-        // The flag is set on every pause, including pauses caused by focus loss and by onPause.
+        // The flag is set on every pause, including pauses caused by onPause. A transient focus
+        // loss clears it again.
         isMediaPlayerManuallyPaused = true
         media_player_icon_play_pause.setImageResource(R.drawable.ic_media_player_play)
         mediaPlayer?.pause()
@@ -732,12 +746,14 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         }
 
         mediaPlayerPlayBtn?.setImageResource(R.drawable.ic_media_player_play_red)
-        // Hides the bar. The player is released but this field is not cleared, and the state goes
-        // back to NOT_STARTED.
+        // Hides the bar. The player is released and cleared, its audio focus is given up, and the
+        // state goes back to NOT_STARTED.
         media_player_layout.visibility = GONE
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Zero means no audio is loaded, so no row matches the current id.
         app.currentMediaPlayerId = 0
@@ -787,9 +803,12 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cleanup, including releasing focus, runs only while the progress handler is active.
-        if (isMediaPlayerHandlerRunning) {
-            this.mediaPlayerHandler.removeCallbacks(this.mediaPlayerRunnable)
+        // Cleanup, including releasing focus, runs while the progress handler is active or a
+        // player is still loaded, preparing included.
+        if (isMediaPlayerHandlerRunning || mediaPlayer != null) {
+            if (isMediaPlayerHandlerRunning) {
+                this.mediaPlayerHandler.removeCallbacks(this.mediaPlayerRunnable)
+            }
             if (this.mediaPlayerState == MEDIA_PLAYER_PLAYING) {
                 mediaPlayer?.stop()
             }

@@ -63,7 +63,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     private var MEDIA_PLAYER_PAUSED = MEDIA_PLAYER_NOT_STARTED + 1
     private var MEDIA_PLAYER_PLAYING = MEDIA_PLAYER_PAUSED + 1
 
-    private var mediaPlayer: MediaPlayer? = MediaPlayer()
+    private var mediaPlayer: MediaPlayer? = null
     private lateinit var mediaPlayerHandler: Handler
     private var isMediaPlayerHandlerRunning = false
     private lateinit var mediaPlayerRunnable: Runnable
@@ -121,13 +121,17 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             rootView.findViewById(R.id.fragment_category_article_search_btn)
         activity?.let { fragmentActivity ->
             app = fragmentActivity.application as ReaderApplication
-            // The adapter is created and the first page fetched only while the list is empty. A
-            // recreated view that reuses this instance with data already loaded skips this step.
+            // Every view gets an adapter over the same list, but the first page is fetched only
+            // while the list is empty. A recreated view with data already loaded shows that data.
+            articlesAdapter =
+                ArticlesHomeAdapter(app, articlesList, fragmentActivity, this, this as MediaPlayerDelegate)
+            prepareRecyclerView(fragmentActivity)
             if (articlesList.size == 0) {
-                articlesAdapter =
-                    ArticlesHomeAdapter(app, articlesList, fragmentActivity, this, this as MediaPlayerDelegate)
-                prepareRecyclerView(fragmentActivity)
                 fetchArticles()
+            } else {
+                article_list_progress.visibility = View.INVISIBLE
+                article_list_progress_text.visibility = View.INVISIBLE
+                articles_home_list.visibility = View.VISIBLE
             }
             fragment_category_article_search_btn.setOnClickListener {
                 val searchDialog = SearchDialog(fragmentActivity)
@@ -216,14 +220,17 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                     when (focusChange) {
                         //FOCUS_LOSS: Volume decrease to 10 percent
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                            if (mediaPlayer!!.isPlaying) {
-                                mediaPlayer!!.setVolume(0.1f, 0.1f)
+                            if (mediaPlayer?.isPlaying == true) {
+                                mediaPlayer?.setVolume(0.1f, 0.1f)
                             }
                         }
 
-                        //FOCUS_LOSS: Pause Media Player
+                        //FOCUS_LOSS: Pause Media Player, not as a manual pause
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                            pauseMediaPlayer()
+                            if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+                                pauseMediaPlayer()
+                                isMediaPlayerManuallyPaused = false
+                            }
                         }
 
                         //FOCUS_LOSS: Stop Media Player
@@ -233,10 +240,10 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
 
                         //FOCUS_GAIN: Play Media Player
                         AudioManager.AUDIOFOCUS_GAIN -> {
-                            // Playback resumes on regaining focus only if the user did not pause
-                            // it. pauseMediaPlayer sets this flag even when the pause came from a
-                            // transient focus loss.
-                            if (!isMediaPlayerManuallyPaused) {
+                            // Playback resumes on regaining focus only if a track is loaded and
+                            // the user did not pause it. A transient focus loss clears the flag
+                            // that pauseMediaPlayer sets.
+                            if (!isMediaPlayerManuallyPaused && mediaPlayerState != MEDIA_PLAYER_NOT_STARTED) {
                                 resumeMediaPlayer()
                             }
                             mediaPlayer?.setVolume(1f, 1f)
@@ -343,7 +350,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 httpPostJSON(
                     it, "http://api.articles-host.example/articles/latest", jsonObject
                 ) { success, code, response, error ->
-                    if (!isPaused) {
+                    if (isAdded) {
                         if (success && code == HttpURLConnection.HTTP_OK && response != null) {
                             val jsonResponse = response
                             // The footer is removed before the new items are appended, so it never
@@ -368,8 +375,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                             // The total is read on every response and falls back to 0 if the key
                             // is absent. Because totalArticles is assigned after articlesLoaded
                             // checks it, the first response takes the full-refresh branch.
-                            articlesLoaded(jsonResponse.defaultIfNotFound("total", 0) as Int)
-                            articlesListJson.length()
+                            articlesLoaded(jsonResponse.defaultIfNotFound("total", 0) as Int, articlesListJson.length())
                         }
                     }
                 }
@@ -377,17 +383,17 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         }
     }
 
-    private fun articlesLoaded(total: Int) {
+    private fun articlesLoaded(total: Int, count: Int) {
         isLoading = false
         // A totalArticles of 0 means this is the first page. The spinner is swapped for the list
-        // and the whole adapter is refreshed. Later pages only signal an insert.
+        // and the whole adapter is refreshed. Later pages only signal the insert of their rows.
         if (totalArticles == 0) {
             article_list_progress.visibility = View.INVISIBLE
             article_list_progress_text.visibility = View.INVISIBLE
             articles_home_list.visibility = View.VISIBLE
             articlesAdapter.notifyDataSetChanged()
         } else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(articlesList.size - count, count)
         }
         totalArticles = total
     }
@@ -415,11 +421,13 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     //Release Media Player Resources
     override fun onDestroy() {
         super.onDestroy()
-        // Player resources and audio focus are released here only if the progress handler is
-        // running. After stopMediaPlayer, isMediaPlayerHandlerRunning is false, so this block is
-        // skipped.
-        if (isMediaPlayerHandlerRunning) {
-            mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
+        // Player resources and audio focus are released here if the progress handler is running
+        // or a player is still loaded, preparing included. After stopMediaPlayer neither holds,
+        // so this block is skipped.
+        if (isMediaPlayerHandlerRunning || mediaPlayer != null) {
+            if (isMediaPlayerHandlerRunning) {
+                mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
+            }
             if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
                 mediaPlayer?.stop()
             }
@@ -481,6 +489,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                     mediaPlayer?.reset()
                     mediaPlayer?.release()
                     mediaPlayer = null
+                    mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
                 }
 
                 //Obtain Audio Focus Here
@@ -503,19 +512,21 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     private fun setPlayBackSpeed() {
         try {
             // On API 23 and later, setting playbackParams on a player that is not yet prepared can
-            // throw. When that happens, the player is rebuilt at 1.1x and restarted.
+            // throw. When that happens, the player is rebuilt at the default 1.0x and restarted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mediaPlayer?.playbackParams =
                     PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
             }
         } catch (e: Exception) {
-            activateHandler(false)
+            if (isMediaPlayerHandlerRunning) {
+                activateHandler(false)
+            }
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
 
-            app.mediaPlayerPlayBackSpeed = 1.1f
-            media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
+            app.mediaPlayerPlayBackSpeed = 1.0f
+            media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
             startMediaPlayer()
         }
 
@@ -549,9 +560,8 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             val startPosition =
                 if (currentArticlePosition < articlesList.size - 1) currentArticlePosition + 1 else 0
             for (i in startPosition until articlesList.size) {
-                // The loop dereferences every entry with !!, so a null loading footer inside the
-                // search range would throw.
-                if (articlesList[i]!!.type.value == 15) {
+                // A null loading footer inside the search range is passed over.
+                if (articlesList[i]?.type?.value == 15) {
                     currentArticlePosition = i
                     media_player_seek_bar.max = articlesList[currentArticlePosition]!!.audioLength!!
                     currentMediaPlayerId = articlesList[currentArticlePosition]!!.audioFileId!!
@@ -684,12 +694,18 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
 
         mediaPlayer!!.setOnErrorListener(object : MediaPlayer.OnErrorListener {
             override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-                // Any playback error releases the player and calls startMediaPlayer again, with no
-                // retry limit. A source that always fails will loop.
+                // A playback error after preparation releases the player and calls startMediaPlayer
+                // again; an error before it (or in that rebuild) stops the player, so a source that
+                // always fails does not loop.
                 mediaPlayer!!.reset()
                 mediaPlayer!!.release()
                 mediaPlayer = null
-                startMediaPlayer()
+                if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) {
+                    stopMediaPlayer()
+                } else {
+                    mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
+                    startMediaPlayer()
+                }
                 return true
             }
         })
@@ -761,11 +777,13 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         mediaPlayerPlayBtn?.setImageResource(R.drawable.ic_media_player_play_red)
         media_player_layout.visibility = View.GONE
 
-        // The released player is not set to null here. A later stop from onPlay or a tap in
-        // NOT_STARTED state goes through startMediaPlayer, which replaces it.
+        // The released player is set to null and its audio focus given up, so later focus
+        // callbacks, taps or stops find no player.
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         app.currentMediaPlayerId = 0
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

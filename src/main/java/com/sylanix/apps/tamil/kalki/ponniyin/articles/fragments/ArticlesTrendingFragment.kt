@@ -74,7 +74,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     private var MEDIA_PLAYER_PAUSED: Int = 1
     private var MEDIA_PLAYER_PLAYING: Int = 2
 
-    private var mediaPlayer: MediaPlayer? = MediaPlayer()
+    private var mediaPlayer: MediaPlayer? = null
     private var mediaPlayerState : Int
 
     private var currentArticlePosition : Int = 0
@@ -212,8 +212,8 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
                         // Resume Audio
                         AudioManager.AUDIOFOCUS_GAIN -> {
-                            // Only resume audio if manual pause is not triggered
-                            if (!isMediaPlayerManuallyPaused) {
+                            // Only resume a loaded audio if manual pause is not triggered
+                            if (!isMediaPlayerManuallyPaused && mediaPlayerState != MEDIA_PLAYER_NOT_STARTED) {
                                 resumeMediaPlayer()
                             }
                             mediaPlayer?.setVolume(1.0f, 1.0f)
@@ -224,18 +224,20 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                             stopMediaPlayer()
                         }
 
-                        // Pause Audio
+                        // Pause Audio, not as a manual pause
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                            pauseMediaPlayer()
+                            if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
+                                pauseMediaPlayer()
+                                isMediaPlayerManuallyPaused = false
+                            }
                         }
 
                         // Lower audio sound
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                            // The double-bang assumes the player is not null. After
-                            // onMediaCompleted or an error reset, mediaPlayer can be null when
-                            // this callback runs.
-                            if (mediaPlayer!!.isPlaying) {
-                                mediaPlayer!!.setVolume(0.1f, 0.1f)
+                            // After onMediaCompleted or an error reset, mediaPlayer can be null
+                            // when this callback runs.
+                            if (mediaPlayer?.isPlaying == true) {
+                                mediaPlayer?.setVolume(0.1f, 0.1f)
                             }
                         }
                     }
@@ -274,7 +276,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     private fun fetchNewArticles(it: FragmentActivity) {
         val url = "http://api.reader.example/articles/trends"
         httpGetJSON(it, url) { status, statusCode, res, err ->
-            if(!isPaused){
+            if(isAdded){
                 if (status && statusCode == 200) {
                     if (res != null) {
                         if (res.length() > 0) {
@@ -390,6 +392,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                     mediaPlayer?.reset()
                     mediaPlayer?.release()
                     mediaPlayer = null
+                    mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
                 }
 
                 if (isAudioFocusGained()) {
@@ -405,12 +408,14 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                 mediaPlayer?.playbackParams = PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
             }
         } catch (e: java.lang.Exception) {
-            activateHandler(false)
+            if (isMediaPlayerHandlerRunning) {
+                activateHandler(false)
+            }
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
-            app.mediaPlayerPlayBackSpeed = 1.1f
-            media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
+            app.mediaPlayerPlayBackSpeed = 1.0f
+            media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
             startMediaPlayer()
         }
 
@@ -566,14 +571,19 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
             }
         }
 
-        // On error the player is released and rebuilt, and then preparation starts again. An error
-        // that keeps recurring will keep restarting the player.
+        // On an error after preparation the player is released and rebuilt, and then preparation
+        // starts again. An error before it (or in that rebuild) stops the player instead.
         mediaPlayer?.setOnErrorListener { _, _, _ ->
             // Setup the media player again
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
-            startMediaPlayer()
+            if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) {
+                stopMediaPlayer()
+            } else {
+                mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
+                startMediaPlayer()
+            }
             true
         }
 
@@ -623,7 +633,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     }
 
     private fun pauseMediaPlayer() {
-        // This flag is set by both user pauses and focus-loss pauses.
+        // This flag is set by every pause; a transient focus loss clears it again.
         isMediaPlayerManuallyPaused = true
         media_player_icon_play_pause.setImageResource(R.drawable.ic_media_player_play)
         mediaPlayer?.pause()
@@ -648,11 +658,13 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
         mediaPlayerPlayBtn?.setImageResource(R.drawable.ic_media_player_play_red)
         media_player_layout.visibility = View.GONE
-        // Unlike the other teardown paths, this one leaves mediaPlayer pointing at the released
-        // instance rather than setting it to null.
+        // Like the other teardown paths, this one sets the released mediaPlayer to null, and it
+        // gives up the audio focus.
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // Resetting the id to 0 makes every row compare as not playing.
         app.currentMediaPlayerId = 0
@@ -694,9 +706,12 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     override fun onDestroy() {
         super.onDestroy()
-        // The player and audio focus are released only if the seek-bar handler is still running.
-        if (isMediaPlayerHandlerRunning) {
-            mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
+        // The player and audio focus are released if the seek-bar handler is still running or a
+        // player is still loaded, preparing or mid-drag included.
+        if (isMediaPlayerHandlerRunning || mediaPlayer != null) {
+            if (isMediaPlayerHandlerRunning) {
+                mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
+            }
             // Music stop will be called only if MediaPlayer has started
             if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
                 mediaPlayer?.stop()
