@@ -83,7 +83,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
     private var hideAdBanner: Boolean = false
     internal val loadInterstitialAd: Int = 1001
     internal var currentArticlePosition: Int = 0
-    internal var mediaPlayer: MediaPlayer? = MediaPlayer()
+    internal var mediaPlayer: MediaPlayer? = null
     private var MEDIA_PLAYER_NOT_STARTED = 0
     private var MEDIA_PLAYER_PAUSED = 1
     internal var MEDIA_PLAYER_PLAYING = 2
@@ -226,9 +226,9 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
            audioFocusChangeListener = OnAudioFocusChangeListener { focusChange ->
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
-                    // Focus returning after a transient loss resumes playback only if the user did
-                    // not pause it.
-                    if (!isMediaPlayerManuallyPaused) resumeMediaPlayer()
+                    // Focus returning after a transient loss resumes a loaded track only if the user
+                    // did not pause it.
+                    if (!isMediaPlayerManuallyPaused && mediaPlayerState != MEDIA_PLAYER_NOT_STARTED) resumeMediaPlayer()
                     mediaPlayer?.setVolume(1.0f, 1.0f)
                 }
                 AudioManager.AUDIOFOCUS_LOSS -> {
@@ -241,8 +241,8 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                     // Ducking lowers the volume to 10% rather than pausing. AUDIOFOCUS_GAIN
-                    // restores it to full.
-                    if (mediaPlayer!!.isPlaying) mediaPlayer!!.setVolume(0.1f, 0.1f)
+                    // restores it to full. After a track ends there is no player.
+                    if (mediaPlayer?.isPlaying == true) mediaPlayer?.setVolume(0.1f, 0.1f)
                 }
             }
         }
@@ -539,13 +539,13 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) mediaPlayer?.playbackParams = PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
         } catch (e: Exception) {
             // If the speed cannot be applied, the player is rebuilt from scratch with the speed
-            // set to 1.1.
-            activateHandler(false)
+            // set to the default 1.0.
+            if (isMediaPlayerHandlerRunning) activateHandler(false)
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
-            app.mediaPlayerPlayBackSpeed = 1.1f
-            requireView().media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_2x)
+            app.mediaPlayerPlayBackSpeed = 1.0f
+            requireView().media_player_icon_play_back_speed.setImageResource(R.drawable.ic_media_player_1x)
             startMediaPlayer()
         }
         // Without this, changing speed while paused would resume the audio.
@@ -670,7 +670,8 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
             }
         } catch (e: Exception) {
             log(e.toString())
-            // Any failure here falls back to starting the track again.
+            // Any failure here falls back to starting the track again, on a new player.
+            mediaPlayer?.release()
             startMediaPlayer()
         }
     }
@@ -713,14 +714,22 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
                 }
             }
         }
-        // On any playback error, the player is rebuilt and the same track restarted.
+        // An error after preparation rebuilds the player and restarts the same track; an error
+        // before it (or in that rebuild) stops the player.
         mediaPlayer!!.setOnErrorListener { _: MediaPlayer?, _: Int, _: Int ->
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
             mediaPlayer = null
-            startMediaPlayer()
+            if (mediaPlayerState == MEDIA_PLAYER_NOT_STARTED) {
+                stopMediaPlayer()
+            } else {
+                mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
+                startMediaPlayer()
+            }
             true
         }
+        // A finished track frees the player and queues the next audio article.
+        mediaPlayer!!.setOnCompletionListener { onMediaCompleted() }
         mediaPlayer!!.setOnInfoListener { _: MediaPlayer?, what: Int, _: Int ->
             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) showOrHideBufferingAnimation(true)
             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) showOrHideBufferingAnimation(false)
@@ -781,10 +790,13 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
         }
         mediaPlayerPlayBtn?.setImageResource(R.drawable.ic_media_player_play_red)
         requireView().media_player_layout.visibility = GONE
-        // The player is released here, and startMediaPlayer creates a fresh one.
+        // The player is released and cleared here, its audio focus given up, and
+        // startMediaPlayer creates a fresh one.
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
+        releaseAudioFocus()
         mediaPlayerState = MEDIA_PLAYER_NOT_STARTED
         // 0 clears the current id, so the next tap on any row starts that track.
         app.currentMediaPlayerId = 0
@@ -823,10 +835,10 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
     // -- onDestroy --
     override fun onDestroy() {
         super.onDestroy()
-        // The player and focus are released only if the ticker is running. Otherwise they are left
-        // as they are.
-        if (isMediaPlayerHandlerRunning) {
-            mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
+        // The player and focus are released while the ticker is running or a player is still
+        // loaded, preparing included.
+        if (isMediaPlayerHandlerRunning || mediaPlayer != null) {
+            if (isMediaPlayerHandlerRunning) mediaPlayerHandler.removeCallbacks(mediaPlayerRunnable)
             if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
                 mediaPlayer?.stop()
             }
