@@ -27,8 +27,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -633,8 +631,8 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     private fun refreshStoreList(currentItem: Int = 0) {
         val storeData = app.storeData
 
-        // One fragment per category index sets the page count. The adapter makes a new page for
-        // each request, since the pager asks again for a page it has dropped.
+        // One fragment per category index sets the page count. StoreCategoryPagerAdapter makes a
+        // new page for each request, since the pager asks again for a page it has dropped.
         val storeFragmentsList =
             storeData.categories.mapIndexed { index, _ ->
                 CategoryFragment.newInstance(index)
@@ -642,11 +640,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         this.runOnUiThread {
             val viewPager2View = this.findViewById<ViewPager2>(R.id.book_launch_viewpager)
-            viewPager2View.adapter = object : FragmentStateAdapter(this) {
-                override fun getItemCount(): Int = storeFragmentsList.size
-
-                override fun createFragment(position: Int): Fragment = CategoryFragment.newInstance(position)
-            }
+            viewPager2View.adapter = StoreCategoryPagerAdapter(this, storeFragmentsList)
 
             val storeCategories = TabLayoutMediator(
                 findViewById<TabLayout>(R.id.tabLayout),
