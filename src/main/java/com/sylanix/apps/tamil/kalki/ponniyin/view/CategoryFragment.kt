@@ -1,6 +1,5 @@
 package com.sylanix.apps.tamil.kalki.ponniyin.view
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -284,8 +283,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.fragment_category, parent,false)
-        return view
+        return inflater.inflate(R.layout.fragment_category, parent,false)
     }
 
     // -- populateAppListView --
@@ -358,9 +356,8 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
             if (appDataPromo.isApp) {
                 this.promoTitle.text = appDataPromo.title
                 this.promoSubTitle.text = appDataPromo.subTitle
-                showImage(activity as Activity, "https://static-cdn.example/promo/${appDataPromo.img}", this.promoAppIcon)
-                val id = appDataPromo.rating
-                val drawable = when (id) {
+                showImage(activity, "https://static-cdn.example/promo/${appDataPromo.img}", this.promoAppIcon)
+                val drawable = when (appDataPromo.rating) {
                     10 -> R.drawable.rating_ten
                     9 -> R.drawable.rating_nine
                     else -> R.drawable.rating_eight
@@ -456,7 +453,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
                 )
                 // Book covers are resized to 80 x 105 dp.
                 val layoutParams = thumbnail.layoutParams
-                layoutParams.height = dpToPixel(activity as Activity, 105f);
+                layoutParams.height = dpToPixel(activity, 105f)
                 layoutParams.width = dpToPixel(activity, 80f)
                 thumbnail.requestLayout()
             }
@@ -568,7 +565,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
         var nextAudioPosition = if (currentArticlePosition < articles.size - 1) currentArticlePosition + 1 else 0
         // This only loads the next track into the bar and does not start it.
         for (position in nextAudioPosition until articles.size) {
-            if (articles[position]!!.type.value == 15) {
+            if (articles[position]!!.type == ArticleType.Type15) {
                 currentArticlePosition = position
                 requireView().media_player_seek_bar.max = articles[currentArticlePosition]?.audioLength!!
                 requireView().media_player_seek_bar.progress = app.getLastPlayedTiming(articles[currentArticlePosition]?.audioFileId!!)

@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sylanix.apps.tamil.kalki.ponniyin.ArticleType
 import com.sylanix.apps.tamil.kalki.ponniyin.R
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
-import com.sylanix.apps.tamil.kalki.ponniyin.articles.delegates.ArticleHomeDelegate
-import com.sylanix.apps.tamil.kalki.ponniyin.articles.delegates.MediaPlayerDelegate
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.models.ArticlesData
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.views.ArticlesHomeAdapter
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
@@ -91,8 +89,8 @@ internal class FetchArticlesRunnable(private val fragment: CategoryFragment) :
                         ArticlesHomeAdapter(
                             fragment.app,
                             fragment.articles,
-                            activity, fragment as ArticleHomeDelegate,
-                            fragment as MediaPlayerDelegate
+                            activity, fragment,
+                            fragment
                         )
                     val rcv =
                         fragment.view!!.findViewById<RecyclerView>(R.id.articles_home_list)
