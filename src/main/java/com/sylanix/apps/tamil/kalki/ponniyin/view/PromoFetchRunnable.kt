@@ -22,16 +22,16 @@ internal class PromoFetchRunnable(
                         ArrayList<AppDataPromo>()
                     val sections = data.getJSONArray("sections")
                     for (i in 0 until sections.length()) {
-                        val s = sections.getJSONObject(i)
+                        val section = sections.getJSONObject(i)
                         // The section header is added before its apps so the list keeps the
                         // grouping order.
                         run {
                             val promo =
                                 AppDataPromo()
-                            promo.section = s.getString("title")
+                            promo.section = section.getString("title")
                             apps.add(promo)
                         }
-                        val appsData = s.getJSONArray("apps")
+                        val appsData = section.getJSONArray("apps")
                         for (j in 0 until appsData.length()) {
                             val promo =
                                 AppDataPromo()
