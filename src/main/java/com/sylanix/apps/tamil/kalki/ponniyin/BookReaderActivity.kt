@@ -167,10 +167,10 @@ class BookReaderActivity : AppCompatActivity() {
         isSetCurrentPageToLastPage = false
         isPageInitiatedFromIntent = true
 
-        val onClickListener = ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout),
+        val drawerToggle = ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout),
                 R.string.app_name, R.string.app_name)
 
-        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(onClickListener)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(drawerToggle)
         findViewById<ViewAnimator>(R.id.book_reader_page_animator).setOnTouchListener { _, event ->
             when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
@@ -1088,10 +1088,10 @@ class BookReaderActivity : AppCompatActivity() {
             var newBook = true
 
             storeShelfBooks.split("~~").forEach { book ->
-                val bookData = book.split("~")[0].toIntOrNull()
+                val shelfBookId = book.split("~")[0].toIntOrNull()
                 var data = book
 
-                if (bookData != null && bookData == this.bookId) {
+                if (shelfBookId != null && shelfBookId == this.bookId) {
                     data = "${this.bookId}~${this.sectionId}~${this.chapterId}~${this.pageId}~${this.currentBackground}~${this.currentFontSize}~${this.currentFontFace}~${this.currentOrientation}"
                     newBook = false
                 }
