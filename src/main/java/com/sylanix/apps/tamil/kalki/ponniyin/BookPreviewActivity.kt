@@ -30,15 +30,15 @@ class BookPreviewActivity : AppCompatActivity() {
         val toolbar:androidx.appcompat.widget.Toolbar = findViewById(R.id.book_preview_toolbar)
         toolbar.title = ""
         val upArrow = ContextCompat.getDrawable(this, R.drawable.btn_back_material)
-        val colorAccende = ContextCompat.getColor(this, R.color.colorAccent)
+        val colorAccent = ContextCompat.getColor(this, R.color.colorAccent)
         // BlendModeColorFilter exists only from Android 10 (API 29); older versions fall back to
         // the PorterDuff call below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            upArrow?.colorFilter = BlendModeColorFilter(colorAccende, BlendMode.SRC_ATOP)
+            upArrow?.colorFilter = BlendModeColorFilter(colorAccent, BlendMode.SRC_ATOP)
             // Android 10 and above
         } else{
             // versions before Android 10
-            upArrow?.setColorFilter(colorAccende, PorterDuff.Mode.SRC_ATOP)
+            upArrow?.setColorFilter(colorAccent, PorterDuff.Mode.SRC_ATOP)
         }
 
         toolbar.navigationIcon = upArrow
