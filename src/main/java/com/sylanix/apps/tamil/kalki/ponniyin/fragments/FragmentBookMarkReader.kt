@@ -54,7 +54,7 @@ class FragmentBookMarkReader(val application: Application? = null)
         }
     }
 
-    private fun readerAsKUser(position: Int) {
+    private fun readerAskUser(position: Int) {
         activity?.run {
             askUser("Please Select", "What do you want to do?",
                     "Open" to { openReaderBookmarks(position) },
@@ -96,7 +96,7 @@ class FragmentBookMarkReader(val application: Application? = null)
                 .run { visibility = if(isDataEmpty) View.VISIBLE else View.GONE }
 
         requireView().findViewById<RecyclerView>(R.id.bookmarks_list_view).adapter =
-                BookMarkAdapter(readerBookmarks.toMutableList(), requireActivity(), imageLoader) { readerAsKUser(it) }
+                BookMarkAdapter(readerBookmarks.toMutableList(), requireActivity(), imageLoader) { readerAskUser(it) }
 
         requireView().findViewById<RecyclerView>(R.id.bookmarks_list_view).run {
             layoutManager = LinearLayoutManager(activity)
