@@ -15,9 +15,9 @@ class BookParser(private val bookURI: String, private val imgRootPath: String, p
                     pageHeaderFontSize: Float, titleFontSize: Float, headerFontSize: Float, paraFontSize: Float,
                     lineSpace: Float): ChapterVO {
         // The whole file is read for each call, and only the requested chapter is kept.
-        val lines = parse(chapterId, packaged)
+        val chapter = parse(chapterId, packaged)
         val processingEngine = ProcessingEngine(paint, contentWidth, contentHeight, pageHeaderFontSize, titleFontSize, headerFontSize, paraFontSize, lineSpace)
-        return processingEngine.processChapter(lines, imgRootPath)
+        return processingEngine.processChapter(chapter, imgRootPath)
     }
 
     private fun parse(chapterId: Int, packaged: Boolean): BMLChapter {
@@ -33,7 +33,7 @@ class BookParser(private val bookURI: String, private val imgRootPath: String, p
         // Every line is loaded into memory before parsing starts.
         BufferedReader(InputStreamReader(inputStream, "UTF-8")).readLines().let { lines->
             // Set by a para marker; only the next text line starts a new paragraph
-            var isPara1 = false
+            var isPara = false
 
             lines.forEach {
                 // Only a line that begins with "~~" is a tag, split as "~~name~~value". A tag with
@@ -101,7 +101,7 @@ class BookParser(private val bookURI: String, private val imgRootPath: String, p
                             "para" -> {
                                 // Set even outside the requested chapter, so a para marker just
                                 // before it makes its first text line a paragraph.
-                                isPara1 = true
+                                isPara = true
                             }
 
                             "img" -> {
@@ -120,9 +120,9 @@ class BookParser(private val bookURI: String, private val imgRootPath: String, p
                 } else {
                     // Text lines outside the requested chapter are skipped, blank lines included.
                     if (parsing) {
-                        if (isPara1) {
+                        if (isPara) {
                             handler.onPara(it)
-                            isPara1 = false
+                            isPara = false
                         } else {
                             handler.onParaLine(it)
                         }
