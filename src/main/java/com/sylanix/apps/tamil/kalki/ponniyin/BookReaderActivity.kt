@@ -145,7 +145,7 @@ class BookReaderActivity : AppCompatActivity() {
         actualScreenHeight = getWidthHeight().second - getNotchDisplayHeight()
         actualScreenWidth = getWidthHeight().first
 
-        bookId = intent.getIntExtra("BookId", preferences.getInt("LastReadBookId", 1006))
+        bookId = intent.getIntExtra("BookId", preferences.getInt("LastReadBookId", PackagedBookId))
         sectionId = intent.getIntExtra("SectionId", preferences.getInt("LastReadSectionId", 1))
         chapterId = intent.getIntExtra("ChapterId", preferences.getInt("LastReadChapterId", 1))
         pageId = intent.getIntExtra("PageId", preferences.getInt("LastReadPageId", 0))
@@ -288,17 +288,17 @@ class BookReaderActivity : AppCompatActivity() {
                 // Book 1006 is read by a relative name through the app's AssetManager. Other books
                 // are read from filesDir/<bookId>/section<N>.bml, and their root folder ends with
                 // a slash.
-                val filePath = if (1006 == this@BookReaderActivity.bookId) "section${this@BookReaderActivity.sectionId}.bml"
+                val filePath = if (PackagedBookId == this@BookReaderActivity.bookId) "section${this@BookReaderActivity.sectionId}.bml"
                     else "${this@BookReaderActivity.filesDir.absolutePath}/${this@BookReaderActivity.bookId}/section${this@BookReaderActivity.sectionId}.bml"
 
-                val root = if (1006 == this@BookReaderActivity.bookId) ""
+                val root = if (PackagedBookId == this@BookReaderActivity.bookId) ""
                 else "${this@BookReaderActivity.filesDir.absolutePath}/${this@BookReaderActivity.bookId}/"
 
                 val parser = BookParser(filePath, root, this.assets)
                 // The text area is 94% of the width by 96% of the height. For a 1080 x 2000 px
                 // portrait screen that is 1015.2 x 1920 px. loadChapter may return null, and then
                 // nothing is shown and the loading view stays visible.
-                parser.loadChapter(1006 == this@BookReaderActivity.bookId, this@BookReaderActivity.chapterId, paint,
+                parser.loadChapter(PackagedBookId == this@BookReaderActivity.bookId, this@BookReaderActivity.chapterId, paint,
                         0.94f * screenWidth, 0.96f * screenHeight, pageHeadingFontSize, titleFontSize, headerFontSize, physicalFontSize, lineSpacing)?.also {
                     this@BookReaderActivity.chapter = it
                     this@BookReaderActivity.pageLoaded = true

@@ -79,7 +79,7 @@ class BookSearchActivity : AppCompatActivity() {
                     // Book 1006 is read from bundled assets, while every other book is read from
                     // its own folder under filesDir. Both branches parse the same way, so a change
                     // to the parsing must be made in both.
-                    if(bookId == 1006) {
+                    if(bookId == PackagedBookId) {
                         this.assets.open("section${section.id}.bml").bufferedReader().useLines { lines ->
                             lines.forEach { line ->
                                 if(line.contains("~~chapter~~")) {
