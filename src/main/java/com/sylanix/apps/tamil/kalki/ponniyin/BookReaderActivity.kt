@@ -152,11 +152,11 @@ class BookReaderActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.book_reader_menu_audio).visibility =
             if (app.bookData?.isAudioBook == true) View.VISIBLE else View.GONE
 
-        currentBackground = intent.getIntExtra("BackgroundId", preferences.getInt("LastReadBackground", 1))
-        currentFontSize = intent.getIntExtra("FontSize", preferences.getInt("LastReadFontSize", 2))
-        currentFontFace = intent.getIntExtra("FontFace", preferences.getInt("LastReadFontFace", 0))
+        currentBackground = intent.getIntExtra("BackgroundId", preferences.getInt("LastReadBackground", DefaultReadModeIndex))
+        currentFontSize = intent.getIntExtra("FontSize", preferences.getInt("LastReadFontSize", DefaultFontSizeIndex))
+        currentFontFace = intent.getIntExtra("FontFace", preferences.getInt("LastReadFontFace", DefaultFontFaceIndex))
         currentOrientation = intent.getBooleanExtra("ScreenOrientation",
-                preferences.getBoolean("LastReadOrientation", false))
+                preferences.getBoolean("LastReadOrientation", DefaultScreenOrientation))
         // The values just read from the intent or preferences are written back at once, so the
         // stored "last read" state matches what is about to be shown.
         savePagePreferences()
@@ -1032,12 +1032,12 @@ class BookReaderActivity : AppCompatActivity() {
             askUser("Reset Page Settings",
                 "Do you want to reset the settings to default?",
                 Pair("Yes", {
-                    currentFontSize = 2
-                    currentFontFace = 0
+                    currentFontSize = DefaultFontSizeIndex
+                    currentFontFace = DefaultFontFaceIndex
                     // The reset defaults are font size 2, face 0, background 1 and portrait. They
                     // are saved and then applied by restarting the reader from preferences.
-                    currentBackground = 1
-                    currentOrientation = false
+                    currentBackground = DefaultReadModeIndex
+                    currentOrientation = DefaultScreenOrientation
                     savePagePreferences()
                     openLastReadPage()
                 }), Pair("No", {}))
@@ -1054,10 +1054,10 @@ class BookReaderActivity : AppCompatActivity() {
             newIntent.putExtra("SectionId", preference.getInt("LastReadSectionId", sectionId))
             newIntent.putExtra("ChapterId", preference.getInt("LastReadChapterId", chapterId))
             newIntent.putExtra("PageId", preference.getInt("LastReadPageId", pageId))
-            newIntent.putExtra("FontSize", preference.getInt("LastReadFontSize", 2))
-            newIntent.putExtra("FontFace", preference.getInt("LastReadFontFace", 0))
-            newIntent.putExtra("BackgroundId", preference.getInt("LastReadBackground", 1))
-            newIntent.putExtra("ScreenOrientation", preference.getBoolean("LastReadOrientation", false))
+            newIntent.putExtra("FontSize", preference.getInt("LastReadFontSize", DefaultFontSizeIndex))
+            newIntent.putExtra("FontFace", preference.getInt("LastReadFontFace", DefaultFontFaceIndex))
+            newIntent.putExtra("BackgroundId", preference.getInt("LastReadBackground", DefaultReadModeIndex))
+            newIntent.putExtra("ScreenOrientation", preference.getBoolean("LastReadOrientation", DefaultScreenOrientation))
             startActivity(newIntent)
         }
     }

@@ -9,10 +9,10 @@ internal class ResetSettingsAction(private val activity: BookReaderActivity) : (
         val editor = pref.edit()
         editor.putInt("LastReadChapterId", 1)
         editor.putInt("LastReadPageId", 0)
-        editor.putInt("LastReadFontSize", 2)
-        editor.putInt("LastReadFontFace", 0)
-        editor.putInt("LastReadBackground", 1)
-        editor.putBoolean("LastReadOrientation", false)
+        editor.putInt("LastReadFontSize", DefaultFontSizeIndex)
+        editor.putInt("LastReadFontFace", DefaultFontFaceIndex)
+        editor.putInt("LastReadBackground", DefaultReadModeIndex)
+        editor.putBoolean("LastReadOrientation", DefaultScreenOrientation)
         // apply writes asynchronously, so the new values may not be on disk yet when the message
         // shows.
         editor.apply()
