@@ -579,7 +579,6 @@ class BookReaderActivity : AppCompatActivity() {
      *
      */
     private fun getNotchDisplayHeight(): Int {
-        val result = 0
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
 
         val statusBarHeight = if (resourceId > 0)
@@ -589,7 +588,7 @@ class BookReaderActivity : AppCompatActivity() {
 
         // A status bar taller than 24 dp is treated as containing a notch and its height is
         // returned. Otherwise 0 is returned, so no height is subtracted.
-        return if (statusBarHeight > dpToPixel(24f)) statusBarHeight else result
+        return if (statusBarHeight > dpToPixel(24f)) statusBarHeight else 0
     }
 
     /**
@@ -918,8 +917,7 @@ class BookReaderActivity : AppCompatActivity() {
                 if (pageId < this@currentChapter.pages.size - 1) {
                     pageId++
                     val index = (findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild + 1) % 2
-                    val view = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index)
-                    val page = view as PaperView
+                    val page = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index) as PaperView
                     setPage(page)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).inAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_left_in)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).outAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_left_out)
@@ -971,8 +969,7 @@ class BookReaderActivity : AppCompatActivity() {
                     this@BookReaderActivity.pageId--
 
                     val index = (findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild + 1) % 2
-                    val view = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index)
-                    val page = view as PaperView
+                    val page = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index) as PaperView
                     setPage(page)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).inAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_right_in)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).outAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_right_out)
