@@ -111,7 +111,7 @@ class FragmentBookMarkReader(val application: Application? = null)
 
             // Bookmarks are stored as one string with entries joined by "~~"; a missing value
             // reads as empty.
-            var readerBookmarksAsString = getString("PrefReaderBookmarks", "")!!.trim().toString()
+            var readerBookmarksAsString = getString("PrefReaderBookmarks", "")!!.trim()
             val readerBookMarksSplit = readerBookmarksAsString.split("~~").toMutableList()
 
             // Only the entry at this position is dropped, and the others are joined again, so an
