@@ -49,7 +49,7 @@ class BookPreviewActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         // finish() only schedules the close and does not return, so the rest of onCreate still
-        // runs; the null check at 59 is what keeps the views from being filled with missing book
+        // runs; the null check below is what keeps the views from being filled with missing book
         // data.
         if(app.bookData == null) {
             finish()
@@ -70,7 +70,7 @@ class BookPreviewActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.book_preview_desc_text).text = selectedBook.desc
             findViewById<TextView>(R.id.book_preview_keywords_text).text = selectedBook.tags.joinToString(", ")
             findViewById<TextView>(R.id.book_preview_comments).text = selectedBook.comments.joinToString("\n\n")
-            // Sizes are in KB; the download call at 72 is given downloadSize*1024, so a size of
+            // Sizes are in KB; the download call below is given downloadSize*1024, so a size of
             // 250 shows "250KB" here and passes 256000 there.
             findViewById<TextView>(R.id.book_preview_book_size).text = "${selectedBook.downloadSize}KB"
 
