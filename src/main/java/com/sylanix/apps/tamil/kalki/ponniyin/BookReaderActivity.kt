@@ -145,18 +145,18 @@ class BookReaderActivity : AppCompatActivity() {
         actualScreenHeight = getWidthHeight().second - getNotchDisplayHeight()
         actualScreenWidth = getWidthHeight().first
 
-        bookId = intent.getIntExtra("BookId", preferences.getInt("LastReadBookId", 1006))
+        bookId = intent.getIntExtra("BookId", preferences.getInt("LastReadBookId", PackagedBookId))
         sectionId = intent.getIntExtra("SectionId", preferences.getInt("LastReadSectionId", 1))
         chapterId = intent.getIntExtra("ChapterId", preferences.getInt("LastReadChapterId", 1))
         pageId = intent.getIntExtra("PageId", preferences.getInt("LastReadPageId", 0))
         findViewById<ImageView>(R.id.book_reader_menu_audio).visibility =
             if (app.bookData?.isAudioBook == true) View.VISIBLE else View.GONE
 
-        currentBackground = intent.getIntExtra("BackgroundId", preferences.getInt("LastReadBackground", 1))
-        currentFontSize = intent.getIntExtra("FontSize", preferences.getInt("LastReadFontSize", 2))
-        currentFontFace = intent.getIntExtra("FontFace", preferences.getInt("LastReadFontFace", 0))
+        currentBackground = intent.getIntExtra("BackgroundId", preferences.getInt("LastReadBackground", DefaultReadModeIndex))
+        currentFontSize = intent.getIntExtra("FontSize", preferences.getInt("LastReadFontSize", DefaultFontSizeIndex))
+        currentFontFace = intent.getIntExtra("FontFace", preferences.getInt("LastReadFontFace", DefaultFontFaceIndex))
         currentOrientation = intent.getBooleanExtra("ScreenOrientation",
-                preferences.getBoolean("LastReadOrientation", false))
+                preferences.getBoolean("LastReadOrientation", DefaultScreenOrientation))
         // The values just read from the intent or preferences are written back at once, so the
         // stored "last read" state matches what is about to be shown.
         savePagePreferences()
@@ -167,10 +167,10 @@ class BookReaderActivity : AppCompatActivity() {
         isSetCurrentPageToLastPage = false
         isPageInitiatedFromIntent = true
 
-        val onClickListener = ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout),
+        val drawerToggle = ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout),
                 R.string.app_name, R.string.app_name)
 
-        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(onClickListener)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(drawerToggle)
         findViewById<ViewAnimator>(R.id.book_reader_page_animator).setOnTouchListener { _, event ->
             when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
@@ -288,17 +288,17 @@ class BookReaderActivity : AppCompatActivity() {
                 // Book 1006 is read by a relative name through the app's AssetManager. Other books
                 // are read from filesDir/<bookId>/section<N>.bml, and their root folder ends with
                 // a slash.
-                val filePath = if (1006 == this@BookReaderActivity.bookId) "section${this@BookReaderActivity.sectionId}.bml"
+                val filePath = if (PackagedBookId == this@BookReaderActivity.bookId) "section${this@BookReaderActivity.sectionId}.bml"
                     else "${this@BookReaderActivity.filesDir.absolutePath}/${this@BookReaderActivity.bookId}/section${this@BookReaderActivity.sectionId}.bml"
 
-                val root = if (1006 == this@BookReaderActivity.bookId) ""
+                val root = if (PackagedBookId == this@BookReaderActivity.bookId) ""
                 else "${this@BookReaderActivity.filesDir.absolutePath}/${this@BookReaderActivity.bookId}/"
 
                 val parser = BookParser(filePath, root, this.assets)
                 // The text area is 94% of the width by 96% of the height. For a 1080 x 2000 px
                 // portrait screen that is 1015.2 x 1920 px. loadChapter may return null, and then
                 // nothing is shown and the loading view stays visible.
-                parser.loadChapter(1006 == this@BookReaderActivity.bookId, this@BookReaderActivity.chapterId, paint,
+                parser.loadChapter(PackagedBookId == this@BookReaderActivity.bookId, this@BookReaderActivity.chapterId, paint,
                         0.94f * screenWidth, 0.96f * screenHeight, pageHeadingFontSize, titleFontSize, headerFontSize, physicalFontSize, lineSpacing)?.also {
                     this@BookReaderActivity.chapter = it
                     this@BookReaderActivity.pageLoaded = true
@@ -579,7 +579,6 @@ class BookReaderActivity : AppCompatActivity() {
      *
      */
     private fun getNotchDisplayHeight(): Int {
-        val result = 0
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
 
         val statusBarHeight = if (resourceId > 0)
@@ -589,7 +588,7 @@ class BookReaderActivity : AppCompatActivity() {
 
         // A status bar taller than 24 dp is treated as containing a notch and its height is
         // returned. Otherwise 0 is returned, so no height is subtracted.
-        return if (statusBarHeight > dpToPixel(24f)) statusBarHeight else result
+        return if (statusBarHeight > dpToPixel(24f)) statusBarHeight else 0
     }
 
     /**
@@ -918,8 +917,7 @@ class BookReaderActivity : AppCompatActivity() {
                 if (pageId < this@currentChapter.pages.size - 1) {
                     pageId++
                     val index = (findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild + 1) % 2
-                    val view = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index)
-                    val page = view as PaperView
+                    val page = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index) as PaperView
                     setPage(page)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).inAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_left_in)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).outAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_left_out)
@@ -971,8 +969,7 @@ class BookReaderActivity : AppCompatActivity() {
                     this@BookReaderActivity.pageId--
 
                     val index = (findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild + 1) % 2
-                    val view = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index)
-                    val page = view as PaperView
+                    val page = findViewById<ViewAnimator>(R.id.book_reader_page_animator).getChildAt(index) as PaperView
                     setPage(page)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).inAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_right_in)
                     findViewById<ViewAnimator>(R.id.book_reader_page_animator).outAnimation = AnimationUtils.loadAnimation(this@BookReaderActivity, R.anim.push_right_out)
@@ -1032,12 +1029,12 @@ class BookReaderActivity : AppCompatActivity() {
             askUser("Reset Page Settings",
                 "Do you want to reset the settings to default?",
                 Pair("Yes", {
-                    currentFontSize = 2
-                    currentFontFace = 0
+                    currentFontSize = DefaultFontSizeIndex
+                    currentFontFace = DefaultFontFaceIndex
                     // The reset defaults are font size 2, face 0, background 1 and portrait. They
                     // are saved and then applied by restarting the reader from preferences.
-                    currentBackground = 1
-                    currentOrientation = false
+                    currentBackground = DefaultReadModeIndex
+                    currentOrientation = DefaultScreenOrientation
                     savePagePreferences()
                     openLastReadPage()
                 }), Pair("No", {}))
@@ -1054,10 +1051,10 @@ class BookReaderActivity : AppCompatActivity() {
             newIntent.putExtra("SectionId", preference.getInt("LastReadSectionId", sectionId))
             newIntent.putExtra("ChapterId", preference.getInt("LastReadChapterId", chapterId))
             newIntent.putExtra("PageId", preference.getInt("LastReadPageId", pageId))
-            newIntent.putExtra("FontSize", preference.getInt("LastReadFontSize", 2))
-            newIntent.putExtra("FontFace", preference.getInt("LastReadFontFace", 0))
-            newIntent.putExtra("BackgroundId", preference.getInt("LastReadBackground", 1))
-            newIntent.putExtra("ScreenOrientation", preference.getBoolean("LastReadOrientation", false))
+            newIntent.putExtra("FontSize", preference.getInt("LastReadFontSize", DefaultFontSizeIndex))
+            newIntent.putExtra("FontFace", preference.getInt("LastReadFontFace", DefaultFontFaceIndex))
+            newIntent.putExtra("BackgroundId", preference.getInt("LastReadBackground", DefaultReadModeIndex))
+            newIntent.putExtra("ScreenOrientation", preference.getBoolean("LastReadOrientation", DefaultScreenOrientation))
             startActivity(newIntent)
         }
     }
@@ -1088,10 +1085,10 @@ class BookReaderActivity : AppCompatActivity() {
             var newBook = true
 
             storeShelfBooks.split("~~").forEach { book ->
-                val bookData = book.split("~")[0].toIntOrNull()
+                val shelfBookId = book.split("~")[0].toIntOrNull()
                 var data = book
 
-                if (bookData != null && bookData == this.bookId) {
+                if (shelfBookId != null && shelfBookId == this.bookId) {
                     data = "${this.bookId}~${this.sectionId}~${this.chapterId}~${this.pageId}~${this.currentBackground}~${this.currentFontSize}~${this.currentFontFace}~${this.currentOrientation}"
                     newBook = false
                 }
