@@ -422,9 +422,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         } else if (stringExtra == app.audioBookIntentFromNotification) {
             // Opening from the notification only binds to the running service. No action is sent,
             // so whatever is playing carries on.
-            val currentPlayingBookIdTmp = currentPlayingBookId
-
-            populateChaptersView(currentPlayingBookIdTmp)
+            populateChaptersView(currentPlayingBookId)
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
         }
     }

@@ -245,9 +245,7 @@ class AudioBookMediaPlayerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A missing intent or key gives null, which matches no branch, so the command does
         // nothing.
-        val mediaPlayerActionKeyValue = intent?.extras?.getString("MediaPlayerActionKeyValue")
-
-        when (mediaPlayerActionKeyValue) {
+        when (intent?.extras?.getString("MediaPlayerActionKeyValue")) {
             app.getAudioBookControlPlayPause() -> onPlayClicked()
             app.audioBookControlStop -> onStopClicked()
             app.getAudioBookControlPlayNext() -> onPlayNextClicked()
