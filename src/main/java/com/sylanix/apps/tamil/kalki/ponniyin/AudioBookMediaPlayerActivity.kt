@@ -112,13 +112,13 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         // The banner is shown only once the rewarded ad has loaded.
         showOrHideRewardView()
 
-        val currentPlayingBookIdTmp = intent.getIntExtra("BookId", currentPlayingBookId)
+        val bookId = intent.getIntExtra("BookId", currentPlayingBookId)
 
         // Playback starts straight away only when the book's json is on disk and the book is
         // listed as downloaded. Otherwise the zip is fetched first and playback starts in its
         // success callback.
-        if (app.hasLocalAssetFile( filesDir.absolutePath + "/" + currentPlayingBookIdTmp, "${currentPlayingBookIdTmp}.json")
-            && app.getDownloadedAudioBookIds().contains(currentPlayingBookIdTmp))
+        if (app.hasLocalAssetFile( filesDir.absolutePath + "/" + bookId, "${bookId}.json")
+            && app.getDownloadedAudioBookIds().contains(bookId))
         {
             performLaunchActions()
         } else {
@@ -340,9 +340,9 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
     }
 
     private fun performLaunchActions() {
-        val stringExtra = intent.getStringExtra("MediaPlayerIntentFrom")
+        val intentFrom = intent.getStringExtra("MediaPlayerIntentFrom")
 
-        if (stringExtra == app.getAudioBookIntentFromLaunch()) {
+        if (intentFrom == app.getAudioBookIntentFromLaunch()) {
             val currentPlayingBook = intent.getIntExtra(
                 "BookId",
                 app.lastPlayedAudioBookId
@@ -368,7 +368,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             // The service is started before it is bound, so it keeps running after unbind, and the
             // start command that carries the action arrives first.
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
-        } else if (stringExtra == app.audioBookIntentFromBookReader) {
+        } else if (intentFrom == app.audioBookIntentFromBookReader) {
             val bookId = intent.getIntExtra("BookId", 1001)
             val sectionId = intent.getIntExtra("SectionId", 1)
             val chapterId = intent.getIntExtra("ChapterId", 1)
@@ -399,10 +399,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 }
             }
 
-        } else if (stringExtra == app.audioBookIntentFromBookMark) {
-            val currentPlayingBookIdTmp = intent.getIntExtra("BookId", 1001)
+        } else if (intentFrom == app.audioBookIntentFromBookMark) {
+            val bookId = intent.getIntExtra("BookId", 1001)
 
-            populateChaptersView(currentPlayingBookIdTmp)
+            populateChaptersView(bookId)
 
             serviceIntent.putExtra(
                 "MediaPlayerActionKeyValue",
@@ -412,14 +412,14 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                     app.getAudioBookControlPlayNewChapter()
                 }
             )
-            serviceIntent.putExtra("BookId", currentPlayingBookIdTmp)
+            serviceIntent.putExtra("BookId", bookId)
             serviceIntent.putExtra("SectionId", intent.getIntExtra("SectionId", 1))
             serviceIntent.putExtra("ChapterId", intent.getIntExtra("ChapterId", 1))
             serviceIntent.putExtra("MediaPlayerLastPlayedTiming", intent.getIntExtra("MediaPlayerLastPlayedTiming", 0))
 
             startServiceIntent()
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
-        } else if (stringExtra == app.audioBookIntentFromNotification) {
+        } else if (intentFrom == app.audioBookIntentFromNotification) {
             // Opening from the notification only binds to the running service. No action is sent,
             // so whatever is playing carries on.
             populateChaptersView(currentPlayingBookId)
