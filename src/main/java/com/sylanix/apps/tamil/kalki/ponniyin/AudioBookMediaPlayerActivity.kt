@@ -432,12 +432,12 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
         // Finds an exact section and chapter match with a positive duration. Section header rows
         // are skipped.
-        for (chapterObjects in chaptersList) {
-            if (chapterObjects is ChapterData) {
+        for (item in chaptersList) {
+            if (item is ChapterData) {
                 if (
-                    chapterObjects.chapterId == chapterId
-                    && chapterObjects.sectionId == sectionId
-                    && chapterObjects.chapterDuration > 0
+                    item.chapterId == chapterId
+                    && item.sectionId == sectionId
+                    && item.chapterDuration > 0
                 ) {
                     isAudio = true
                 }
@@ -614,20 +614,20 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
         chaptersList = arrayListOf()
 
-        for (sections in bookMeta!!.sections) {
-            if (hasAtLeastOneAudio(sections.audioChapters)) {
+        for (section in bookMeta!!.sections) {
+            if (hasAtLeastOneAudio(section.audioChapters)) {
                 // Each section header row comes before its chapter rows, so adapter positions mix
                 // both kinds. Positions passed to onClickChapter must point at ChapterData rows,
                 // or the casts fail.
-                chaptersList.add(SectionMeta(sections.id, sections.title))
+                chaptersList.add(SectionMeta(section.id, section.title))
 
-                for (chapters in sections.audioChapters) {
+                for (chapter in section.audioChapters) {
                     chaptersList.add(
                         ChapterData(
-                            chapters.sectionId,
-                            chapters.chapterId,
-                            chapters.chapterName,
-                            chapters.chapterDuration
+                            chapter.sectionId,
+                            chapter.chapterId,
+                            chapter.chapterName,
+                            chapter.chapterDuration
                         )
                     )
                 }
@@ -675,10 +675,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
     private fun hasAtLeastOneAudio(chapterData: List<ChapterData>): Boolean {
         var atLeastOneAudio = false
 
-        for (audios in chapterData) {
+        for (chapter in chapterData) {
             // A duration must be above 1 here, while isAudioChapter accepts anything above 0. A
             // section whose chapters all last 1 is therefore left out of the list.
-            if (audios.chapterDuration > 1) {
+            if (chapter.chapterDuration > 1) {
                 atLeastOneAudio = true
                 break
             }
@@ -1005,9 +1005,9 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         // bottom sheet.
         isRVScrolledBySmoothScroller = true
 
-        chaptersList.forEachIndexed { index, chapterObjects ->
-            if (chapterObjects is ChapterData) {
-                if ((currentPlayingSectionId == chapterObjects.sectionId) && (currentPlayingChapterId == chapterObjects.chapterId)) {
+        chaptersList.forEachIndexed { index, item ->
+            if (item is ChapterData) {
+                if ((currentPlayingSectionId == item.sectionId) && (currentPlayingChapterId == item.chapterId)) {
                     findViewById<RecyclerView>(R.id.view_media_player_chapters_rv).smoothScrollToPosition(
                         index
                     )
