@@ -464,8 +464,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             adIdInterstitial,
             AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
-                override fun onAdLoaded(mInterstitialAd: InterstitialAd) {
-                    interstitialAd = mInterstitialAd
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    interstitialAd = ad
                     // show is called before the callback is attached, so events raised during show
                     // could be missed.
                     interstitialAd!!.show(this@AudioBookMediaPlayerActivity)
@@ -1050,11 +1050,11 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             AnimationUtils.loadAnimation(this@AudioBookMediaPlayerActivity, R.anim.button_click)
 
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
 
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
 
                 // Users without a reward get an interstitial before next and previous. Play/pause
                 // shows one only while the ads break flag is set, and the flag is cleared first so
@@ -1091,7 +1091,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 }
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
         })
