@@ -167,7 +167,7 @@ class FragmentBookMarkAudioBook(
         // before splitting.
         val bookmarks = sharedPreferences.getString("PrefAudioBookmarks", "")!!
             .trim()
-        Log.e("WHILOGS", bookmarks.toString())
+        Log.e("WHILOGS", bookmarks)
 
         // Position is used to index this "~~"-split list, so the stored string must keep entries
         // in the same order as the audioBookmarks array the list shows.
