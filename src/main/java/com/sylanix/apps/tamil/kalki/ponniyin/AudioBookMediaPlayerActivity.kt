@@ -112,13 +112,13 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         // The banner is shown only once the rewarded ad has loaded.
         showOrHideRewardView()
 
-        val currentPlayingBookIdTmp = intent.getIntExtra("BookId", currentPlayingBookId)
+        val bookId = intent.getIntExtra("BookId", currentPlayingBookId)
 
         // Playback starts straight away only when the book's json is on disk and the book is
         // listed as downloaded. Otherwise the zip is fetched first and playback starts in its
         // success callback.
-        if (app.hasLocalAssetFile( filesDir.absolutePath + "/" + currentPlayingBookIdTmp, "${currentPlayingBookIdTmp}.json")
-            && app.getDownloadedAudioBookIds().contains(currentPlayingBookIdTmp))
+        if (app.hasLocalAssetFile( filesDir.absolutePath + "/" + bookId, "${bookId}.json")
+            && app.getDownloadedAudioBookIds().contains(bookId))
         {
             performLaunchActions()
         } else {
@@ -340,9 +340,9 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
     }
 
     private fun performLaunchActions() {
-        val stringExtra = intent.getStringExtra("MediaPlayerIntentFrom")
+        val intentFrom = intent.getStringExtra("MediaPlayerIntentFrom")
 
-        if (stringExtra == app.getAudioBookIntentFromLaunch()) {
+        if (intentFrom == app.getAudioBookIntentFromLaunch()) {
             val currentPlayingBook = intent.getIntExtra(
                 "BookId",
                 app.lastPlayedAudioBookId
@@ -368,7 +368,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             // The service is started before it is bound, so it keeps running after unbind, and the
             // start command that carries the action arrives first.
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
-        } else if (stringExtra == app.audioBookIntentFromBookReader) {
+        } else if (intentFrom == app.audioBookIntentFromBookReader) {
             val bookId = intent.getIntExtra("BookId", 1001)
             val sectionId = intent.getIntExtra("SectionId", 1)
             val chapterId = intent.getIntExtra("ChapterId", 1)
@@ -399,10 +399,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 }
             }
 
-        } else if (stringExtra == app.audioBookIntentFromBookMark) {
-            val currentPlayingBookIdTmp = intent.getIntExtra("BookId", 1001)
+        } else if (intentFrom == app.audioBookIntentFromBookMark) {
+            val bookId = intent.getIntExtra("BookId", 1001)
 
-            populateChaptersView(currentPlayingBookIdTmp)
+            populateChaptersView(bookId)
 
             serviceIntent.putExtra(
                 "MediaPlayerActionKeyValue",
@@ -412,19 +412,17 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                     app.getAudioBookControlPlayNewChapter()
                 }
             )
-            serviceIntent.putExtra("BookId", currentPlayingBookIdTmp)
+            serviceIntent.putExtra("BookId", bookId)
             serviceIntent.putExtra("SectionId", intent.getIntExtra("SectionId", 1))
             serviceIntent.putExtra("ChapterId", intent.getIntExtra("ChapterId", 1))
             serviceIntent.putExtra("MediaPlayerLastPlayedTiming", intent.getIntExtra("MediaPlayerLastPlayedTiming", 0))
 
             startServiceIntent()
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
-        } else if (stringExtra == app.audioBookIntentFromNotification) {
+        } else if (intentFrom == app.audioBookIntentFromNotification) {
             // Opening from the notification only binds to the running service. No action is sent,
             // so whatever is playing carries on.
-            val currentPlayingBookIdTmp = currentPlayingBookId
-
-            populateChaptersView(currentPlayingBookIdTmp)
+            populateChaptersView(currentPlayingBookId)
             bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
         }
     }
@@ -434,12 +432,12 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
         // Finds an exact section and chapter match with a positive duration. Section header rows
         // are skipped.
-        for (chapterObjects in chaptersList) {
-            if (chapterObjects is ChapterData) {
+        for (item in chaptersList) {
+            if (item is ChapterData) {
                 if (
-                    chapterObjects.chapterId == chapterId
-                    && chapterObjects.sectionId == sectionId
-                    && chapterObjects.chapterDuration > 0
+                    item.chapterId == chapterId
+                    && item.sectionId == sectionId
+                    && item.chapterDuration > 0
                 ) {
                     isAudio = true
                 }
@@ -466,8 +464,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             adIdInterstitial,
             AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
-                override fun onAdLoaded(mInterstitialAd: InterstitialAd) {
-                    interstitialAd = mInterstitialAd
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    interstitialAd = ad
                     // show is called before the callback is attached, so events raised during show
                     // could be missed.
                     interstitialAd!!.show(this@AudioBookMediaPlayerActivity)
@@ -616,20 +614,20 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
 
         chaptersList = arrayListOf()
 
-        for (sections in bookMeta!!.sections) {
-            if (hasAtLeastOneAudio(sections.audioChapters)) {
+        for (section in bookMeta!!.sections) {
+            if (hasAtLeastOneAudio(section.audioChapters)) {
                 // Each section header row comes before its chapter rows, so adapter positions mix
                 // both kinds. Positions passed to onClickChapter must point at ChapterData rows,
                 // or the casts fail.
-                chaptersList.add(SectionMeta(sections.id, sections.title))
+                chaptersList.add(SectionMeta(section.id, section.title))
 
-                for (chapters in sections.audioChapters) {
+                for (chapter in section.audioChapters) {
                     chaptersList.add(
                         ChapterData(
-                            chapters.sectionId,
-                            chapters.chapterId,
-                            chapters.chapterName,
-                            chapters.chapterDuration
+                            chapter.sectionId,
+                            chapter.chapterId,
+                            chapter.chapterName,
+                            chapter.chapterDuration
                         )
                     )
                 }
@@ -677,10 +675,10 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
     private fun hasAtLeastOneAudio(chapterData: List<ChapterData>): Boolean {
         var atLeastOneAudio = false
 
-        for (audios in chapterData) {
+        for (chapter in chapterData) {
             // A duration must be above 1 here, while isAudioChapter accepts anything above 0. A
             // section whose chapters all last 1 is therefore left out of the list.
-            if (audios.chapterDuration > 1) {
+            if (chapter.chapterDuration > 1) {
                 atLeastOneAudio = true
                 break
             }
@@ -1007,9 +1005,9 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
         // bottom sheet.
         isRVScrolledBySmoothScroller = true
 
-        chaptersList.forEachIndexed { index, chapterObjects ->
-            if (chapterObjects is ChapterData) {
-                if ((currentPlayingSectionId == chapterObjects.sectionId) && (currentPlayingChapterId == chapterObjects.chapterId)) {
+        chaptersList.forEachIndexed { index, item ->
+            if (item is ChapterData) {
+                if ((currentPlayingSectionId == item.sectionId) && (currentPlayingChapterId == item.chapterId)) {
                     findViewById<RecyclerView>(R.id.view_media_player_chapters_rv).smoothScrollToPosition(
                         index
                     )
@@ -1052,11 +1050,11 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
             AnimationUtils.loadAnimation(this@AudioBookMediaPlayerActivity, R.anim.button_click)
 
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
 
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
 
                 // Users without a reward get an interstitial before next and previous. Play/pause
                 // shows one only while the ads break flag is set, and the flag is cleared first so
@@ -1093,7 +1091,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(), AudioBookMediaPlayerCh
                 }
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
         })
