@@ -158,37 +158,37 @@ class ArticlesViewHolder(
                 }
             }
         } else if (viewType == 13) {
-            // Each category image passes its own categoryImUrl value as the first argument to
+            // Each category image passes its own categoryId value as the first argument to
             // articleClicked, with an empty second argument. A null article or null value ignores
             // the click.
             categoryImageView1?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl1?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId1?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
                     }
                 }
             }
             categoryImageView2?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl2?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId2?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
                     }
                 }
             }
             categoryImageView3?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl3?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId3?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
                     }
                 }
             }
             categoryImageView4?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl4?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId4?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
 
                     }
@@ -282,13 +282,13 @@ class ArticlesViewHolder(
             ArticleType.Type13 -> {
                 // A null value stays null, so showCategoryImage skips that view rather than
                 // building an image path from the text "null".
-                showCategoryImage(articlesData.categoryImUrl1?.toString(),
+                showCategoryImage(articlesData.categoryId1?.toString(),
                         categoryImageView1, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl2?.toString(),
+                showCategoryImage(articlesData.categoryId2?.toString(),
                         categoryImageView2, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl3?.toString(),
+                showCategoryImage(articlesData.categoryId3?.toString(),
                         categoryImageView3, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl4?.toString(),
+                showCategoryImage(articlesData.categoryId4?.toString(),
                         categoryImageView4, imageLoader, options)
             }
             ArticleType.Type14 -> {
@@ -318,10 +318,10 @@ class ArticlesViewHolder(
      * The path is built from the base, then "CategoryImages/category_", the value and ".png". For
      * example, "7" gives ".../CategoryImages/category_7.png".
      */
-    private fun showCategoryImage(categoryImUrl: String?, categoryImageView: ImageView?, imageLoader: ImageLoader, options: DisplayImageOptions) {
-        if (categoryImUrl != null && categoryImageView != null) {
+    private fun showCategoryImage(categoryId: String?, categoryImageView: ImageView?, imageLoader: ImageLoader, options: DisplayImageOptions) {
+        if (categoryId != null && categoryImageView != null) {
             imageLoader.displayImage(
-                    "https://media.example/articles/ta/" + "CategoryImages/category_" + categoryImUrl + ".png",
+                    "https://media.example/articles/ta/" + "CategoryImages/category_" + categoryId + ".png",
                     categoryImageView, options)
         }
     }
