@@ -147,14 +147,14 @@ class ArticlesAuthorsFragment: Fragment() {
      * copy.
      */
     private fun showAuthors(activity: FragmentActivity, authorsList: List<Triple<Int, String, String>>) {
-        fragment_articles_authors_list.adapter = object : RecyclerView.Adapter<ArticlesCategoriesViewHolder>() {
+        fragment_articles_authors_list.adapter = object : RecyclerView.Adapter<ArticlesAuthorsViewHolder>() {
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesCategoriesViewHolder {
-                val v: View = LayoutInflater.from(context).inflate(R.layout.view_articles_authors, parent, false)
-                return ArticlesCategoriesViewHolder(v, authorsList, startActivityForResult, activity)
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesAuthorsViewHolder {
+                val view: View = LayoutInflater.from(context).inflate(R.layout.view_articles_authors, parent, false)
+                return ArticlesAuthorsViewHolder(view, authorsList, startActivityForResult, activity)
             }
 
-            override fun onBindViewHolder(holder: ArticlesCategoriesViewHolder, position: Int) {
+            override fun onBindViewHolder(holder: ArticlesAuthorsViewHolder, position: Int) {
                 holder.setAuthor(authorsList[position], activity)
             }
 
@@ -178,12 +178,12 @@ class ArticlesAuthorsFragment: Fragment() {
     /**
      * Holds the author list and launcher so a click can open that author's articles.
      */
-    private class ArticlesCategoriesViewHolder    /**
+    private class ArticlesAuthorsViewHolder    /**
      * Views
      */
     (
         rootView: View,
-        categories: List<Triple<Int, String, String>>,
+        authors: List<Triple<Int, String, String>>,
         startActivityForResult: ActivityResultLauncher<Intent>,
         activity: FragmentActivity
     ) : RecyclerView.ViewHolder(rootView) {
@@ -208,7 +208,7 @@ class ArticlesAuthorsFragment: Fragment() {
                 )
                 // adapterPosition indexes the same list the adapter binds from; it is -1 while the
                 // holder has no position, and that index would throw.
-                intent.putExtra("AUTHOR_ID", categories[adapterPosition].first)
+                intent.putExtra("AUTHOR_ID", authors[adapterPosition].first)
                 // Author lists are opened with Type9 and the AUTHOR_ID extra, while keyword search
                 // below uses Type8 and KEYWORD.
                 intent.putExtra("TYPE", ArticleType.Type9.value)

@@ -139,7 +139,7 @@ class ArticlesCategoriesFragment : Fragment() {
             override fun onBindViewHolder(holder: ArticlesCategoriesViewHolder, position: Int) {
                 // Only the category id is bound; the image file name is built from it, so id 3
                 // loads category_3.png.
-                holder.setCategoryTitle(categories[position].first, activity)
+                holder.setCategoryImage(categories[position].first, activity)
             }
 
             override fun getItemCount() = categories.size
@@ -160,7 +160,7 @@ class ArticlesCategoriesFragment : Fragment() {
             }
         }
 
-        fun setCategoryTitle(id: Int, activity: FragmentActivity) {
+        fun setCategoryImage(id: Int, activity: FragmentActivity) {
             showImage(activity,
                 "https://cdn.example/articles/ta/CategoryImages/category_$id.png",
                 imageView
