@@ -70,7 +70,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         val request = JSONObject().put("id", articleId)
         // The result of this request is not used. The callback only reads isPaused.
         httpPostJSON(this, "https://api.example/articles/opened", request) { _, _, _, _ -> isPaused }
-        httpPostJSON(this, "https://api.example/articles/get", request) { result, statusCode, data, error ->
+        httpPostJSON(this, "https://api.example/articles/get", request) { result, statusCode, data, responseArray ->
             if (result && statusCode == 200 && data != null) {
                 articleData = data
                 parseArticle()

@@ -210,16 +210,16 @@ class ArticlesListActivity: AppCompatActivity(),
                 }
             }
 
-            httpPostJSON(this@ArticlesListActivity, "http://api.example/articles/list", postData) { success, statusCode, obj, arr ->
+            httpPostJSON(this@ArticlesListActivity, "http://api.example/articles/list", postData) { success, statusCode, response, responseArray ->
                 if (success) {
-                    if (statusCode == 200 && obj != null) {
+                    if (statusCode == 200 && response != null) {
                         // Drop the loading placeholder added while scrolling
                         if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
                             articlesList.removeAt(articlesList.size - 1)
                             articlesAdapter.notifyItemRemoved(articlesList.size)
                         }
 
-                        val articleResponseList = obj.getJSONArray("articles")
+                        val articleResponseList = response.getJSONArray("articles")
                         for (i in 0 until articleResponseList.length()) {
                             val article = articleResponseList.getJSONObject(i)
                             ArticleType.of(ArticleType.Type11.value)?.let { type ->
@@ -231,7 +231,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
                         // A missing "total" falls back to 0, which stops the scroll listener from
                         // requesting more pages.
-                        articlesLoaded(obj.defaultIfNotFound("total", 0) as Int, articleResponseList.length())
+                        articlesLoaded(response.defaultIfNotFound("total", 0) as Int, articleResponseList.length())
 
                         // An empty page, including a later page past the end, closes the activity
                         // after the message.

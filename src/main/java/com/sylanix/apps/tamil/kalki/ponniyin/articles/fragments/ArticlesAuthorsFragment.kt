@@ -100,16 +100,16 @@ class ArticlesAuthorsFragment: Fragment() {
             httpGetJSON(
                 activity,
                 "http://api.reader.example/articles/authors"
-            ) { success_req, responseCode_int, responseObject_JO, responseArray_JA ->
+            ) { success, statusCode, responseObj, responseArray ->
                 // A reply that arrives while paused is still shown; only a fragment that has left
                 // its activity skips it.
                 if (isAdded) {
                     // Any failed request, non-200 code, null body or empty object leaves the list
                     // unbuilt and the adapter unset, so the screen stays blank with no retry.
-                    if (success_req && responseCode_int == 200 && responseObject_JO != null && responseObject_JO.length() > 0) {
+                    if (success && statusCode == 200 && responseObj != null && responseObj.length() > 0) {
                         // getJSONArray and the getInt/getString calls below throw if a key is
                         // missing or mistyped, which would end the callback mid-loop.
-                        val authors = responseObject_JO.getJSONArray("authors")
+                        val authors = responseObj.getJSONArray("authors")
                         for (index in 0 until authors.length()) {
                             authorsList.add(
                                 Triple(

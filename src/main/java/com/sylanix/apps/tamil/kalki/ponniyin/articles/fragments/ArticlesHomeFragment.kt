@@ -296,7 +296,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     private fun fetchArticles(activity: FragmentActivity) {
         val url = "https://api.articles-service.example/articles/home"
 
-        httpGetJSON(activity, url) { success, status, jsonResponse, message ->
+        httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->
             if (isAdded && success && status == 200) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("home")
@@ -322,7 +322,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     private fun fetchNewArticles(activity: FragmentActivity) {
         val url = "https://api.articles-service.example/articles/trends"
 
-        httpGetJSON(activity, url) { success, status, jsonResponse, message ->
+        httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->
             if (isAdded && success && status == 200) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("articles")

@@ -349,7 +349,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             activity?.let {
                 httpPostJSON(
                     it, "http://api.articles-host.example/articles/latest", jsonObject
-                ) { success, code, response, error ->
+                ) { success, code, response, responseArray ->
                     if (isAdded) {
                         if (success && code == HttpURLConnection.HTTP_OK && response != null) {
                             val jsonResponse = response

@@ -75,15 +75,15 @@ class ArticlesTagsFragment : Fragment() {
             httpGetJSON(
                 activity,
                 "http://api.reader-service.example/articles/tags",
-                { status: Boolean, code: Int, JSONObj: JSONObject?, JSONArr: JSONArray? ->
+                { status: Boolean, code: Int, responseObj: JSONObject?, responseArray: JSONArray? ->
                     // A response that arrives while paused still adds its rows; only a
                     // fragment that has left its activity skips it.
                     if (isAdded) {
                         if (status && code == 200) {
                             // An empty object adds no rows. A non-empty object without a "tags"
                             // array throws from getJSONArray.
-                            if (JSONObj != null && JSONObj.length() > 0) {
-                                val tagJsons = JSONObj.getJSONArray("tags")
+                            if (responseObj != null && responseObj.length() > 0) {
+                                val tagJsons = responseObj.getJSONArray("tags")
                                 // tagArray and tagIdArray are index-aligned: position i holds one
                                 // tag's name and its id.
                                 val tagArray = Array(tagJsons.length()) { "" }

@@ -275,12 +275,12 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
 
     private fun fetchNewArticles(it: FragmentActivity) {
         val url = "http://api.reader.example/articles/trends"
-        httpGetJSON(it, url) { status, statusCode, res, err ->
+        httpGetJSON(it, url) { status, statusCode, response, responseArray ->
             if(isAdded){
                 if (status && statusCode == 200) {
-                    if (res != null) {
-                        if (res.length() > 0) {
-                            val articlesList: JSONArray = res.getJSONArray("articles")
+                    if (response != null) {
+                        if (response.length() > 0) {
+                            val articlesList: JSONArray = response.getJSONArray("articles")
                             // The list is replaced as a whole, not appended to. Every entry is
                             // built with type Type100, whatever the JSON contains.
                             articles = mutableListOf<ArticlesData>()
