@@ -319,7 +319,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         }
     }
 
-    private fun fetchNewArticles(activity: FragmentActivity) {
+    private fun fetchTrendingArticles(activity: FragmentActivity) {
         val url = "https://api.articles-service.example/articles/trends"
 
         httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->

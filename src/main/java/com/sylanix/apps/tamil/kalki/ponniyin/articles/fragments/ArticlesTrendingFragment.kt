@@ -118,25 +118,25 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         fragment_category_article_search_btn =
             rootView.findViewById(R.id.fragment_category_article_search_btn)
 
-        activity?.let { it ->
+        activity?.let { activity ->
 
-            app = it.application as ReaderApplication
+            app = activity.application as ReaderApplication
 
             fragment_category_article_search_btn.setOnClickListener { _ ->
-                val dialog = SearchDialog(it)
+                val dialog = SearchDialog(activity)
                 dialog.show()
                 dialog.setDialog(
                     "தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்",
                     "India"
                 ) { keyword ->
-                    val intent = Intent(it, ArticlesListActivity::class.java)
+                    val intent = Intent(activity, ArticlesListActivity::class.java)
                     intent.putExtra("KEYWORD", keyword)
                     intent.putExtra("TYPE", ArticleType.Type8.value)
                     startActivityForResult.launch(intent)
                 }
             }
 
-            fetchNewArticles(it)
+            fetchTrendingArticles(activity)
 
             // Close media player
             media_player_icon_close.setOnClickListener {
@@ -175,15 +175,15 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                 // The jump is measured from the last saved position, which the handler writes
                 // about once a second, and not from the live player position. The result can fall
                 // below 0 or beyond the duration, and it is passed on unclamped.
-                val requestedLength = app.getLastPlayedTiming(articles?.get(currentArticlePosition)?.audioFileId!!) - 10000
-                mediaPlayer?.seekTo(requestedLength)
-                media_player_seek_bar.progress = requestedLength
+                val seekValue = app.getLastPlayedTiming(articles?.get(currentArticlePosition)?.audioFileId!!) - 10000
+                mediaPlayer?.seekTo(seekValue)
+                media_player_seek_bar.progress = seekValue
             }
 
             media_player_10s_forward.setOnClickListener {
-                val requestedLength = app.getLastPlayedTiming(articles?.get(currentArticlePosition)?.audioFileId!!) + 10000
-                mediaPlayer?.seekTo(requestedLength)
-                media_player_seek_bar.progress = requestedLength
+                val seekValue = app.getLastPlayedTiming(articles?.get(currentArticlePosition)?.audioFileId!!) + 10000
+                mediaPlayer?.seekTo(seekValue)
+                media_player_seek_bar.progress = seekValue
             }
 
             media_player_icon_play_back_speed.setOnClickListener {
@@ -273,9 +273,9 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         (getActivity() as LaunchActivity).showArticleAd()
     }
 
-    private fun fetchNewArticles(it: FragmentActivity) {
+    private fun fetchTrendingArticles(activity: FragmentActivity) {
         val url = "http://api.reader.example/articles/trends"
-        httpGetJSON(it, url) { status, statusCode, response, responseArray ->
+        httpGetJSON(activity, url) { status, statusCode, response, responseArray ->
             if(isAdded){
                 if (status && statusCode == 200) {
                     if (response != null) {
@@ -285,15 +285,15 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
                             // built with type Type100, whatever the JSON contains.
                             articles = mutableListOf<ArticlesData>()
                             for (i in 0 until articlesList.length()) {
-                                val obj: JSONObject = articlesList.getJSONObject(i)
+                                val articleJson: JSONObject = articlesList.getJSONObject(i)
                                 val articleType = ArticleType.of(ArticleType.Type100.value)
                                 articleType?.let {
                                     val data = ArticlesData(articleType)
-                                    data.setData(obj)
+                                    data.setData(articleJson)
                                     (articles as MutableList<ArticlesData>).add(data)
                                 }
                             }
-                            showArticlesList(it)
+                            showArticlesList(activity)
                         }
                     }
                 }
@@ -301,13 +301,13 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         }
     }
 
-    private fun showArticlesList(it: FragmentActivity) {
+    private fun showArticlesList(activity: FragmentActivity) {
         val adapter: ArticlesHomeAdapter? = if (articles == null) {
             null
         } else {
             ArticlesHomeAdapter(
                 app, articles as MutableList<ArticlesData?>,
-                it, this, this
+                activity, this, this
             )
         }
         articles_home_list.adapter = adapter
@@ -320,28 +320,28 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     override fun articleClicked(id: Int, searchString: String, type: ArticleType) {
         when(type) {
             ArticleType.Type6, ArticleType.Type7, ArticleType.Type8 -> {
-                val intent1 = Intent(activity, ArticlesListActivity::class.java)
+                val intent = Intent(activity, ArticlesListActivity::class.java)
                 if(type == ArticleType.Type6){
-                    intent1.putExtra("CATEGORY_ID", id)
+                    intent.putExtra("CATEGORY_ID", id)
                 } else if(type == ArticleType.Type7){
-                    intent1.putExtra("CATEGORY_ID", id)
+                    intent.putExtra("CATEGORY_ID", id)
                 } else {
-                    intent1.putExtra("KEYWORD", searchString)
+                    intent.putExtra("KEYWORD", searchString)
                 }
-                intent1.putExtra("TYPE", type.value)
-                startActivityForResult.launch(intent1)
+                intent.putExtra("TYPE", type.value)
+                startActivityForResult.launch(intent)
             }
             ArticleType.Type13 -> {
-                val intent1 = Intent(activity, ArticlesListActivity::class.java)
-                intent1.putExtra("CATEGORY_ID", id)
-                intent1.putExtra("TYPE", type.value)
-                startActivityForResult.launch(intent1)
+                val intent = Intent(activity, ArticlesListActivity::class.java)
+                intent.putExtra("CATEGORY_ID", id)
+                intent.putExtra("TYPE", type.value)
+                startActivityForResult.launch(intent)
             }
             ArticleType.Type14 -> {
-                val intent1 = Intent(activity, ArticlesListActivity::class.java)
-                intent1.putExtra("CATEGORY_ID", id)
-                intent1.putExtra("TYPE", type.value)
-                startActivityForResult.launch(intent1)
+                val intent = Intent(activity, ArticlesListActivity::class.java)
+                intent.putExtra("CATEGORY_ID", id)
+                intent.putExtra("TYPE", type.value)
+                startActivityForResult.launch(intent)
             }
             else -> {
                 val intent = Intent(activity, ArticleViewActivity::class.java)
