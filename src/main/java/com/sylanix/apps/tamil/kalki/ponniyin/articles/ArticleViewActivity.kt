@@ -599,11 +599,11 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val favourite_item = menu.findItem(R.id.menu_article_view_favourites)
         val data = app.favoriteArticles
-        val s = "${articleId}~~" +
+        val favouriteKey = "${articleId}~~" +
                 "${articleData.getJSONObject("article").getString("title")}~~" +
                 "${articleData.getJSONObject("article").getString("short_desc")}~~" +
                 "${articleData.getJSONObject("article").getString("thumbnail_url")}"
-        if (data.contains(s)) {
+        if (data.contains(favouriteKey)) {
             favourite_item.icon =
                 ContextCompat.getDrawable(this@ArticleViewActivity, R.drawable.favorite_selected)
         } else {
@@ -647,13 +647,13 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     private fun setFavouriteIcon(item: MenuItem) {
         // The favourite is stored as the whole composed string. Removal relies on an exact match,
         // so a changed title or description produces a separate entry.
-        val s = "${articleId}~~" +
+        val favouriteKey = "${articleId}~~" +
                 "${articleData.getJSONObject("article").getString("title")}~~" +
                 "${articleData.getJSONObject("article").getString("short_desc")}~~" +
                 "${articleData.getJSONObject("article").getString("thumbnail_url")}"
         val data = app.favoriteArticles
-        val isFavFavExists = data.contains(s)
-        if (isFavFavExists) {
+        val isFavourite = data.contains(favouriteKey)
+        if (isFavourite) {
             item.icon =
                 ContextCompat.getDrawable(this@ArticleViewActivity, R.drawable.favorite_selected)
         }
@@ -662,16 +662,16 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         item.icon =
             ContextCompat.getDrawable(
                 this@ArticleViewActivity,
-                if (isFavFavExists) R.drawable.favorite_default else R.drawable.favorite_selected
+                if (isFavourite) R.drawable.favorite_default else R.drawable.favorite_selected
             )
-        if (!isFavFavExists) {
+        if (!isFavourite) {
             val req = JSONObject().put("id", articleId)
             httpPostJSON(this, "https://api.example/articles/liked", req) { _, _, _, _ ->
                 isPaused
             }
-            app.favoriteArticles.add(s)
+            app.favoriteArticles.add(favouriteKey)
         } else {
-            app.favoriteArticles.remove(s)
+            app.favoriteArticles.remove(favouriteKey)
         }
         // The change is saved after every toggle, whether the favourite was added or removed.
         app.saveFavoriteArticles()
@@ -775,22 +775,22 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 // Check if all three tags can be combined
                 if (width1 + width2 + width3 < availableSpace) {
                     val text = Triple(tag1, tag2, tag3)
-                    val tags = Triple(tagIds[i], tagIds[i + 1], tagIds[i + 2])
-                    val pair = Pair(text, tags)
+                    val ids = Triple(tagIds[i], tagIds[i + 1], tagIds[i + 2])
+                    val pair = Pair(text, ids)
                     combined.add(pair)
                     i += 3
                 } else if (width1 + width2 < availableSpace) {
                     // Only tag1 and tag2 can be combined
                     val text = Triple(tag1, tag2, "")
-                    val tags = Triple(tagIds[i], tagIds[i + 1], -1)
-                    val pair = Pair(text, tags)
+                    val ids = Triple(tagIds[i], tagIds[i + 1], -1)
+                    val pair = Pair(text, ids)
                     combined.add(pair)
                     i += 2
                 } else {
                     // Only tag1 can be added alone
                     val text = Triple(tag1, "", "")
-                    val tags = Triple(tagIds[i], -1, -1)
-                    val pair = Pair(text, tags)
+                    val ids = Triple(tagIds[i], -1, -1)
+                    val pair = Pair(text, ids)
                     combined.add(pair)
                     i += 1
                 }
@@ -805,23 +805,23 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 if (width1 + width2 < availableSpace) {
                     // Only tag1 and tag2 can be combined
                     val text = Triple(tag1, tag2, "")
-                    val tags = Triple(tagIds[i], tagIds[i + 1], -1)
-                    val pair = Pair(text, tags)
+                    val ids = Triple(tagIds[i], tagIds[i + 1], -1)
+                    val pair = Pair(text, ids)
                     combined.add(pair)
                     i += 2
                 } else {
                     // Only tag1 can be added alone
                     val text = Triple(tag1, "", "")
-                    val tags = Triple(tagIds[i], -1, -1)
-                    val pair = Pair(text, tags)
+                    val ids = Triple(tagIds[i], -1, -1)
+                    val pair = Pair(text, ids)
                     combined.add(pair)
                     i += 1
                 }
             } else if (tags.size - (i) == 1) {
                 val tag1 = tags[i]
                 val text = Triple(tag1, "", "")
-                val tags = Triple(tagIds[i], -1, -1)
-                val pair = Pair(text, tags)
+                val ids = Triple(tagIds[i], -1, -1)
+                val pair = Pair(text, ids)
                 combined.add(pair)
                 i += 1
             }

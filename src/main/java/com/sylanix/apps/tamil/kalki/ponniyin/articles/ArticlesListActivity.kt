@@ -69,12 +69,12 @@ class ArticlesListActivity: AppCompatActivity(),
             app.loadFavouriteArticles()
             findViewById<TextView>(R.id.articles_list_header_text).visibility = View.VISIBLE
             if (app.favoriteArticles.isNotEmpty()) {
-                val favouritesJSON = convertFavouritesToJSON()
+                val favouriteArticles = convertFavouritesToJSON()
                 // Can still be empty when every stored entry was blank.
-                if (favouritesJSON.isNotEmpty()) {
+                if (favouriteArticles.isNotEmpty()) {
                     findViewById<RecyclerView>(R.id.articles_home_list).adapter =
                         ArticlesHomeAdapter(app,
-                            favouritesJSON as MutableList<ArticlesData?>,
+                            favouriteArticles as MutableList<ArticlesData?>,
                             this, this, this
                         )
                     findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
@@ -109,7 +109,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
     // Each favourite is stored as "id~~title~~short_desc~~thumbnail_url"
     private fun convertFavouritesToJSON(): MutableList<ArticlesData> {
-        val favouritesObj: MutableList<ArticlesData> = mutableListOf()
+        val favouriteArticles: MutableList<ArticlesData> = mutableListOf()
 
         for (i in 0 until app.favoriteArticles.size) {
             // Empty stored entries are skipped rather than parsed.
@@ -127,12 +127,12 @@ class ArticlesListActivity: AppCompatActivity(),
                 ArticleType.of(ArticleType.Type11.value)?.let { type ->
                     val articleTemp = ArticlesData(type)
                     articleTemp.setData(articleObj)
-                    favouritesObj.add(articleTemp)
+                    favouriteArticles.add(articleTemp)
                 }
             }
         }
 
-        return favouritesObj
+        return favouriteArticles
     }
 
     private fun prepareRecyclerView() {

@@ -82,13 +82,13 @@ class ArticlesAuthorsFragment: Fragment() {
                 searchDialog.show()
                 // The prompt asks for the search term in English; the entered text becomes the
                 // KEYWORD extra.
-                searchDialog.setDialog("தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்", "India") { it ->
+                searchDialog.setDialog("தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்", "India") { keyword ->
                     startActivityForResult.launch(
                         Intent(
                             activity,
                             ArticlesListActivity::class.java
                         ).apply {
-                            putExtra("KEYWORD", it)
+                            putExtra("KEYWORD", keyword)
                             putExtra("TYPE", ArticleType.Type8.value)
                         })
                 }

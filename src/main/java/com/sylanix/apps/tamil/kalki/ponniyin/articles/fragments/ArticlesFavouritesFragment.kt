@@ -101,7 +101,7 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
     private fun convertFavouritesToJSON(): MutableList<ArticlesData> {
         // Blank entries are skipped; any other entry must have four "~~" parts and a numeric id,
         // or split indexing or toInt throws.
-        var articleJSONArray: MutableList<ArticlesData> = mutableListOf()
+        var favouriteArticles: MutableList<ArticlesData> = mutableListOf()
 
         for (i in 0 until app.favoriteArticles.size) {
             if (app.favoriteArticles.elementAt(i).isNotEmpty()) {
@@ -117,11 +117,11 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
                 if(articleType != null) {
                     val articlesData = ArticlesData(articleType)
                     articlesData.setData(article)
-                    articleJSONArray.add(articlesData)
+                    favouriteArticles.add(articlesData)
                 }
             }
         }
-        return articleJSONArray
+        return favouriteArticles
     }
 
     override fun articleClicked(id: Int, searchString: String, type: ArticleType) {

@@ -497,7 +497,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
      * 3. With current 4 it starts at 0.
      */
     private fun onMediaCompleted() {
-        this.articles?.let { article ->
+        this.articles?.let { articleList ->
             mediaPlayerPlayBtn!!.setImageResource(R.drawable.ic_media_player_play_red)
             media_player_icon_play_pause.setImageResource(R.drawable.ic_media_player_play)
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -508,25 +508,25 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
             // The finished audio's saved position is reset so the next play starts from the
             // beginning.
-            app.setLastPlayedTiming(article[currentArticlePosition].audioFileId!!, 0)
+            app.setLastPlayedTiming(articleList[currentArticlePosition].audioFileId!!, 0)
 
             var newArticleStartIndex = 0
-            if (currentArticlePosition < article.size - 1) {
+            if (currentArticlePosition < articleList.size - 1) {
                 newArticleStartIndex = currentArticlePosition + 1
             }
 
             // The player is only queued up for the next item, not started. The bar shows its
             // title, length and saved position.
-            loop@ for (i in newArticleStartIndex until article.size) {
-                if (article[i].type.value == 15) {
+            loop@ for (i in newArticleStartIndex until articleList.size) {
+                if (articleList[i].type.value == 15) {
                     currentArticlePosition = i
-                    media_player_seek_bar.max = article[currentArticlePosition].audioLength!!
+                    media_player_seek_bar.max = articleList[currentArticlePosition].audioLength!!
                     media_player_seek_bar.progress = app.getLastPlayedTiming(
-                        article[currentArticlePosition].audioFileId!!
+                        articleList[currentArticlePosition].audioFileId!!
                     )
-                    article_home_media_player_title.text = article[currentArticlePosition].title
+                    article_home_media_player_title.text = articleList[currentArticlePosition].title
                     article_home_media_player_total_length.text =
-                        milliSecondsToMinutesAndSeconds(article[currentArticlePosition].audioLength!!)
+                        milliSecondsToMinutesAndSeconds(articleList[currentArticlePosition].audioLength!!)
                     break@loop
                 }
             }

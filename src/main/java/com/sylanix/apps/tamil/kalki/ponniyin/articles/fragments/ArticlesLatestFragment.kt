@@ -181,17 +181,17 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 // Skipping is based on the last saved timing, which the handler refreshes once a
                 // second, not on the player's live position. The result is not clamped, so it can
                 // fall below 0 or pass the duration.
-                val currentPosition =
+                val seekValue =
                     app.getLastPlayedTiming(articlesList[currentArticlePosition]!!.audioFileId!!) - 10_000
-                mediaPlayer?.seekTo(currentPosition)
-                media_player_seek_bar.progress = currentPosition
+                mediaPlayer?.seekTo(seekValue)
+                media_player_seek_bar.progress = seekValue
             }
 
             media_player_10s_forward.setOnClickListener {
-                val currentPosition =
+                val seekValue =
                     app.getLastPlayedTiming(articlesList[currentArticlePosition]!!.audioFileId!!) + 10_000
-                mediaPlayer?.seekTo(currentPosition)
-                media_player_seek_bar.progress = currentPosition
+                mediaPlayer?.seekTo(seekValue)
+                media_player_seek_bar.progress = seekValue
             }
 
             media_player_icon_play_back_speed.setOnClickListener {

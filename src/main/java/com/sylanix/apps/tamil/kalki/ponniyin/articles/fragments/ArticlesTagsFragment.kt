@@ -122,10 +122,10 @@ class ArticlesTagsFragment : Fragment() {
 
     @SuppressLint("InflateParams")
     private fun showTags(tagNames: Array<String>, tagIds: Array<Int>) {
-        val mapList = divideTags(tagNames, tagIds)
+        val tagRows = divideTags(tagNames, tagIds)
         // One inflated three-slot row per group. A slot left empty keeps the layout's default
         // visibility and gets no click listener.
-        for (it in mapList.indices) {
+        for (row in tagRows.indices) {
             val view = layoutInflater.inflate(
                 R.layout.view_article_view_tag3,
                 article_view_root_layout,
@@ -134,28 +134,28 @@ class ArticlesTagsFragment : Fragment() {
             val tagText1 = view.findViewById<TextView>(R.id.view_article_tag1_txt)
             val tagText2 = view.findViewById<TextView>(R.id.view_article_tag2_txt)
             val tagText3 = view.findViewById<TextView>(R.id.view_article_tag3_txt)
-            if (mapList[it].first.first.isNotEmpty()) {
+            if (tagRows[row].first.first.isNotEmpty()) {
                 tagText1.visibility = View.VISIBLE
-                tagText1.text = mapList[it].first.first
+                tagText1.text = tagRows[row].first.first
                 // The view tag carries the tag id for tagClicked. The cast back to Int relies on
                 // it always being set from tagIds here.
-                tagText1.tag = mapList[it].second.first
+                tagText1.tag = tagRows[row].second.first
                 tagText1.setOnClickListener {
                     tagClicked(tagText1.tag as Int)
                 }
             }
-            if (mapList[it].first.second.isNotEmpty()) {
+            if (tagRows[row].first.second.isNotEmpty()) {
                 tagText2.visibility = View.VISIBLE
-                tagText2.text = mapList[it].first.second
-                tagText2.tag = mapList[it].second.second
+                tagText2.text = tagRows[row].first.second
+                tagText2.tag = tagRows[row].second.second
                 tagText2.setOnClickListener {
                     tagClicked(tagText2.tag as Int)
                 }
             }
-            if (mapList[it].first.third.isNotEmpty()) {
+            if (tagRows[row].first.third.isNotEmpty()) {
                 tagText3.visibility = View.VISIBLE
-                tagText3.text = mapList[it].first.third
-                tagText3.tag = mapList[it].second.third
+                tagText3.text = tagRows[row].first.third
+                tagText3.tag = tagRows[row].second.third
                 tagText3.setOnClickListener {
                     tagClicked(tagText3.tag as Int)
                 }

@@ -73,8 +73,8 @@ class ArticlesViewHolder(
             layout = rootView.findViewById(R.id.view_article_layout)
         } else if (viewType == ArticleType.Type5.value) {
             recyclerView = rootView.findViewById(R.id.view_type6_recyclerview)
-            val mPagerSnapHelperForType6 = LinearSnapHelper()
-            mPagerSnapHelperForType6.attachToRecyclerView(recyclerView)
+            val snapHelper = LinearSnapHelper()
+            snapHelper.attachToRecyclerView(recyclerView)
             layout = rootView.findViewById(R.id.view_article_layout)
         } else if (viewType == ArticleType.Type6.value
                 || viewType == ArticleType.Type7.value
@@ -266,9 +266,9 @@ class ArticlesViewHolder(
                 titleView?.text = articlesData.title
                 descriptionView?.text = articlesData.shortDesc
                 articlesData.thumbNailUrl?.let {
-                    thumbNailImageView?.let { it1 ->
+                    thumbNailImageView?.let { imageView ->
                         imageLoader.displayImage("https://media.example/articles/ta/" + it,
-                                it1, options)
+                                imageView, options)
                     }
                 }
                 authorNameTxt?.text = articlesData.authorName
@@ -300,9 +300,9 @@ class ArticlesViewHolder(
             ArticleType.Type15 -> {
                 titleView?.text = articlesData.title
                 articlesData.bannerImgUrl?.let {
-                    bannerImageView?.let { it1 ->
+                    bannerImageView?.let { imageView ->
                         imageLoader.displayImage("https://media.example/articles/ta/" + it,
-                                it1, options)
+                                imageView, options)
                     }
                 }
                 // The player delegate is told the bound position and the play/pause view on every
