@@ -301,11 +301,9 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             //tags
             index = getContentIndex(articleContentArray, "tag_names")
             if (index != null) {
-                val arrayTags = articleContentArray.getJSONObject(index)
-                val tags = arrayTags.getStringArray("tag_names")
+                val tags = articleContentArray.getJSONObject(index).getStringArray("tag_names")
                 if (tags.isNotEmpty()) {
-                    val tempTags = article.getJSONArray("tag_ids")
-                    val tagIds: Array<Int> = tempTags.intArray()
+                    val tagIds: Array<Int> = article.getJSONArray("tag_ids").intArray()
                     if (tagIds.isNotEmpty()) {
                         // Tag rows are built only when the names and ids have the same non-zero
                         // length, because divideTags pairs them by position.

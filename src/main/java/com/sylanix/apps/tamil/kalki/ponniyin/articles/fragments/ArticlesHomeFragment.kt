@@ -131,8 +131,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             fetchArticles(context)
 
             fragment_category_article_search_btn.setOnClickListener {
-                val act = context as android.app.Activity
-                val dialog = SearchDialog(act)
+                val dialog = SearchDialog(context)
                 dialog.show()
                 dialog.setDialog(
                     "\u0ba4\u0b99\u0bcd\u0b95\u0bb3\u0bcd \u0ba4\u0bc7\u0b9f\u0bc1\u0ba4\u0bb2\u0bcd \u0bb5\u0bbe\u0bb0\u0bcd\u0ba4\u0bcd\u0ba4\u0bc8\u0baf\u0bc8 \u0b86\u0b99\u0bcd\u0b95\u0bbf\u0bb2\u0ba4\u0bcd\u0ba4\u0bbf\u0bb2\u0bcd \u0ba4\u0bb0\u0bb5\u0bc1\u0bae\u0bcd",
@@ -464,8 +463,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             // In case of error, fallback to the beginning
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mediaPlayer?.let {
-                    val pp = PlaybackParams()
-                    it.playbackParams = pp.setSpeed(app.mediaPlayerPlayBackSpeed)
+                    it.playbackParams = PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
                 }
             }
         } catch (e: Exception) {

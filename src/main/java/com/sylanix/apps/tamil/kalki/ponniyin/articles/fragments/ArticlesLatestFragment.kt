@@ -124,7 +124,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             // Every view gets an adapter over the same list, but the first page is fetched only
             // while the list is empty. A recreated view with data already loaded shows that data.
             articlesAdapter =
-                ArticlesHomeAdapter(app, articlesList, fragmentActivity, this, this as MediaPlayerDelegate)
+                ArticlesHomeAdapter(app, articlesList, fragmentActivity, this, this)
             prepareRecyclerView(fragmentActivity)
             if (articlesList.size == 0) {
                 fetchArticles()
@@ -352,14 +352,13 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 ) { success, code, response, responseArray ->
                     if (isAdded) {
                         if (success && code == HttpURLConnection.HTTP_OK && response != null) {
-                            val jsonResponse = response
                             // The footer is removed before the new items are appended, so it never
                             // ends up in the middle of the list.
                             if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
                                 articlesList.removeAt(articlesList.size - 1)
                                 articlesAdapter.notifyItemRemoved(articlesList.size)
                             }
-                            val articlesListJson = jsonResponse.getJSONArray("articles")
+                            val articlesListJson = response.getJSONArray("articles")
 
                             for (i in 0 until articlesListJson.length()) {
                                 val articleJson = articlesListJson.getJSONObject(i)
@@ -375,7 +374,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                             // The total is read on every response and falls back to 0 if the key
                             // is absent. Because totalArticles is assigned after articlesLoaded
                             // checks it, the first response takes the full-refresh branch.
-                            articlesLoaded(jsonResponse.defaultIfNotFound("total", 0) as Int, articlesListJson.length())
+                            articlesLoaded(response.defaultIfNotFound("total", 0) as Int, articlesListJson.length())
                         }
                     }
                 }
@@ -724,8 +723,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         })
 
         mediaPlayer!!.setOnBufferingUpdateListener { mp, percent ->
-            val secondaryProgress = mp!!.duration / 100 * percent
-            media_player_seek_bar.secondaryProgress = secondaryProgress
+            media_player_seek_bar.secondaryProgress = mp!!.duration / 100 * percent
         }
 
         media_player_seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

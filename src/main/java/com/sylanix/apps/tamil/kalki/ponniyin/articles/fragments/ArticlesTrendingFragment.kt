@@ -598,8 +598,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         }
 
         mediaPlayer?.setOnBufferingUpdateListener { mp, percent ->
-            val newPercent = mp.duration / 100 * percent
-            media_player_seek_bar.secondaryProgress = newPercent
+            media_player_seek_bar.secondaryProgress = mp.duration / 100 * percent
         }
 
         // This method takes action when the SeekBar is touched

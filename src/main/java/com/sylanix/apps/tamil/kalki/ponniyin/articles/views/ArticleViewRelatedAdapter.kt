@@ -130,8 +130,7 @@ class ArticleViewRelatedAdapter(
     }
 
     override fun onBindViewHolder(holder: RelatedArticlesHolder, position: Int) {
-        val articleDetails = this.articleRelatedData
-        holder.setData(articleDetails, imageLoader, options)
+        holder.setData(this.articleRelatedData, imageLoader, options)
     }
 
     /**

@@ -59,11 +59,10 @@ class ArticlesHomeAdapter(
     override fun getItemViewType(position: Int): Int {
         // A non-null article with a null articleType throws here; each real entry must carry a
         // type.
-        val type = if (articles[position] == null) {
+        return if (articles[position] == null) {
             viewLoading
         } else
             articles[position]?.articleType!!
-        return type
     }
 
     /**
