@@ -41,6 +41,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.pixelsToSp
 import com.sylanix.apps.tamil.kalki.ponniyin.shareText
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
 import com.sylanix.apps.tamil.kalki.ponniyin.showMessage
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,7 +72,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         // The result of this request is not used. The callback only reads isPaused.
         httpPostJSON(this, "https://api.example/articles/opened", request) { _, _, _, _ -> isPaused }
         httpPostJSON(this, "https://api.example/articles/get", request) { result, statusCode, data, responseArray ->
-            if (result && statusCode == 200 && data != null) {
+            if (result && statusCode == HttpURLConnection.HTTP_OK && data != null) {
                 articleData = data
                 parseArticle()
             } else {

@@ -33,6 +33,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.models.ArticlesData
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.views.ArticlesHomeAdapter
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class ArticlesListActivity: AppCompatActivity(),
     ArticleHomeDelegate, MediaPlayerDelegate {
@@ -212,7 +213,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
             httpPostJSON(this@ArticlesListActivity, "http://api.example/articles/list", postData) { success, statusCode, response, responseArray ->
                 if (success) {
-                    if (statusCode == 200 && response != null) {
+                    if (statusCode == HttpURLConnection.HTTP_OK && response != null) {
                         // Drop the loading placeholder added while scrolling
                         if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
                             articlesList.removeAt(articlesList.size - 1)

@@ -22,6 +22,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
+import java.net.HttpURLConnection
 
 class ArticlesAuthorsFragment: Fragment() {
 
@@ -106,7 +107,7 @@ class ArticlesAuthorsFragment: Fragment() {
                 if (isAdded) {
                     // Any failed request, non-200 code, null body or empty object leaves the list
                     // unbuilt and the adapter unset, so the screen stays blank with no retry.
-                    if (success && statusCode == 200 && responseObj != null && responseObj.length() > 0) {
+                    if (success && statusCode == HttpURLConnection.HTTP_OK && responseObj != null && responseObj.length() > 0) {
                         // getJSONArray and the getInt/getString calls below throw if a key is
                         // missing or mistyped, which would end the callback mid-loop.
                         val authors = responseObj.getJSONArray("authors")

@@ -20,6 +20,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
+import java.net.HttpURLConnection
 
 class ArticlesCategoriesFragment : Fragment() {
 
@@ -92,7 +93,7 @@ class ArticlesCategoriesFragment : Fragment() {
                 if (isAdded) {
                     // The list is filled only on a 200 reply whose object has at least one key; on
                     // any other reply no adapter is set and the list stays blank.
-                    if (success && statusCode == 200 && responseObj != null && responseObj.length() > 0) {
+                    if (success && statusCode == HttpURLConnection.HTTP_OK && responseObj != null && responseObj.length() > 0) {
                         responseObj.getJSONArray("categories")
                             .let { responseJSONArray ->
                                 val length = responseJSONArray.length()

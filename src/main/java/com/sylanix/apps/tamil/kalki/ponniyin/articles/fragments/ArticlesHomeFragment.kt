@@ -41,6 +41,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.views.ArticlesHomeAdapter
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.milliSecondsToMinutesAndSeconds
+import java.net.HttpURLConnection
 
 /**
  * Hosts the articles home list and a single shared audio player. The player state, the current
@@ -296,7 +297,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         val url = "https://api.articles-service.example/articles/home"
 
         httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->
-            if (isAdded && success && status == 200) {
+            if (isAdded && success && status == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("home")
                     // The list is replaced, not appended to, so a second fetch never duplicates
@@ -322,7 +323,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         val url = "https://api.articles-service.example/articles/trends"
 
         httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->
-            if (isAdded && success && status == 200) {
+            if (isAdded && success && status == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("articles")
                     this.articles = ArrayList()

@@ -25,6 +25,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class ArticlesTagsFragment : Fragment() {
     private lateinit var rootView: View
@@ -79,7 +80,7 @@ class ArticlesTagsFragment : Fragment() {
                     // A response that arrives while paused still adds its rows; only a
                     // fragment that has left its activity skips it.
                     if (isAdded) {
-                        if (status && code == 200) {
+                        if (status && code == HttpURLConnection.HTTP_OK) {
                             // An empty object adds no rows. A non-empty object without a "tags"
                             // array throws from getJSONArray.
                             if (responseObj != null && responseObj.length() > 0) {

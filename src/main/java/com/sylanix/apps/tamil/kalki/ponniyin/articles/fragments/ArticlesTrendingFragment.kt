@@ -39,6 +39,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.milliSecondsToMinutesAndSeconds
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
 
@@ -277,7 +278,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         val url = "http://api.reader.example/articles/trends"
         httpGetJSON(activity, url) { status, statusCode, response, responseArray ->
             if(isAdded){
-                if (status && statusCode == 200) {
+                if (status && statusCode == HttpURLConnection.HTTP_OK) {
                     if (response != null) {
                         if (response.length() > 0) {
                             val articlesList: JSONArray = response.getJSONArray("articles")
