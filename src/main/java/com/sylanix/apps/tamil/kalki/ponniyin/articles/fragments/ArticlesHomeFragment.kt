@@ -517,7 +517,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             // The player is only queued up for the next item, not started. The bar shows its
             // title, length and saved position.
             loop@ for (i in newArticleStartIndex until articleList.size) {
-                if (articleList[i].type.value == 15) {
+                if (articleList[i].type.value == ArticleType.Type15.value) {
                     currentArticlePosition = i
                     media_player_seek_bar.max = articleList[currentArticlePosition].audioLength!!
                     media_player_seek_bar.progress = app.getLastPlayedTiming(

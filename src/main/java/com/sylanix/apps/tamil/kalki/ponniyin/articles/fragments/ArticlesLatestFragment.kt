@@ -560,7 +560,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 if (currentArticlePosition < articlesList.size - 1) currentArticlePosition + 1 else 0
             for (i in startPosition until articlesList.size) {
                 // A null loading footer inside the search range is passed over.
-                if (articlesList[i]?.type?.value == 15) {
+                if (articlesList[i]?.type?.value == ArticleType.Type15.value) {
                     currentArticlePosition = i
                     media_player_seek_bar.max = articlesList[currentArticlePosition]!!.audioLength!!
                     currentMediaPlayerId = articlesList[currentArticlePosition]!!.audioFileId!!

@@ -449,9 +449,7 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         // stay as they were.
         var i = if(currentArticlePosition < articles!!.size - 1) currentArticlePosition + 1 else 0
         while(i < articles!!.size) {
-            // The value 15 is compared directly. refreshMediaPlayerArticles finds the same items
-            // by comparing with ArticleType.Type15.
-            if(articles!![i].type.value == 15){
+            if(articles!![i].type.value == ArticleType.Type15.value){
                 currentArticlePosition = i
                 media_player_seek_bar.max = articles!![currentArticlePosition].audioLength!!;
                 media_player_seek_bar.progress = app.getLastPlayedTiming(articles!![currentArticlePosition].audioFileId!!);

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.sylanix.apps.tamil.kalki.ponniyin.ArticleType
 import com.sylanix.apps.tamil.kalki.ponniyin.R
 import com.sylanix.apps.tamil.kalki.ponniyin.ReaderApplication
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.delegates.ArticleHomeDelegate
@@ -71,7 +72,7 @@ class ArticlesHomeAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesViewHolder {
         return when {
-            viewType == 1 -> {
+            viewType == ArticleType.Type1.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type1, parent, false),
@@ -81,7 +82,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 2 -> {
+            viewType == ArticleType.Type2.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type2, parent, false),
@@ -91,7 +92,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 3 -> {
+            viewType == ArticleType.Type3.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type3, parent, false),
@@ -101,7 +102,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 4 -> {
+            viewType == ArticleType.Type4.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type4, parent, false),
@@ -111,7 +112,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 5 -> {
+            viewType == ArticleType.Type5.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type5, parent, false),
@@ -123,7 +124,7 @@ class ArticlesHomeAdapter(
             }
             // Four type codes share one layout; the holder still receives the code, so it can vary
             // the binding by type.
-            viewType == 6 || viewType == 7 || viewType == 8 || viewType == 9 -> {
+            viewType == ArticleType.Type6.value || viewType == ArticleType.Type7.value || viewType == ArticleType.Type8.value || viewType == ArticleType.Type9.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type6, parent, false),
@@ -145,7 +146,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 11 -> {
+            viewType == ArticleType.Type11.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type4, parent, false),
@@ -155,7 +156,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 12 -> {
+            viewType == ArticleType.Type12.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type12, parent, false),
@@ -165,7 +166,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 13 -> {
+            viewType == ArticleType.Type13.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type13, parent, false),
@@ -175,7 +176,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 14 -> {
+            viewType == ArticleType.Type14.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type14, parent, false),
@@ -185,7 +186,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 15 -> {
+            viewType == ArticleType.Type15.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type15, parent, false),
@@ -195,7 +196,7 @@ class ArticlesHomeAdapter(
                     articleViewedPositionList
                 )
             }
-            viewType == 100 -> {
+            viewType == ArticleType.Type100.value -> {
                 ArticlesViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.view_article_home_type100, parent, false),

@@ -120,7 +120,7 @@ class ArticlesViewHolder(
 
         // Rows of view types 13 and 15 get no whole-row click handler. Type 13 wires each category
         // image separately below, and type 15 gets none here.
-        if (viewType != 13 && viewType != 15) {
+        if (viewType != ArticleType.Type13.value && viewType != ArticleType.Type15.value) {
             rootView.setOnClickListener {
                 // adapterPosition is read when the click happens, not when the holder is built, so
                 // a recycled holder reports its current row. Each position is recorded only once,
@@ -157,7 +157,7 @@ class ArticlesViewHolder(
                         }
                 }
             }
-        } else if (viewType == 13) {
+        } else if (viewType == ArticleType.Type13.value) {
             // Each category image passes its own categoryId value as the first argument to
             // articleClicked, with an empty second argument. A null article or null value ignores
             // the click.
