@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.sylanix.apps.tamil.kalki.ponniyin.AppPref
 import com.sylanix.apps.tamil.kalki.ponniyin.ArticleType
 import com.sylanix.apps.tamil.kalki.ponniyin.R
 import com.sylanix.apps.tamil.kalki.ponniyin.ReaderApplication
@@ -65,7 +66,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         setContentView(R.layout.activity_article_view)
         app.loadFavouriteArticles()
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        preferences = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
+        preferences = getSharedPreferences(AppPref, Context.MODE_PRIVATE)
         // When no ARTICLE_ID extra is given, article 40 is opened.
         articleId = intent.getIntExtra("ARTICLE_ID", 40)
         val request = JSONObject().put("id", articleId)
