@@ -28,9 +28,9 @@ enum class ArticleType(val value: Int) {
          * such as 10.
          */
         fun of(value: Int): ArticleType? {
-            for (i in values) {
-                if (i.value == value) {
-                    return i
+            for (type in values) {
+                if (type.value == value) {
+                    return type
                 }
             }
             return null
