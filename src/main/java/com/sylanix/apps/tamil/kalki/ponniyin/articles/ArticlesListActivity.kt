@@ -33,6 +33,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.models.ArticlesData
 import com.sylanix.apps.tamil.kalki.ponniyin.articles.views.ArticlesHomeAdapter
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class ArticlesListActivity: AppCompatActivity(),
     ArticleHomeDelegate, MediaPlayerDelegate {
@@ -69,12 +70,12 @@ class ArticlesListActivity: AppCompatActivity(),
             app.loadFavouriteArticles()
             findViewById<TextView>(R.id.articles_list_header_text).visibility = View.VISIBLE
             if (app.favoriteArticles.isNotEmpty()) {
-                val favouritesJSON = convertFavouritesToJSON()
+                val favouriteArticles = convertFavouritesToJSON()
                 // Can still be empty when every stored entry was blank.
-                if (favouritesJSON.isNotEmpty()) {
+                if (favouriteArticles.isNotEmpty()) {
                     findViewById<RecyclerView>(R.id.articles_home_list).adapter =
                         ArticlesHomeAdapter(app,
-                            favouritesJSON as MutableList<ArticlesData?>,
+                            favouriteArticles as MutableList<ArticlesData?>,
                             this, this, this
                         )
                     findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
@@ -109,7 +110,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
     // Each favourite is stored as "id~~title~~short_desc~~thumbnail_url"
     private fun convertFavouritesToJSON(): MutableList<ArticlesData> {
-        val favouritesObj: MutableList<ArticlesData> = mutableListOf()
+        val favouriteArticles: MutableList<ArticlesData> = mutableListOf()
 
         for (i in 0 until app.favoriteArticles.size) {
             // Empty stored entries are skipped rather than parsed.
@@ -127,12 +128,12 @@ class ArticlesListActivity: AppCompatActivity(),
                 ArticleType.of(ArticleType.Type11.value)?.let { type ->
                     val articleTemp = ArticlesData(type)
                     articleTemp.setData(articleObj)
-                    favouritesObj.add(articleTemp)
+                    favouriteArticles.add(articleTemp)
                 }
             }
         }
 
-        return favouritesObj
+        return favouriteArticles
     }
 
     private fun prepareRecyclerView() {
@@ -210,16 +211,16 @@ class ArticlesListActivity: AppCompatActivity(),
                 }
             }
 
-            httpPostJSON(this@ArticlesListActivity, "http://api.example/articles/list", postData) { success, statusCode, obj, arr ->
+            httpPostJSON(this@ArticlesListActivity, "http://api.example/articles/list", postData) { success, statusCode, response, responseArray ->
                 if (success) {
-                    if (statusCode == 200 && obj != null) {
+                    if (statusCode == HttpURLConnection.HTTP_OK && response != null) {
                         // Drop the loading placeholder added while scrolling
                         if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
                             articlesList.removeAt(articlesList.size - 1)
                             articlesAdapter.notifyItemRemoved(articlesList.size)
                         }
 
-                        val articleResponseList = obj.getJSONArray("articles")
+                        val articleResponseList = response.getJSONArray("articles")
                         for (i in 0 until articleResponseList.length()) {
                             val article = articleResponseList.getJSONObject(i)
                             ArticleType.of(ArticleType.Type11.value)?.let { type ->
@@ -231,7 +232,7 @@ class ArticlesListActivity: AppCompatActivity(),
 
                         // A missing "total" falls back to 0, which stops the scroll listener from
                         // requesting more pages.
-                        articlesLoaded(obj.defaultIfNotFound("total", 0) as Int, articleResponseList.length())
+                        articlesLoaded(response.defaultIfNotFound("total", 0) as Int, articleResponseList.length())
 
                         // An empty page, including a later page past the end, closes the activity
                         // after the message.

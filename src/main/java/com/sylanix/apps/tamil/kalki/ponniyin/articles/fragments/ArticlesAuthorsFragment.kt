@@ -22,6 +22,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
+import java.net.HttpURLConnection
 
 class ArticlesAuthorsFragment: Fragment() {
 
@@ -82,13 +83,13 @@ class ArticlesAuthorsFragment: Fragment() {
                 searchDialog.show()
                 // The prompt asks for the search term in English; the entered text becomes the
                 // KEYWORD extra.
-                searchDialog.setDialog("தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்", "India") { it ->
+                searchDialog.setDialog("தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்", "India") { keyword ->
                     startActivityForResult.launch(
                         Intent(
                             activity,
                             ArticlesListActivity::class.java
                         ).apply {
-                            putExtra("KEYWORD", it)
+                            putExtra("KEYWORD", keyword)
                             putExtra("TYPE", ArticleType.Type8.value)
                         })
                 }
@@ -100,16 +101,16 @@ class ArticlesAuthorsFragment: Fragment() {
             httpGetJSON(
                 activity,
                 "http://api.reader.example/articles/authors"
-            ) { success_req, responseCode_int, responseObject_JO, responseArray_JA ->
+            ) { success, statusCode, responseObj, responseArray ->
                 // A reply that arrives while paused is still shown; only a fragment that has left
                 // its activity skips it.
                 if (isAdded) {
                     // Any failed request, non-200 code, null body or empty object leaves the list
                     // unbuilt and the adapter unset, so the screen stays blank with no retry.
-                    if (success_req && responseCode_int == 200 && responseObject_JO != null && responseObject_JO.length() > 0) {
+                    if (success && statusCode == HttpURLConnection.HTTP_OK && responseObj != null && responseObj.length() > 0) {
                         // getJSONArray and the getInt/getString calls below throw if a key is
                         // missing or mistyped, which would end the callback mid-loop.
-                        val authors = responseObject_JO.getJSONArray("authors")
+                        val authors = responseObj.getJSONArray("authors")
                         for (index in 0 until authors.length()) {
                             authorsList.add(
                                 Triple(
@@ -147,14 +148,14 @@ class ArticlesAuthorsFragment: Fragment() {
      * copy.
      */
     private fun showAuthors(activity: FragmentActivity, authorsList: List<Triple<Int, String, String>>) {
-        fragment_articles_authors_list.adapter = object : RecyclerView.Adapter<ArticlesCategoriesViewHolder>() {
+        fragment_articles_authors_list.adapter = object : RecyclerView.Adapter<ArticlesAuthorsViewHolder>() {
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesCategoriesViewHolder {
-                val v: View = LayoutInflater.from(context).inflate(R.layout.view_articles_authors, parent, false)
-                return ArticlesCategoriesViewHolder(v, authorsList, startActivityForResult, activity)
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArticlesAuthorsViewHolder {
+                val view: View = LayoutInflater.from(context).inflate(R.layout.view_articles_authors, parent, false)
+                return ArticlesAuthorsViewHolder(view, authorsList, startActivityForResult, activity)
             }
 
-            override fun onBindViewHolder(holder: ArticlesCategoriesViewHolder, position: Int) {
+            override fun onBindViewHolder(holder: ArticlesAuthorsViewHolder, position: Int) {
                 holder.setAuthor(authorsList[position], activity)
             }
 
@@ -178,12 +179,12 @@ class ArticlesAuthorsFragment: Fragment() {
     /**
      * Holds the author list and launcher so a click can open that author's articles.
      */
-    private class ArticlesCategoriesViewHolder    /**
+    private class ArticlesAuthorsViewHolder    /**
      * Views
      */
     (
         rootView: View,
-        categories: List<Triple<Int, String, String>>,
+        authors: List<Triple<Int, String, String>>,
         startActivityForResult: ActivityResultLauncher<Intent>,
         activity: FragmentActivity
     ) : RecyclerView.ViewHolder(rootView) {
@@ -208,7 +209,7 @@ class ArticlesAuthorsFragment: Fragment() {
                 )
                 // adapterPosition indexes the same list the adapter binds from; it is -1 while the
                 // holder has no position, and that index would throw.
-                intent.putExtra("AUTHOR_ID", categories[adapterPosition].first)
+                intent.putExtra("AUTHOR_ID", authors[adapterPosition].first)
                 // Author lists are opened with Type9 and the AUTHOR_ID extra, while keyword search
                 // below uses Type8 and KEYWORD.
                 intent.putExtra("TYPE", ArticleType.Type9.value)

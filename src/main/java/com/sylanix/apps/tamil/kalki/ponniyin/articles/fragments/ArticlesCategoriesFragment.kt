@@ -20,6 +20,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
+import java.net.HttpURLConnection
 
 class ArticlesCategoriesFragment : Fragment() {
 
@@ -92,7 +93,7 @@ class ArticlesCategoriesFragment : Fragment() {
                 if (isAdded) {
                     // The list is filled only on a 200 reply whose object has at least one key; on
                     // any other reply no adapter is set and the list stays blank.
-                    if (success && statusCode == 200 && responseObj != null && responseObj.length() > 0) {
+                    if (success && statusCode == HttpURLConnection.HTTP_OK && responseObj != null && responseObj.length() > 0) {
                         responseObj.getJSONArray("categories")
                             .let { responseJSONArray ->
                                 val length = responseJSONArray.length()
@@ -139,7 +140,7 @@ class ArticlesCategoriesFragment : Fragment() {
             override fun onBindViewHolder(holder: ArticlesCategoriesViewHolder, position: Int) {
                 // Only the category id is bound; the image file name is built from it, so id 3
                 // loads category_3.png.
-                holder.setCategoryTitle(categories[position].first, activity)
+                holder.setCategoryImage(categories[position].first, activity)
             }
 
             override fun getItemCount() = categories.size
@@ -160,7 +161,7 @@ class ArticlesCategoriesFragment : Fragment() {
             }
         }
 
-        fun setCategoryTitle(id: Int, activity: FragmentActivity) {
+        fun setCategoryImage(id: Int, activity: FragmentActivity) {
             showImage(activity,
                 "https://cdn.example/articles/ta/CategoryImages/category_$id.png",
                 imageView

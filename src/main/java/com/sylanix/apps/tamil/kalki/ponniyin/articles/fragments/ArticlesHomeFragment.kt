@@ -41,6 +41,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.views.ArticlesHomeAdapter
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.milliSecondsToMinutesAndSeconds
+import java.net.HttpURLConnection
 
 /**
  * Hosts the articles home list and a single shared audio player. The player state, the current
@@ -131,8 +132,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             fetchArticles(context)
 
             fragment_category_article_search_btn.setOnClickListener {
-                val act = context as android.app.Activity
-                val dialog = SearchDialog(act)
+                val dialog = SearchDialog(context)
                 dialog.show()
                 dialog.setDialog(
                     "\u0ba4\u0b99\u0bcd\u0b95\u0bb3\u0bcd \u0ba4\u0bc7\u0b9f\u0bc1\u0ba4\u0bb2\u0bcd \u0bb5\u0bbe\u0bb0\u0bcd\u0ba4\u0bcd\u0ba4\u0bc8\u0baf\u0bc8 \u0b86\u0b99\u0bcd\u0b95\u0bbf\u0bb2\u0ba4\u0bcd\u0ba4\u0bbf\u0bb2\u0bcd \u0ba4\u0bb0\u0bb5\u0bc1\u0bae\u0bcd",
@@ -296,8 +296,8 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     private fun fetchArticles(activity: FragmentActivity) {
         val url = "https://api.articles-service.example/articles/home"
 
-        httpGetJSON(activity, url) { success, status, jsonResponse, message ->
-            if (isAdded && success && status == 200) {
+        httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->
+            if (isAdded && success && status == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("home")
                     // The list is replaced, not appended to, so a second fetch never duplicates
@@ -319,11 +319,11 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
         }
     }
 
-    private fun fetchNewArticles(activity: FragmentActivity) {
+    private fun fetchTrendingArticles(activity: FragmentActivity) {
         val url = "https://api.articles-service.example/articles/trends"
 
-        httpGetJSON(activity, url) { success, status, jsonResponse, message ->
-            if (isAdded && success && status == 200) {
+        httpGetJSON(activity, url) { success, status, jsonResponse, responseArray ->
+            if (isAdded && success && status == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     val articlesData = jsonResponse.getJSONArray("articles")
                     this.articles = ArrayList()
@@ -464,8 +464,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
             // In case of error, fallback to the beginning
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mediaPlayer?.let {
-                    val pp = PlaybackParams()
-                    it.playbackParams = pp.setSpeed(app.mediaPlayerPlayBackSpeed)
+                    it.playbackParams = PlaybackParams().setSpeed(app.mediaPlayerPlayBackSpeed)
                 }
             }
         } catch (e: Exception) {
@@ -497,7 +496,7 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
      * 3. With current 4 it starts at 0.
      */
     private fun onMediaCompleted() {
-        this.articles?.let { article ->
+        this.articles?.let { articleList ->
             mediaPlayerPlayBtn!!.setImageResource(R.drawable.ic_media_player_play_red)
             media_player_icon_play_pause.setImageResource(R.drawable.ic_media_player_play)
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -508,25 +507,25 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
             // The finished audio's saved position is reset so the next play starts from the
             // beginning.
-            app.setLastPlayedTiming(article[currentArticlePosition].audioFileId!!, 0)
+            app.setLastPlayedTiming(articleList[currentArticlePosition].audioFileId!!, 0)
 
             var newArticleStartIndex = 0
-            if (currentArticlePosition < article.size - 1) {
+            if (currentArticlePosition < articleList.size - 1) {
                 newArticleStartIndex = currentArticlePosition + 1
             }
 
             // The player is only queued up for the next item, not started. The bar shows its
             // title, length and saved position.
-            loop@ for (i in newArticleStartIndex until article.size) {
-                if (article[i].type.value == 15) {
+            loop@ for (i in newArticleStartIndex until articleList.size) {
+                if (articleList[i].type.value == ArticleType.Type15.value) {
                     currentArticlePosition = i
-                    media_player_seek_bar.max = article[currentArticlePosition].audioLength!!
+                    media_player_seek_bar.max = articleList[currentArticlePosition].audioLength!!
                     media_player_seek_bar.progress = app.getLastPlayedTiming(
-                        article[currentArticlePosition].audioFileId!!
+                        articleList[currentArticlePosition].audioFileId!!
                     )
-                    article_home_media_player_title.text = article[currentArticlePosition].title
+                    article_home_media_player_title.text = articleList[currentArticlePosition].title
                     article_home_media_player_total_length.text =
-                        milliSecondsToMinutesAndSeconds(article[currentArticlePosition].audioLength!!)
+                        milliSecondsToMinutesAndSeconds(articleList[currentArticlePosition].audioLength!!)
                     break@loop
                 }
             }

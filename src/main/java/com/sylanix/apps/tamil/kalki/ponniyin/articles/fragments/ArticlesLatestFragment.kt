@@ -124,7 +124,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             // Every view gets an adapter over the same list, but the first page is fetched only
             // while the list is empty. A recreated view with data already loaded shows that data.
             articlesAdapter =
-                ArticlesHomeAdapter(app, articlesList, fragmentActivity, this, this as MediaPlayerDelegate)
+                ArticlesHomeAdapter(app, articlesList, fragmentActivity, this, this)
             prepareRecyclerView(fragmentActivity)
             if (articlesList.size == 0) {
                 fetchArticles()
@@ -181,17 +181,17 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 // Skipping is based on the last saved timing, which the handler refreshes once a
                 // second, not on the player's live position. The result is not clamped, so it can
                 // fall below 0 or pass the duration.
-                val currentPosition =
+                val seekValue =
                     app.getLastPlayedTiming(articlesList[currentArticlePosition]!!.audioFileId!!) - 10_000
-                mediaPlayer?.seekTo(currentPosition)
-                media_player_seek_bar.progress = currentPosition
+                mediaPlayer?.seekTo(seekValue)
+                media_player_seek_bar.progress = seekValue
             }
 
             media_player_10s_forward.setOnClickListener {
-                val currentPosition =
+                val seekValue =
                     app.getLastPlayedTiming(articlesList[currentArticlePosition]!!.audioFileId!!) + 10_000
-                mediaPlayer?.seekTo(currentPosition)
-                media_player_seek_bar.progress = currentPosition
+                mediaPlayer?.seekTo(seekValue)
+                media_player_seek_bar.progress = seekValue
             }
 
             media_player_icon_play_back_speed.setOnClickListener {
@@ -349,17 +349,16 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
             activity?.let {
                 httpPostJSON(
                     it, "http://api.articles-host.example/articles/latest", jsonObject
-                ) { success, code, response, error ->
+                ) { success, code, response, responseArray ->
                     if (isAdded) {
                         if (success && code == HttpURLConnection.HTTP_OK && response != null) {
-                            val jsonResponse = response
                             // The footer is removed before the new items are appended, so it never
                             // ends up in the middle of the list.
                             if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
                                 articlesList.removeAt(articlesList.size - 1)
                                 articlesAdapter.notifyItemRemoved(articlesList.size)
                             }
-                            val articlesListJson = jsonResponse.getJSONArray("articles")
+                            val articlesListJson = response.getJSONArray("articles")
 
                             for (i in 0 until articlesListJson.length()) {
                                 val articleJson = articlesListJson.getJSONObject(i)
@@ -375,7 +374,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                             // The total is read on every response and falls back to 0 if the key
                             // is absent. Because totalArticles is assigned after articlesLoaded
                             // checks it, the first response takes the full-refresh branch.
-                            articlesLoaded(jsonResponse.defaultIfNotFound("total", 0) as Int, articlesListJson.length())
+                            articlesLoaded(response.defaultIfNotFound("total", 0) as Int, articlesListJson.length())
                         }
                     }
                 }
@@ -561,7 +560,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
                 if (currentArticlePosition < articlesList.size - 1) currentArticlePosition + 1 else 0
             for (i in startPosition until articlesList.size) {
                 // A null loading footer inside the search range is passed over.
-                if (articlesList[i]?.type?.value == 15) {
+                if (articlesList[i]?.type?.value == ArticleType.Type15.value) {
                     currentArticlePosition = i
                     media_player_seek_bar.max = articlesList[currentArticlePosition]!!.audioLength!!
                     currentMediaPlayerId = articlesList[currentArticlePosition]!!.audioFileId!!
@@ -724,8 +723,7 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
         })
 
         mediaPlayer!!.setOnBufferingUpdateListener { mp, percent ->
-            val secondaryProgress = mp!!.duration / 100 * percent
-            media_player_seek_bar.secondaryProgress = secondaryProgress
+            media_player_seek_bar.secondaryProgress = mp!!.duration / 100 * percent
         }
 
         media_player_seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -25,6 +25,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.dialog.SearchDialog
 import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class ArticlesTagsFragment : Fragment() {
     private lateinit var rootView: View
@@ -75,15 +76,15 @@ class ArticlesTagsFragment : Fragment() {
             httpGetJSON(
                 activity,
                 "http://api.reader-service.example/articles/tags",
-                { status: Boolean, code: Int, JSONObj: JSONObject?, JSONArr: JSONArray? ->
+                { status: Boolean, code: Int, responseObj: JSONObject?, responseArray: JSONArray? ->
                     // A response that arrives while paused still adds its rows; only a
                     // fragment that has left its activity skips it.
                     if (isAdded) {
-                        if (status && code == 200) {
+                        if (status && code == HttpURLConnection.HTTP_OK) {
                             // An empty object adds no rows. A non-empty object without a "tags"
                             // array throws from getJSONArray.
-                            if (JSONObj != null && JSONObj.length() > 0) {
-                                val tagJsons = JSONObj.getJSONArray("tags")
+                            if (responseObj != null && responseObj.length() > 0) {
+                                val tagJsons = responseObj.getJSONArray("tags")
                                 // tagArray and tagIdArray are index-aligned: position i holds one
                                 // tag's name and its id.
                                 val tagArray = Array(tagJsons.length()) { "" }
@@ -122,10 +123,10 @@ class ArticlesTagsFragment : Fragment() {
 
     @SuppressLint("InflateParams")
     private fun showTags(tagNames: Array<String>, tagIds: Array<Int>) {
-        val mapList = divideTags(tagNames, tagIds)
+        val tagRows = divideTags(tagNames, tagIds)
         // One inflated three-slot row per group. A slot left empty keeps the layout's default
         // visibility and gets no click listener.
-        for (it in mapList.indices) {
+        for (row in tagRows.indices) {
             val view = layoutInflater.inflate(
                 R.layout.view_article_view_tag3,
                 article_view_root_layout,
@@ -134,28 +135,28 @@ class ArticlesTagsFragment : Fragment() {
             val tagText1 = view.findViewById<TextView>(R.id.view_article_tag1_txt)
             val tagText2 = view.findViewById<TextView>(R.id.view_article_tag2_txt)
             val tagText3 = view.findViewById<TextView>(R.id.view_article_tag3_txt)
-            if (mapList[it].first.first.isNotEmpty()) {
+            if (tagRows[row].first.first.isNotEmpty()) {
                 tagText1.visibility = View.VISIBLE
-                tagText1.text = mapList[it].first.first
+                tagText1.text = tagRows[row].first.first
                 // The view tag carries the tag id for tagClicked. The cast back to Int relies on
                 // it always being set from tagIds here.
-                tagText1.tag = mapList[it].second.first
+                tagText1.tag = tagRows[row].second.first
                 tagText1.setOnClickListener {
                     tagClicked(tagText1.tag as Int)
                 }
             }
-            if (mapList[it].first.second.isNotEmpty()) {
+            if (tagRows[row].first.second.isNotEmpty()) {
                 tagText2.visibility = View.VISIBLE
-                tagText2.text = mapList[it].first.second
-                tagText2.tag = mapList[it].second.second
+                tagText2.text = tagRows[row].first.second
+                tagText2.tag = tagRows[row].second.second
                 tagText2.setOnClickListener {
                     tagClicked(tagText2.tag as Int)
                 }
             }
-            if (mapList[it].first.third.isNotEmpty()) {
+            if (tagRows[row].first.third.isNotEmpty()) {
                 tagText3.visibility = View.VISIBLE
-                tagText3.text = mapList[it].first.third
-                tagText3.tag = mapList[it].second.third
+                tagText3.text = tagRows[row].first.third
+                tagText3.tag = tagRows[row].second.third
                 tagText3.setOnClickListener {
                     tagClicked(tagText3.tag as Int)
                 }

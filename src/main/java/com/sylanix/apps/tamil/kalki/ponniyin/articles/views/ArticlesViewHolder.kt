@@ -73,8 +73,8 @@ class ArticlesViewHolder(
             layout = rootView.findViewById(R.id.view_article_layout)
         } else if (viewType == ArticleType.Type5.value) {
             recyclerView = rootView.findViewById(R.id.view_type6_recyclerview)
-            val mPagerSnapHelperForType6 = LinearSnapHelper()
-            mPagerSnapHelperForType6.attachToRecyclerView(recyclerView)
+            val snapHelper = LinearSnapHelper()
+            snapHelper.attachToRecyclerView(recyclerView)
             layout = rootView.findViewById(R.id.view_article_layout)
         } else if (viewType == ArticleType.Type6.value
                 || viewType == ArticleType.Type7.value
@@ -120,7 +120,7 @@ class ArticlesViewHolder(
 
         // Rows of view types 13 and 15 get no whole-row click handler. Type 13 wires each category
         // image separately below, and type 15 gets none here.
-        if (viewType != 13 && viewType != 15) {
+        if (viewType != ArticleType.Type13.value && viewType != ArticleType.Type15.value) {
             rootView.setOnClickListener {
                 // adapterPosition is read when the click happens, not when the holder is built, so
                 // a recycled holder reports its current row. Each position is recorded only once,
@@ -157,38 +157,38 @@ class ArticlesViewHolder(
                         }
                 }
             }
-        } else if (viewType == 13) {
-            // Each category image passes its own categoryImUrl value as the first argument to
+        } else if (viewType == ArticleType.Type13.value) {
+            // Each category image passes its own categoryId value as the first argument to
             // articleClicked, with an empty second argument. A null article or null value ignores
             // the click.
             categoryImageView1?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl1?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId1?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
                     }
                 }
             }
             categoryImageView2?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl2?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId2?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
                     }
                 }
             }
             categoryImageView3?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl3?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId3?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
                     }
                 }
             }
             categoryImageView4?.setOnClickListener {
                 articles[adapterPosition]?.let {
-                    articles[adapterPosition]?.categoryImUrl4?.let { it1 ->
-                        delegate.articleClicked(it1, "",
+                    articles[adapterPosition]?.categoryId4?.let { categoryId ->
+                        delegate.articleClicked(categoryId, "",
                                 it.type)
 
                     }
@@ -266,9 +266,9 @@ class ArticlesViewHolder(
                 titleView?.text = articlesData.title
                 descriptionView?.text = articlesData.shortDesc
                 articlesData.thumbNailUrl?.let {
-                    thumbNailImageView?.let { it1 ->
+                    thumbNailImageView?.let { imageView ->
                         imageLoader.displayImage("https://media.example/articles/ta/" + it,
-                                it1, options)
+                                imageView, options)
                     }
                 }
                 authorNameTxt?.text = articlesData.authorName
@@ -282,13 +282,13 @@ class ArticlesViewHolder(
             ArticleType.Type13 -> {
                 // A null value stays null, so showCategoryImage skips that view rather than
                 // building an image path from the text "null".
-                showCategoryImage(articlesData.categoryImUrl1?.toString(),
+                showCategoryImage(articlesData.categoryId1?.toString(),
                         categoryImageView1, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl2?.toString(),
+                showCategoryImage(articlesData.categoryId2?.toString(),
                         categoryImageView2, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl3?.toString(),
+                showCategoryImage(articlesData.categoryId3?.toString(),
                         categoryImageView3, imageLoader, options)
-                showCategoryImage(articlesData.categoryImUrl4?.toString(),
+                showCategoryImage(articlesData.categoryId4?.toString(),
                         categoryImageView4, imageLoader, options)
             }
             ArticleType.Type14 -> {
@@ -300,9 +300,9 @@ class ArticlesViewHolder(
             ArticleType.Type15 -> {
                 titleView?.text = articlesData.title
                 articlesData.bannerImgUrl?.let {
-                    bannerImageView?.let { it1 ->
+                    bannerImageView?.let { imageView ->
                         imageLoader.displayImage("https://media.example/articles/ta/" + it,
-                                it1, options)
+                                imageView, options)
                     }
                 }
                 // The player delegate is told the bound position and the play/pause view on every
@@ -318,10 +318,10 @@ class ArticlesViewHolder(
      * The path is built from the base, then "CategoryImages/category_", the value and ".png". For
      * example, "7" gives ".../CategoryImages/category_7.png".
      */
-    private fun showCategoryImage(categoryImUrl: String?, categoryImageView: ImageView?, imageLoader: ImageLoader, options: DisplayImageOptions) {
-        if (categoryImUrl != null && categoryImageView != null) {
+    private fun showCategoryImage(categoryId: String?, categoryImageView: ImageView?, imageLoader: ImageLoader, options: DisplayImageOptions) {
+        if (categoryId != null && categoryImageView != null) {
             imageLoader.displayImage(
-                    "https://media.example/articles/ta/" + "CategoryImages/category_" + categoryImUrl + ".png",
+                    "https://media.example/articles/ta/" + "CategoryImages/category_" + categoryId + ".png",
                     categoryImageView, options)
         }
     }
