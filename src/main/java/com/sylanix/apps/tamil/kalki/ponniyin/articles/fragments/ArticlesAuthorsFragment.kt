@@ -167,7 +167,6 @@ class ArticlesAuthorsFragment: Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Checked by the network callback so results are not applied while the fragment is paused.
         isPaused = true
     }
 
