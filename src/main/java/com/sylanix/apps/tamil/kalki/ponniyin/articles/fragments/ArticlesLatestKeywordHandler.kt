@@ -14,11 +14,11 @@ internal class ArticlesLatestKeywordHandler(
     private val activity: FragmentActivity
 ) : Function1<String, Unit> {
     override fun invoke(keyword: String) {
-        val i = Intent(activity, ArticlesListActivity::class.java)
-        i.putExtra("KEYWORD", keyword)
-        i.putExtra("TYPE", ArticleType.Type8.value)
+        val intent = Intent(activity, ArticlesListActivity::class.java)
+        intent.putExtra("KEYWORD", keyword)
+        intent.putExtra("TYPE", ArticleType.Type8.value)
         // Uses the fragment's registered launcher, so the fragment must be created before this is
         // invoked.
-        fragment.startActivityForResult.launch(i)
+        fragment.startActivityForResult.launch(intent)
     }
 }
