@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.sylanix.apps.tamil.kalki.ponniyin.dialog.LoadingDialog
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class PromotionalActivity : AppCompatActivity() {
     private val app: ReaderApplication by lazy { application as ReaderApplication }
@@ -48,7 +49,7 @@ class PromotionalActivity : AppCompatActivity() {
                 dialog.dismiss()
                 // Any failure, non-200 code or null body ends the screen through the message's
                 // callback instead of showing an empty list.
-                if (success && code == 200 && response != null) {
+                if (success && code == HttpURLConnection.HTTP_OK && response != null) {
                     // each section contributes a title row followed by its app rows
                     val apps = ArrayList<AppData>()
                     // A missing "sections" or "apps" key, or a section without "title", throws

@@ -2,6 +2,7 @@ package com.sylanix.apps.tamil.kalki.ponniyin
 
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -13,7 +14,7 @@ class StoreJsonDownloaded(private val activity: LaunchActivity, private val vers
     override fun invoke(ok: Boolean, responseCode: Int, data1: JSONObject?, data2: JSONArray?) {
         // A failed request, a non-200 response or a null body leaves the file and the stored
         // version unchanged.
-        if(ok && responseCode == 200){
+        if(ok && responseCode == HttpURLConnection.HTTP_OK){
             data1?.let {
                 val file = File(activity.filesDir.absoluteFile.toString(), "store_tamil.json")
                 FileOutputStream(file).use { it.write(data1.toString().toByteArray()) }

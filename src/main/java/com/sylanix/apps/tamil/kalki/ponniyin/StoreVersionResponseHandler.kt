@@ -1,9 +1,11 @@
 package com.sylanix.apps.tamil.kalki.ponniyin
 
+import java.net.HttpURLConnection
+
 class StoreVersionResponseHandler(private val activity: LaunchActivity) : (Boolean, Int, String?) -> Unit {
 
     override fun invoke(ok: Boolean, responseCode: Int, data: String?) {
-        if(ok && responseCode == 200){
+        if(ok && responseCode == HttpURLConnection.HTTP_OK){
             // A body that does not parse as an integer is ignored, and a download happens only
             // when the remote version is newer.
             data?.toIntOrNull()?.let { versionNo ->

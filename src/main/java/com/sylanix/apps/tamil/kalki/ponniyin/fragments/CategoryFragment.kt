@@ -53,6 +53,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 /**
  * One page of the launch screen, chosen by tabIndex into app.storeData.categories; shows either
@@ -150,7 +151,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                     Handler(Looper.getMainLooper()).post {
                         httpGetJSON(activity, "https://assets.example/samayal/promo_samayal.json")
                         { success, statusCode, resultJSON, _ ->
-                            if (!isPaused && success && statusCode == 200 && resultJSON != null) {
+                            if (!isPaused && success && statusCode == HttpURLConnection.HTTP_OK && resultJSON != null) {
                                 // Flattens the sections into one list: each section contributes a
                                 // title row followed by its apps, which the adapter tells apart by
                                 // isApp.
