@@ -615,7 +615,7 @@ const val PrefLastReadOrientation = "LastReadOrientation"
 const val PrefReaderBookmarks = "PrefReaderBookmarks"
 
 fun updateShelf(app: ReaderApplication, bookData: BookData) {
-    val appPrefs = app.getSharedPreferences(AppPref, 0)
+    val appPrefs = app.getSharedPreferences(AppPref, Context.MODE_PRIVATE)
     // The stored value defaults to an empty string, so the non-null assertion only fails if
     // another caller stored null.
     var storeShelfBooks: String = appPrefs.getString(PrefStoreShelfBooks, "")!!
@@ -631,7 +631,7 @@ fun updateShelf(app: ReaderApplication, bookData: BookData) {
 }
 
 fun updateAudioShelf(app: ReaderApplication, bookData: BookData) {
-    val appPrefs = app.getSharedPreferences(AppPref, 0)
+    val appPrefs = app.getSharedPreferences(AppPref, Context.MODE_PRIVATE)
     var storeAudioShelfBooks: String = appPrefs.getString(PrefAudioShelfBooks, "")!!
     // Same format and join rule as updateShelf, but kept under a separate key so audio and text
     // shelves never mix.

@@ -151,7 +151,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             showBanner(this, adBanner)
         }
 
-        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", 0)
+        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
         // The absence of this key marks a first run. The hourly notification alarm is scheduled
         // only then, or later when startNotificationReceiver finds no pending alarm.
         if (!mPrefs.contains("IS_INSTALL_DATE_RECEIVED")) {
@@ -695,7 +695,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     private fun openLastReadBook() {
-        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", 0)
+        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
         // -1 marks "never read". The other keys fall back to chapter and section 1, page 0 and
         // font size 2.
         val bookId = mPrefs.getInt("LastReadBookId", -1)
