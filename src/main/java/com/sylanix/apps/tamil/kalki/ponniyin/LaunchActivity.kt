@@ -217,7 +217,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             manager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),
-                1000L * 60L * 60L,
+                AlarmManager.INTERVAL_HOUR,
                 broadcastIntent
             )
         }
