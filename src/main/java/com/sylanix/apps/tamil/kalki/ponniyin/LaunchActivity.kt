@@ -711,10 +711,10 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             intent.putExtra("SectionId", mPrefs.getInt("LastReadSectionId", 1))
             intent.putExtra("ChapterId", mPrefs.getInt("LastReadChapterId", 1))
             intent.putExtra("PageId", mPrefs.getInt("LastReadPageId", 0))
-            intent.putExtra("FontSize", mPrefs.getInt("LastReadFontSize", 2))
-            intent.putExtra("FontFace", mPrefs.getInt("LastReadFontFace", 0))
+            intent.putExtra("FontSize", mPrefs.getInt("LastReadFontSize", DefaultFontSizeIndex))
+            intent.putExtra("FontFace", mPrefs.getInt("LastReadFontFace", DefaultFontFaceIndex))
             intent.putExtra("BackgroundId", mPrefs.getInt("LastReadBackground", 0))
-            intent.putExtra("ScreenOrientation", mPrefs.getBoolean("LastReadOrientation", false))
+            intent.putExtra("ScreenOrientation", mPrefs.getBoolean("LastReadOrientation", DefaultScreenOrientation))
             startActivity(intent)
         }
     }

@@ -575,7 +575,7 @@ class ReaderApplication : Application() {
     @Throws(JSONException::class, IOException::class)
     fun loadBookMeta(bookId: Int): BookMeta {
         val bookMeta = BookMeta(bookId)
-        val input: InputStream = if (bookId == 1006) {
+        val input: InputStream = if (bookId == PackagedBookId) {
             assets.open("$bookId.json")
         } else {
             FileInputStream(File("${filesDir.absolutePath}/$bookId/$bookId.json"))
