@@ -854,7 +854,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                         hideLoadingView()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         hideLoadingView()
                     }
 

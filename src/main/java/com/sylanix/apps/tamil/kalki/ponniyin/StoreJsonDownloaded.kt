@@ -11,17 +11,17 @@ import org.json.JSONObject
  * passes the data to the activity.
  */
 class StoreJsonDownloaded(private val activity: LaunchActivity, private val versionNo: Int) : (Boolean, Int, JSONObject?, JSONArray?) -> Unit {
-    override fun invoke(ok: Boolean, responseCode: Int, data1: JSONObject?, data2: JSONArray?) {
+    override fun invoke(ok: Boolean, responseCode: Int, response: JSONObject?, responseArray: JSONArray?) {
         // A failed request, a non-200 response or a null body leaves the file and the stored
         // version unchanged.
         if(ok && responseCode == HttpURLConnection.HTTP_OK){
-            data1?.let {
+            response?.let {
                 val file = File(activity.filesDir.absoluteFile.toString(), "store_tamil.json")
-                FileOutputStream(file).use { it.write(data1.toString().toByteArray()) }
+                FileOutputStream(file).use { it.write(response.toString().toByteArray()) }
                 // The version is saved only after the write succeeds, so a failed write causes the
                 // download to be retried next time.
                 activity.app.setStoreVersionNo(versionNo)
-                activity.newStoreFileFound(data1)
+                activity.newStoreFileFound(response)
             }
         }
     }

@@ -20,8 +20,8 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
 import java.util.Date
 
 class FCMNotifService: FirebaseMessagingService() {
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
