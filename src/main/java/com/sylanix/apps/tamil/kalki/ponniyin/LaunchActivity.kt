@@ -235,14 +235,14 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
             // Topics are subscribed only when no token has been stored yet. A rotated token is
             // therefore not saved, and the subscriptions are not repeated.
-            if (this.app.fCMDeviceToken.isEmpty()) {
+            if (this.app.fcmDeviceToken.isEmpty()) {
                 Firebase.messaging.subscribeToTopic("TamilReaderV1")
                 Firebase.messaging.subscribeToTopic("PonniyinSelvanV1")
                 Firebase.messaging.subscribeToTopic("TamilArticlesV1")
                 Firebase.messaging.subscribeToTopic("TamilAudioV1")
                 Firebase.messaging.subscribeToTopic("TamilKalkiV1")
 
-                this.app.fCMDeviceToken = token
+                this.app.fcmDeviceToken = token
             }
         }
     }

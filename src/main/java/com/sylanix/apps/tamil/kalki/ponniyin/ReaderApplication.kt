@@ -649,7 +649,7 @@ class ReaderApplication : Application() {
         }
     }
 
-    var fCMDeviceToken: String
+    var fcmDeviceToken: String
         get() {
             val sharPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
             // A null stored value is caught by the "" default. toString() guarantees a non-null

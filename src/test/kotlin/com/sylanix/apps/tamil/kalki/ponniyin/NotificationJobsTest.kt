@@ -252,7 +252,7 @@ class NotificationJobsTest {
         launch(extras())
         assertEquals(listOf("TamilReaderV1", "PonniyinSelvanV1", "TamilArticlesV1", "TamilAudioV1", "TamilKalkiV1"),
             FirebaseMessaging.subscribedTopics.drop(before))
-        assertEquals(FirebaseMessaging.deviceToken, app.fCMDeviceToken)
+        assertEquals(FirebaseMessaging.deviceToken, app.fcmDeviceToken)
         shadowOf(alarms.single().operation).savedIntent.opens(NotificationReceiver::class.java)
         // a later start subscribes no more
         launch(extras())
