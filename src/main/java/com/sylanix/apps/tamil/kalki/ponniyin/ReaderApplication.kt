@@ -325,13 +325,13 @@ class ReaderApplication : Application() {
         storeData.categories.clear()
 
         //BooksCategory
-        val bookData = mutableListOf<BookData>()
+        val books = mutableListOf<BookData>()
         var array = root.getJSONArray("Books")
         for (i in 0 until array.length()) {
-            val bookCategory = BookData()
-            val category = array.getJSONObject(i)
-            bookCategory.set(category)
-            bookData.add(bookCategory)
+            val book = BookData()
+            val bookJSON = array.getJSONObject(i)
+            book.set(bookJSON)
+            books.add(book)
         }
 
         // Libraray Category
@@ -339,7 +339,7 @@ class ReaderApplication : Application() {
         // Shelf ids that match no book in "Books" are skipped silently. The shelf keeps the order
         // in which ids are stored in preferences.
         for (id in getShelfBookIds()) {
-            val book = bookData.firstOrNull { it.id == id } ?: continue
+            val book = books.firstOrNull { it.id == id } ?: continue
             categoryMine.pageData.add(book)
         }
         storeData.categories.add(categoryMine)
@@ -351,15 +351,15 @@ class ReaderApplication : Application() {
             // This category name is matched by exact string. Instead of books, it is filled from
             // "Promotions", and its "book_ids" are ignored.
             if (category.getString("name") == "கட்டுரைகள்") {
-                val categoryFour = CategoryData("கட்டுரைகள்")
+                val articlesCategory = CategoryData("கட்டுரைகள்")
                 val promoArray = root.getJSONArray("Promotions")
                 for (j in 0 until promoArray.length()) {
                     val promo = promoArray.getJSONObject(j)
                     val appData = AppData()
                     appData.set(promo)
-                    categoryFour.pageData.add(appData)
+                    articlesCategory.pageData.add(appData)
                 }
-                storeData.categories.add(categoryFour)
+                storeData.categories.add(articlesCategory)
                 continue
             }
             val categoryData = CategoryData()
@@ -368,7 +368,7 @@ class ReaderApplication : Application() {
             // Ids with no matching book are skipped. A book may appear in several categories, and
             // it is the same BookData instance in each.
             category.getIntArray("book_ids").forEach {
-                val book = bookData.firstOrNull { boo -> boo.id == it } ?: return@forEach
+                val book = books.firstOrNull { candidate -> candidate.id == it } ?: return@forEach
                 categoryData.pageData.add(book)
             }
             storeData.categories.add(categoryData)
@@ -394,7 +394,7 @@ class ReaderApplication : Application() {
         val downloadedBooks: CategoryData = storeData.categories[0]
         //find the book and add it to the first category
         storeData.categories.forEach {
-            val book = it.pageData.firstOrNull { category -> category is BookData && category.id == bookId }
+            val book = it.pageData.firstOrNull { entry -> entry is BookData && entry.id == bookId }
             if (book != null && !downloadedBooks.pageData.contains(book)) {
                 downloadedBooks.pageData.add(book)
             }
@@ -411,8 +411,8 @@ class ReaderApplication : Application() {
         val array = root.getJSONArray("Books")
         for (i in 0 until array.length()) {
 
-            val category = array.getJSONObject(i)
-            if (category.getInt("id") == bookId)
+            val bookJSON = array.getJSONObject(i)
+            if (bookJSON.getInt("id") == bookId)
                 bookData.set(array.getJSONObject(i))
         }
         return bookData
@@ -490,8 +490,8 @@ class ReaderApplication : Application() {
             val res = cat.pageData.filter {
                 if (it !is BookData) return@filter false
                 if (result.contains(it)) return@filter false
-                else it.hasKeyword(keyword).also { isTrue ->
-                    if (isTrue) {
+                else it.hasKeyword(keyword).also { matches ->
+                    if (matches) {
                         result.add(it)
                     }
                 }
@@ -530,8 +530,8 @@ class ReaderApplication : Application() {
         if (marksData.isEmpty()) {
             return arrayOf()
         }
-        val readerBookmarks = marksData.split("~~").toTypedArray()
-        for (bookMark in readerBookmarks) {
+        val audioBookmarks = marksData.split("~~").toTypedArray()
+        for (bookMark in audioBookmarks) {
             val audioBookmarkData = AudioBookmarkData()
             audioBookmarkData.setData(bookMark)
             marks.add(audioBookmarkData)
@@ -545,7 +545,7 @@ class ReaderApplication : Application() {
      */
     fun setBookData(bookId: Int) {
         storeData.categories.forEach {
-            val books = it.pageData.filter { category -> category is BookData && category.id == bookId }
+            val books = it.pageData.filter { entry -> entry is BookData && entry.id == bookId }
             if (books.isNotEmpty()) {
                 bookData = books[0] as BookData
             }
@@ -557,7 +557,7 @@ class ReaderApplication : Application() {
      */
     fun setAudioBookData(bookId: Int) {
         storeData.categories.forEach {
-            val books = it.pageData.filter { category -> category is BookData && category.id == bookId }
+            val books = it.pageData.filter { entry -> entry is BookData && entry.id == bookId }
             if (books.isNotEmpty()) {
                 audioBookData = books[0] as BookData
             }
