@@ -137,10 +137,10 @@ class ReaderApplication : Application() {
         editor.apply()
     }
 
-    private fun setTotalTimesPlayed(noOfTimesAdd: Int) {
+    private fun setTotalTimesPlayed(noOfTimes: Int) {
         val sharPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = sharPref.edit()
-        editor.putInt("AppTotalTimesOpened", noOfTimesAdd)
+        editor.putInt("AppTotalTimesOpened", noOfTimes)
         editor.apply()
         editor.apply()
     }
@@ -296,10 +296,10 @@ class ReaderApplication : Application() {
      */
     @Throws(IOException::class)
     fun loadJSONFile(name: String): JSONObject? {
-        val text = File("${filesDir.absolutePath}/$name")
-        if (text.exists()) {
+        val file = File("${filesDir.absolutePath}/$name")
+        if (file.exists()) {
             val json: String
-            val input: InputStream = FileInputStream(text)
+            val input: InputStream = FileInputStream(file)
             json = input.bufferedReader().use { it.readText() }
             return try {
                 JSONObject(json)
@@ -687,11 +687,11 @@ class ReaderApplication : Application() {
         }
     }
 
-    fun saveArticleViewFontSize(previousSizeAdd: Float) {
+    fun saveArticleViewFontSize(fontSize: Float) {
         val sharPref: SharedPreferences =
             getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = sharPref.edit()
-        editor.putFloat("PrefArticleFontSize", previousSizeAdd)
+        editor.putFloat("PrefArticleFontSize", fontSize)
         editor.commit()
         editor.apply()
     }
@@ -782,11 +782,11 @@ class ReaderApplication : Application() {
                 getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
             return sharPref.getString("PrefDisLikedArticles", "").toString()
         }
-        set(likedIds) {
+        set(dislikedIds) {
             val sharPref: SharedPreferences =
                 getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
             val editor = sharPref.edit()
-            editor.putString("PrefDisLikedArticles", likedIds)
+            editor.putString("PrefDisLikedArticles", dislikedIds)
             editor.apply()
             editor.apply()
         }
