@@ -556,8 +556,8 @@ fun Activity.shareText(shareText: String) {
     startActivity(Intent.createChooser(sharingIntent, "பகிருங்கள்"))
 }
 
-fun Activity.showYoutube(string_id: String) {
-    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + string_id)))
+fun Activity.showYoutube(videoId: String) {
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId)))
 }
 
 const val mediaPlayerStatePlaying = "mediaPlayerPlaying"
@@ -717,9 +717,9 @@ fun JSONObject.getIntArray(argument: String): Array<Int> {
     val list = ArrayList<Int>()
 
     if(this.has(argument)) {
-        val cvsArray = this.getJSONArray(argument)
-        for(i in 0 until cvsArray.length()) {
-            list.add(cvsArray.getInt(i))
+        val jsonArray = this.getJSONArray(argument)
+        for(i in 0 until jsonArray.length()) {
+            list.add(jsonArray.getInt(i))
         }
     }
 
@@ -733,9 +733,9 @@ fun JSONObject.getStringArray(argument: String): Array<String> {
     val list = ArrayList<String>()
 
     if(this.has(argument)) {
-        val cvsArray = this.getJSONArray(argument)
-        for(i in 0 until cvsArray.length()) {
-            list.add(cvsArray.getString(i))
+        val jsonArray = this.getJSONArray(argument)
+        for(i in 0 until jsonArray.length()) {
+            list.add(jsonArray.getString(i))
         }
     }
 
