@@ -642,14 +642,14 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             val viewPager2View = this.findViewById<ViewPager2>(R.id.book_launch_viewpager)
             viewPager2View.adapter = StoreCategoryPagerAdapter(this, storeFragmentsList)
 
-            val storeCategories = TabLayoutMediator(
+            val tabLayoutMediator = TabLayoutMediator(
                 findViewById<TabLayout>(R.id.tabLayout),
                 viewPager2View,
                 true, false
             ) { tab, position ->
                 tab.text = this.app.storeData.categories.get(position).title
             }
-            storeCategories.attach()
+            tabLayoutMediator.attach()
 
             // The pager returns to the caller's tab, defaulting to 0, since the new adapter resets
             // the position.

@@ -62,9 +62,9 @@ class PromotionalActivity : AppCompatActivity() {
                         apps.add(appData)
                         val sectionApps = sectionData.getJSONArray("apps")
                         for (j in 0 until sectionApps.length()) {
-                            val _appData = AppData()
-                            _appData.setApp(sectionApps.getJSONObject(j))
-                            apps.add(_appData)
+                            val appItem = AppData()
+                            appItem.setApp(sectionApps.getJSONObject(j))
+                            apps.add(appItem)
                         }
                     }
                     populateListView(apps)
@@ -120,20 +120,20 @@ class PromotionalActivity : AppCompatActivity() {
                         // A recycled view already matches this row's layout because
                         // getItemViewType separates titles from apps, so only a null view is
                         // inflated.
-                        val v = view ?: layoutInflater.inflate(if(isListItem) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list, null)
+                        val rowView = view ?: layoutInflater.inflate(if(isListItem) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list, null)
                         if(isListItem) {
                             val imgUrl =  "https://promo-cdn.example/promo/${apps[position].img}"
-                            val imgView = v.findViewById<ImageView>(R.id.appIcon)
+                            val imgView = rowView.findViewById<ImageView>(R.id.appIcon)
                             showImage(this@PromotionalActivity, imgUrl, imgView)
-                            v.findViewById<TextView>(R.id.appTitle).text = apps[position].title
-                            v.findViewById<TextView>(R.id.appSubtitle).text = apps[position].subTitle
+                            rowView.findViewById<TextView>(R.id.appTitle).text = apps[position].title
+                            rowView.findViewById<TextView>(R.id.appSubtitle).text = apps[position].subTitle
                             // Only ratings of 10 and 9 have their own drawable; every other value,
                             // including out-of-range ones, shows the eight-star image.
-                            v.findViewById<ImageView>(R.id.appRating).setImageResource(when (apps[position].rating) { 10 -> R.drawable.rating_ten; 9 -> R.drawable.rating_nine; else -> R.drawable.rating_eight  })
+                            rowView.findViewById<ImageView>(R.id.appRating).setImageResource(when (apps[position].rating) { 10 -> R.drawable.rating_ten; 9 -> R.drawable.rating_nine; else -> R.drawable.rating_eight  })
                         } else {
-                            v.findViewById<TextView>(R.id.promoTitle).text = apps[position].title
+                            rowView.findViewById<TextView>(R.id.promoTitle).text = apps[position].title
                         }
-                        return v
+                        return rowView
                     }
                 }
             }

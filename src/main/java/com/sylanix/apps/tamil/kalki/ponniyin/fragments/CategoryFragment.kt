@@ -158,13 +158,13 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                                 val apps = ArrayList<AppDataPromo>()
                                 val sections: JSONArray = resultJSON.getJSONArray("sections")
                                 for (i in 0 until sections.length()) {
-                                    val appJSON = sections.getJSONObject(i)
+                                    val sectionJSON = sections.getJSONObject(i)
                                     val appData = AppDataPromo()
-                                    val title = appJSON.getString("title")
+                                    val title = sectionJSON.getString("title")
                                     appData.setSection(title)
                                     apps.add(appData)
 
-                                    val appsArray = appJSON.getJSONArray("apps")
+                                    val appsArray = sectionJSON.getJSONArray("apps")
                                     for (j in 0 until appsArray.length()) {
                                         val appPromo = AppDataPromo()
                                         val mAppJSON = appsArray.getJSONObject(j)
@@ -282,15 +282,15 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                         // View type 0 is an app row and 1 a section title, matching
                         // getItemViewType below.
                         return if (viewType == 0) {
-                            val v = LayoutInflater.from(context).inflate(
+                            val rowView = LayoutInflater.from(context).inflate(
                                 R.layout.fragment_promo_app, parent, false
                             )
-                            AppPromoViewHolder(v, viewType, activity!!, delegateAppPromo, apps)
+                            AppPromoViewHolder(rowView, viewType, activity!!, delegateAppPromo, apps)
                         } else {
-                            val v = LayoutInflater.from(context).inflate(
+                            val rowView = LayoutInflater.from(context).inflate(
                                 R.layout.fragment_promo_title, parent, false
                             )
-                            AppPromoViewHolder(v, viewType, activity!!, delegateAppPromo, apps)
+                            AppPromoViewHolder(rowView, viewType, activity!!, delegateAppPromo, apps)
                         }
                     }
 
@@ -543,13 +543,13 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
         }
     }
 
-    private inner class BookPreviewListAdapter(val delegates: LaunchBookDelegate) :
+    private inner class BookPreviewListAdapter(val bookDelegate: LaunchBookDelegate) :
         RecyclerView.Adapter<BookPreviewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookPreviewHolder {
-            val v =
+            val rowView =
                 LayoutInflater.from(context).inflate(R.layout.layout_book_list_item, parent, false)
-            return BookPreviewHolder(v, category, delegates, activity)
+            return BookPreviewHolder(rowView, category, bookDelegate, activity)
         }
 
         override fun onBindViewHolder(readerBookPreviewHolder: BookPreviewHolder, position: Int) {
