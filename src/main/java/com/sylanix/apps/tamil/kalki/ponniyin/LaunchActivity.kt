@@ -173,10 +173,9 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // flag is set even when nothing is shown, so the check never runs again.
         if (!mPrefs.contains("IS_BOOKMARK_RESET_SHOWN")) {
             if (app.readerBookMarks.isNotEmpty()) {
-                val str = this.resources.getString(R.string.bookmark_reset_user_text)
                 showMessage(
                     "மன்னிக்கவும்",
-                    str
+                    this.resources.getString(R.string.bookmark_reset_user_text)
                 ) {}
             }
             app.setBookmarkResetInformed()

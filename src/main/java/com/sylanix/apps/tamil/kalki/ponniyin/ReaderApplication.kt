@@ -329,8 +329,7 @@ class ReaderApplication : Application() {
         var array = root.getJSONArray("Books")
         for (i in 0 until array.length()) {
             val book = BookData()
-            val bookJSON = array.getJSONObject(i)
-            book.set(bookJSON)
+            book.set(array.getJSONObject(i))
             books.add(book)
         }
 

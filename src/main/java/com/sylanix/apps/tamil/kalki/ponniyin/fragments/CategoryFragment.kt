@@ -160,15 +160,13 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                                 for (i in 0 until sections.length()) {
                                     val sectionJSON = sections.getJSONObject(i)
                                     val appData = AppDataPromo()
-                                    val title = sectionJSON.getString("title")
-                                    appData.setSection(title)
+                                    appData.setSection(sectionJSON.getString("title"))
                                     apps.add(appData)
 
                                     val appsArray = sectionJSON.getJSONArray("apps")
                                     for (j in 0 until appsArray.length()) {
                                         val appPromo = AppDataPromo()
-                                        val mAppJSON = appsArray.getJSONObject(j)
-                                        appPromo.setApp(mAppJSON)
+                                        appPromo.setApp(appsArray.getJSONObject(j))
                                         apps.add(appPromo)
                                     }
                                 }
@@ -295,8 +293,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                     }
 
                     override fun onBindViewHolder(holder: AppPromoViewHolder, position: Int) {
-                        val appData = apps[position]
-                        holder.setAppData(appData, activity!!)
+                        holder.setAppData(apps[position], activity!!)
                     }
 
                     override fun getItemCount(): Int {
