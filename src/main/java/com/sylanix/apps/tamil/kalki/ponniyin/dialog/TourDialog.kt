@@ -34,12 +34,12 @@ class TourDialog(private val activity: Activity): Dialog(activity) {
         window?.let {
             // Copying the current attributes keeps other window flags while only width and height
             // change to the full display size.
-            val w = WindowManager.LayoutParams()
-            w.copyFrom(window.attributes)
-            w.width = context.resources.displayMetrics.widthPixels
-            w.height = context.resources.displayMetrics.heightPixels
+            val params = WindowManager.LayoutParams()
+            params.copyFrom(window.attributes)
+            params.width = context.resources.displayMetrics.widthPixels
+            params.height = context.resources.displayMetrics.heightPixels
 
-            window.attributes = w
+            window.attributes = params
             window.setGravity(Gravity.CENTER)
         }
 
@@ -143,12 +143,12 @@ class TourDialog(private val activity: Activity): Dialog(activity) {
         if (hasFocus) {
             val window = window
             window?.let {
-                val w = WindowManager.LayoutParams()
-                w.copyFrom(window.attributes)
-                w.width = context.resources.displayMetrics.widthPixels
-                w.height = context.resources.displayMetrics.heightPixels
+                val params = WindowManager.LayoutParams()
+                params.copyFrom(window.attributes)
+                params.width = context.resources.displayMetrics.widthPixels
+                params.height = context.resources.displayMetrics.heightPixels
 
-                window.attributes = w
+                window.attributes = params
                 window.setGravity(Gravity.CENTER)
             }
         }
