@@ -183,7 +183,7 @@ class FCMNotifService: FirebaseMessagingService() {
 
             notificationBuilder
                 .setContentTitle(remoteMessage.notification?.title)
-                .setContentText(remoteMessage.notification?.body?:null)
+                .setContentText(remoteMessage.notification?.body)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(true)
