@@ -5,9 +5,9 @@ package com.sylanix.apps.tamil.kalki.ponniyin
  * strings.
  */
 object AppConstants {
-    const val ServerURL : kotlin.String = "http://api.example"
-    const val ContentURL : kotlin.String = "https://content.example/"
-    const val ArticleImagesUrl : kotlin.String = "https://cdn.example/articles/"
+    const val ServerURL : String = "http://api.example"
+    const val ContentURL : String = "https://content.example/"
+    const val ArticleImagesUrl : String = "https://cdn.example/articles/"
     const val audioBookUrl: String = "https://cdn.example/audio-book/tamil/"
     const val audioArticleUrl: String = "https://cdn.example/audio-book/"
 }
