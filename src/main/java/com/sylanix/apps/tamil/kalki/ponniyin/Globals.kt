@@ -556,8 +556,8 @@ fun Activity.shareText(shareText: String) {
     startActivity(Intent.createChooser(sharingIntent, "பகிருங்கள்"))
 }
 
-fun Activity.showYoutube(string_id: String) {
-    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + string_id)))
+fun Activity.showYoutube(videoId: String) {
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId)))
 }
 
 const val mediaPlayerStatePlaying = "mediaPlayerPlaying"
@@ -615,7 +615,7 @@ const val PrefLastReadOrientation = "LastReadOrientation"
 const val PrefReaderBookmarks = "PrefReaderBookmarks"
 
 fun updateShelf(app: ReaderApplication, bookData: BookData) {
-    val appPrefs = app.getSharedPreferences(AppPref, 0)
+    val appPrefs = app.getSharedPreferences(AppPref, Context.MODE_PRIVATE)
     // The stored value defaults to an empty string, so the non-null assertion only fails if
     // another caller stored null.
     var storeShelfBooks: String = appPrefs.getString(PrefStoreShelfBooks, "")!!
@@ -631,7 +631,7 @@ fun updateShelf(app: ReaderApplication, bookData: BookData) {
 }
 
 fun updateAudioShelf(app: ReaderApplication, bookData: BookData) {
-    val appPrefs = app.getSharedPreferences(AppPref, 0)
+    val appPrefs = app.getSharedPreferences(AppPref, Context.MODE_PRIVATE)
     var storeAudioShelfBooks: String = appPrefs.getString(PrefAudioShelfBooks, "")!!
     // Same format and join rule as updateShelf, but kept under a separate key so audio and text
     // shelves never mix.
@@ -717,9 +717,9 @@ fun JSONObject.getIntArray(argument: String): Array<Int> {
     val list = ArrayList<Int>()
 
     if(this.has(argument)) {
-        val cvsArray = this.getJSONArray(argument)
-        for(i in 0 until cvsArray.length()) {
-            list.add(cvsArray.getInt(i))
+        val jsonArray = this.getJSONArray(argument)
+        for(i in 0 until jsonArray.length()) {
+            list.add(jsonArray.getInt(i))
         }
     }
 
@@ -733,9 +733,9 @@ fun JSONObject.getStringArray(argument: String): Array<String> {
     val list = ArrayList<String>()
 
     if(this.has(argument)) {
-        val cvsArray = this.getJSONArray(argument)
-        for(i in 0 until cvsArray.length()) {
-            list.add(cvsArray.getString(i))
+        val jsonArray = this.getJSONArray(argument)
+        for(i in 0 until jsonArray.length()) {
+            list.add(jsonArray.getString(i))
         }
     }
 

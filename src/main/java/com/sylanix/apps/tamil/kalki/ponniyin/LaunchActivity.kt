@@ -151,7 +151,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             showBanner(this, adBanner)
         }
 
-        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", 0)
+        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
         // The absence of this key marks a first run. The hourly notification alarm is scheduled
         // only then, or later when startNotificationReceiver finds no pending alarm.
         if (!mPrefs.contains("IS_INSTALL_DATE_RECEIVED")) {
@@ -173,10 +173,9 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
         // flag is set even when nothing is shown, so the check never runs again.
         if (!mPrefs.contains("IS_BOOKMARK_RESET_SHOWN")) {
             if (app.readerBookMarks.isNotEmpty()) {
-                val str = this.resources.getString(R.string.bookmark_reset_user_text)
                 showMessage(
                     "மன்னிக்கவும்",
-                    str
+                    this.resources.getString(R.string.bookmark_reset_user_text)
                 ) {}
             }
             app.setBookmarkResetInformed()
@@ -217,7 +216,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             manager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),
-                1000L * 60L * 60L,
+                AlarmManager.INTERVAL_HOUR,
                 broadcastIntent
             )
         }
@@ -235,14 +234,14 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
             // Topics are subscribed only when no token has been stored yet. A rotated token is
             // therefore not saved, and the subscriptions are not repeated.
-            if (this.app.fCMDeviceToken.isEmpty()) {
+            if (this.app.fcmDeviceToken.isEmpty()) {
                 Firebase.messaging.subscribeToTopic("TamilReaderV1")
                 Firebase.messaging.subscribeToTopic("PonniyinSelvanV1")
                 Firebase.messaging.subscribeToTopic("TamilArticlesV1")
                 Firebase.messaging.subscribeToTopic("TamilAudioV1")
                 Firebase.messaging.subscribeToTopic("TamilKalkiV1")
 
-                this.app.fCMDeviceToken = token
+                this.app.fcmDeviceToken = token
             }
         }
     }
@@ -642,14 +641,14 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             val viewPager2View = this.findViewById<ViewPager2>(R.id.book_launch_viewpager)
             viewPager2View.adapter = StoreCategoryPagerAdapter(this, storeFragmentsList)
 
-            val storeCategories = TabLayoutMediator(
+            val tabLayoutMediator = TabLayoutMediator(
                 findViewById<TabLayout>(R.id.tabLayout),
                 viewPager2View,
                 true, false
             ) { tab, position ->
                 tab.text = this.app.storeData.categories.get(position).title
             }
-            storeCategories.attach()
+            tabLayoutMediator.attach()
 
             // The pager returns to the caller's tab, defaulting to 0, since the new adapter resets
             // the position.
@@ -695,7 +694,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     private fun openLastReadBook() {
-        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", 0)
+        val mPrefs = this.getSharedPreferences("sylanix.reader.pref", MODE_PRIVATE)
         // -1 marks "never read". The other keys fall back to chapter and section 1, page 0 and
         // font size 2.
         val bookId = mPrefs.getInt("LastReadBookId", -1)
@@ -711,10 +710,10 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             intent.putExtra("SectionId", mPrefs.getInt("LastReadSectionId", 1))
             intent.putExtra("ChapterId", mPrefs.getInt("LastReadChapterId", 1))
             intent.putExtra("PageId", mPrefs.getInt("LastReadPageId", 0))
-            intent.putExtra("FontSize", mPrefs.getInt("LastReadFontSize", 2))
-            intent.putExtra("FontFace", mPrefs.getInt("LastReadFontFace", 0))
+            intent.putExtra("FontSize", mPrefs.getInt("LastReadFontSize", DefaultFontSizeIndex))
+            intent.putExtra("FontFace", mPrefs.getInt("LastReadFontFace", DefaultFontFaceIndex))
             intent.putExtra("BackgroundId", mPrefs.getInt("LastReadBackground", 0))
-            intent.putExtra("ScreenOrientation", mPrefs.getBoolean("LastReadOrientation", false))
+            intent.putExtra("ScreenOrientation", mPrefs.getBoolean("LastReadOrientation", DefaultScreenOrientation))
             startActivity(intent)
         }
     }
@@ -854,7 +853,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                         hideLoadingView()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         hideLoadingView()
                     }
 

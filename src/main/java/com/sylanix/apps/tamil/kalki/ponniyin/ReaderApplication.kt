@@ -137,10 +137,10 @@ class ReaderApplication : Application() {
         editor.apply()
     }
 
-    private fun setTotalTimesPlayed(noOfTimesAdd: Int) {
+    private fun setTotalTimesPlayed(noOfTimes: Int) {
         val sharPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = sharPref.edit()
-        editor.putInt("AppTotalTimesOpened", noOfTimesAdd)
+        editor.putInt("AppTotalTimesOpened", noOfTimes)
         editor.apply()
         editor.apply()
     }
@@ -296,10 +296,10 @@ class ReaderApplication : Application() {
      */
     @Throws(IOException::class)
     fun loadJSONFile(name: String): JSONObject? {
-        val text = File("${filesDir.absolutePath}/$name")
-        if (text.exists()) {
+        val file = File("${filesDir.absolutePath}/$name")
+        if (file.exists()) {
             val json: String
-            val input: InputStream = FileInputStream(text)
+            val input: InputStream = FileInputStream(file)
             json = input.bufferedReader().use { it.readText() }
             return try {
                 JSONObject(json)
@@ -325,13 +325,12 @@ class ReaderApplication : Application() {
         storeData.categories.clear()
 
         //BooksCategory
-        val bookData = mutableListOf<BookData>()
+        val books = mutableListOf<BookData>()
         var array = root.getJSONArray("Books")
         for (i in 0 until array.length()) {
-            val bookCategory = BookData()
-            val category = array.getJSONObject(i)
-            bookCategory.set(category)
-            bookData.add(bookCategory)
+            val book = BookData()
+            book.set(array.getJSONObject(i))
+            books.add(book)
         }
 
         // Libraray Category
@@ -339,7 +338,7 @@ class ReaderApplication : Application() {
         // Shelf ids that match no book in "Books" are skipped silently. The shelf keeps the order
         // in which ids are stored in preferences.
         for (id in getShelfBookIds()) {
-            val book = bookData.firstOrNull { it.id == id } ?: continue
+            val book = books.firstOrNull { it.id == id } ?: continue
             categoryMine.pageData.add(book)
         }
         storeData.categories.add(categoryMine)
@@ -351,15 +350,15 @@ class ReaderApplication : Application() {
             // This category name is matched by exact string. Instead of books, it is filled from
             // "Promotions", and its "book_ids" are ignored.
             if (category.getString("name") == "கட்டுரைகள்") {
-                val categoryFour = CategoryData("கட்டுரைகள்")
+                val articlesCategory = CategoryData("கட்டுரைகள்")
                 val promoArray = root.getJSONArray("Promotions")
                 for (j in 0 until promoArray.length()) {
                     val promo = promoArray.getJSONObject(j)
                     val appData = AppData()
                     appData.set(promo)
-                    categoryFour.pageData.add(appData)
+                    articlesCategory.pageData.add(appData)
                 }
-                storeData.categories.add(categoryFour)
+                storeData.categories.add(articlesCategory)
                 continue
             }
             val categoryData = CategoryData()
@@ -368,7 +367,7 @@ class ReaderApplication : Application() {
             // Ids with no matching book are skipped. A book may appear in several categories, and
             // it is the same BookData instance in each.
             category.getIntArray("book_ids").forEach {
-                val book = bookData.firstOrNull { boo -> boo.id == it } ?: return@forEach
+                val book = books.firstOrNull { candidate -> candidate.id == it } ?: return@forEach
                 categoryData.pageData.add(book)
             }
             storeData.categories.add(categoryData)
@@ -394,7 +393,7 @@ class ReaderApplication : Application() {
         val downloadedBooks: CategoryData = storeData.categories[0]
         //find the book and add it to the first category
         storeData.categories.forEach {
-            val book = it.pageData.firstOrNull { category -> category is BookData && category.id == bookId }
+            val book = it.pageData.firstOrNull { entry -> entry is BookData && entry.id == bookId }
             if (book != null && !downloadedBooks.pageData.contains(book)) {
                 downloadedBooks.pageData.add(book)
             }
@@ -411,8 +410,8 @@ class ReaderApplication : Application() {
         val array = root.getJSONArray("Books")
         for (i in 0 until array.length()) {
 
-            val category = array.getJSONObject(i)
-            if (category.getInt("id") == bookId)
+            val bookJSON = array.getJSONObject(i)
+            if (bookJSON.getInt("id") == bookId)
                 bookData.set(array.getJSONObject(i))
         }
         return bookData
@@ -490,8 +489,8 @@ class ReaderApplication : Application() {
             val res = cat.pageData.filter {
                 if (it !is BookData) return@filter false
                 if (result.contains(it)) return@filter false
-                else it.hasKeyword(keyword).also { isTrue ->
-                    if (isTrue) {
+                else it.hasKeyword(keyword).also { matches ->
+                    if (matches) {
                         result.add(it)
                     }
                 }
@@ -530,8 +529,8 @@ class ReaderApplication : Application() {
         if (marksData.isEmpty()) {
             return arrayOf()
         }
-        val readerBookmarks = marksData.split("~~").toTypedArray()
-        for (bookMark in readerBookmarks) {
+        val audioBookmarks = marksData.split("~~").toTypedArray()
+        for (bookMark in audioBookmarks) {
             val audioBookmarkData = AudioBookmarkData()
             audioBookmarkData.setData(bookMark)
             marks.add(audioBookmarkData)
@@ -545,7 +544,7 @@ class ReaderApplication : Application() {
      */
     fun setBookData(bookId: Int) {
         storeData.categories.forEach {
-            val books = it.pageData.filter { category -> category is BookData && category.id == bookId }
+            val books = it.pageData.filter { entry -> entry is BookData && entry.id == bookId }
             if (books.isNotEmpty()) {
                 bookData = books[0] as BookData
             }
@@ -557,7 +556,7 @@ class ReaderApplication : Application() {
      */
     fun setAudioBookData(bookId: Int) {
         storeData.categories.forEach {
-            val books = it.pageData.filter { category -> category is BookData && category.id == bookId }
+            val books = it.pageData.filter { entry -> entry is BookData && entry.id == bookId }
             if (books.isNotEmpty()) {
                 audioBookData = books[0] as BookData
             }
@@ -575,7 +574,7 @@ class ReaderApplication : Application() {
     @Throws(JSONException::class, IOException::class)
     fun loadBookMeta(bookId: Int): BookMeta {
         val bookMeta = BookMeta(bookId)
-        val input: InputStream = if (bookId == 1006) {
+        val input: InputStream = if (bookId == PackagedBookId) {
             assets.open("$bookId.json")
         } else {
             FileInputStream(File("${filesDir.absolutePath}/$bookId/$bookId.json"))
@@ -649,7 +648,7 @@ class ReaderApplication : Application() {
         }
     }
 
-    var fCMDeviceToken: String
+    var fcmDeviceToken: String
         get() {
             val sharPref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
             // A null stored value is caught by the "" default. toString() guarantees a non-null
@@ -687,11 +686,11 @@ class ReaderApplication : Application() {
         }
     }
 
-    fun saveArticleViewFontSize(previousSizeAdd: Float) {
+    fun saveArticleViewFontSize(fontSize: Float) {
         val sharPref: SharedPreferences =
             getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val editor = sharPref.edit()
-        editor.putFloat("PrefArticleFontSize", previousSizeAdd)
+        editor.putFloat("PrefArticleFontSize", fontSize)
         editor.commit()
         editor.apply()
     }
@@ -782,11 +781,11 @@ class ReaderApplication : Application() {
                 getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
             return sharPref.getString("PrefDisLikedArticles", "").toString()
         }
-        set(likedIds) {
+        set(dislikedIds) {
             val sharPref: SharedPreferences =
                 getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
             val editor = sharPref.edit()
-            editor.putString("PrefDisLikedArticles", likedIds)
+            editor.putString("PrefDisLikedArticles", dislikedIds)
             editor.apply()
             editor.apply()
         }

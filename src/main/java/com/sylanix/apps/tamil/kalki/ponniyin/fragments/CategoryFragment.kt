@@ -53,6 +53,7 @@ import com.sylanix.apps.tamil.kalki.ponniyin.httpGetJSON
 import com.sylanix.apps.tamil.kalki.ponniyin.showImage
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 /**
  * One page of the launch screen, chosen by tabIndex into app.storeData.categories; shows either
@@ -150,24 +151,22 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                     Handler(Looper.getMainLooper()).post {
                         httpGetJSON(activity, "https://assets.example/samayal/promo_samayal.json")
                         { success, statusCode, resultJSON, _ ->
-                            if (!isPaused && success && statusCode == 200 && resultJSON != null) {
+                            if (!isPaused && success && statusCode == HttpURLConnection.HTTP_OK && resultJSON != null) {
                                 // Flattens the sections into one list: each section contributes a
                                 // title row followed by its apps, which the adapter tells apart by
                                 // isApp.
                                 val apps = ArrayList<AppDataPromo>()
                                 val sections: JSONArray = resultJSON.getJSONArray("sections")
                                 for (i in 0 until sections.length()) {
-                                    val appJSON = sections.getJSONObject(i)
+                                    val sectionJSON = sections.getJSONObject(i)
                                     val appData = AppDataPromo()
-                                    val title = appJSON.getString("title")
-                                    appData.setSection(title)
+                                    appData.setSection(sectionJSON.getString("title"))
                                     apps.add(appData)
 
-                                    val appsArray = appJSON.getJSONArray("apps")
+                                    val appsArray = sectionJSON.getJSONArray("apps")
                                     for (j in 0 until appsArray.length()) {
                                         val appPromo = AppDataPromo()
-                                        val mAppJSON = appsArray.getJSONObject(j)
-                                        appPromo.setApp(mAppJSON)
+                                        appPromo.setApp(appsArray.getJSONObject(j))
                                         apps.add(appPromo)
                                     }
                                 }
@@ -281,21 +280,20 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                         // View type 0 is an app row and 1 a section title, matching
                         // getItemViewType below.
                         return if (viewType == 0) {
-                            val v = LayoutInflater.from(context).inflate(
+                            val rowView = LayoutInflater.from(context).inflate(
                                 R.layout.fragment_promo_app, parent, false
                             )
-                            AppPromoViewHolder(v, viewType, activity!!, delegateAppPromo, apps)
+                            AppPromoViewHolder(rowView, viewType, activity!!, delegateAppPromo, apps)
                         } else {
-                            val v = LayoutInflater.from(context).inflate(
+                            val rowView = LayoutInflater.from(context).inflate(
                                 R.layout.fragment_promo_title, parent, false
                             )
-                            AppPromoViewHolder(v, viewType, activity!!, delegateAppPromo, apps)
+                            AppPromoViewHolder(rowView, viewType, activity!!, delegateAppPromo, apps)
                         }
                     }
 
                     override fun onBindViewHolder(holder: AppPromoViewHolder, position: Int) {
-                        val appData = apps[position]
-                        holder.setAppData(appData, activity!!)
+                        holder.setAppData(apps[position], activity!!)
                     }
 
                     override fun getItemCount(): Int {
@@ -542,13 +540,13 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
         }
     }
 
-    private inner class BookPreviewListAdapter(val delegates: LaunchBookDelegate) :
+    private inner class BookPreviewListAdapter(val bookDelegate: LaunchBookDelegate) :
         RecyclerView.Adapter<BookPreviewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookPreviewHolder {
-            val v =
+            val rowView =
                 LayoutInflater.from(context).inflate(R.layout.layout_book_list_item, parent, false)
-            return BookPreviewHolder(v, category, delegates, activity)
+            return BookPreviewHolder(rowView, category, bookDelegate, activity)
         }
 
         override fun onBindViewHolder(readerBookPreviewHolder: BookPreviewHolder, position: Int) {

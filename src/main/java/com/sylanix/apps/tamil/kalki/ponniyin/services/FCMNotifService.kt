@@ -20,8 +20,8 @@ import com.sylanix.apps.tamil.kalki.ponniyin.articles.ArticlesListActivity
 import java.util.Date
 
 class FCMNotifService: FirebaseMessagingService() {
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -183,7 +183,7 @@ class FCMNotifService: FirebaseMessagingService() {
 
             notificationBuilder
                 .setContentTitle(remoteMessage.notification?.title)
-                .setContentText(remoteMessage.notification?.body?:null)
+                .setContentText(remoteMessage.notification?.body)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(true)
