@@ -1,8 +1,0 @@
-package com.sylanix.apps.tamil.kalki.ponniyin
-
-/**
- * Empty callback used where an action is required but nothing should happen.
- */
-object OpenLastHeardBookSecondNoOp : () -> Unit  {
-    override fun invoke() {}
-}
