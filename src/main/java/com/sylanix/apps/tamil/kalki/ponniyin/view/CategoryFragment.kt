@@ -375,7 +375,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
     // -- hideRemoveAdBanner --
 
     // -- Class to display list of book --
-    private inner class BookPreviewListAdapter(val delegates: LaunchBookDelegate): RecyclerView.Adapter<BookPreviewViewHolder> () {
+    private inner class BookPreviewListAdapter(val bookDelegate: LaunchBookDelegate): RecyclerView.Adapter<BookPreviewViewHolder> () {
 
         // -- Create the ViewHolder when recycling the view --
         override fun onCreateViewHolder(parent: ViewGroup,
@@ -384,7 +384,7 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
                     inflate(R.layout.fragment_book_view, parent, false)
             // Holders capture the category at creation, so a click reads the category this
             // fragment held at that time.
-            return BookPreviewViewHolder(rootView, category, delegates, activity)
+            return BookPreviewViewHolder(rootView, category, bookDelegate, activity)
         }
         // -- Create the ViewHolder when recycling the view --
 
