@@ -696,18 +696,18 @@ class CategoryFragment: Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
             it.seekTo(app.getLastPlayedTiming(articles[currentArticlePosition]?.audioFileId!!))
             // The chosen speed is re-applied on every new player.
             setPlayBackSpeed()
-            requireView()?.also { view1 ->
-                view1.media_player_seek_bar?.max = it.duration
-                view1.article_home_media_player_total_length?.text = milliSecondsToMinutesAndSeconds(it.duration)
+            requireView()?.also { rootView ->
+                rootView.media_player_seek_bar?.max = it.duration
+                rootView.article_home_media_player_total_length?.text = milliSecondsToMinutesAndSeconds(it.duration)
                 showOrHideBufferingAnimation(false)
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    view1.media_player_icon_play_back_speed.visibility = GONE
-                    view1.media_player_icon_restart.visibility = GONE
-                    view1.media_player_10s_backward.visibility = VISIBLE
-                    view1.media_player_10s_forward.visibility = VISIBLE
+                    rootView.media_player_icon_play_back_speed.visibility = GONE
+                    rootView.media_player_icon_restart.visibility = GONE
+                    rootView.media_player_10s_backward.visibility = VISIBLE
+                    rootView.media_player_10s_forward.visibility = VISIBLE
                 } else {
-                    view1.media_player_10s_backward.visibility = INVISIBLE
-                    view1.media_player_10s_forward.visibility = INVISIBLE
+                    rootView.media_player_10s_backward.visibility = INVISIBLE
+                    rootView.media_player_10s_forward.visibility = INVISIBLE
                 }
             }
         }
