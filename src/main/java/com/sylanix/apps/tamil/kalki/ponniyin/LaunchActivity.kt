@@ -630,16 +630,11 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     private fun refreshStoreList(currentItem: Int = 0) {
         val storeData = app.storeData
 
-        // One fragment per category index sets the page count. StoreCategoryPagerAdapter makes a
-        // new page for each request, since the pager asks again for a page it has dropped.
-        val storeFragmentsList =
-            storeData.categories.mapIndexed { index, _ ->
-                CategoryFragment.newInstance(index)
-            }.toTypedArray()
-
+        // StoreCategoryPagerAdapter makes a new page for each request, since the pager asks again
+        // for a page it has dropped, so only the category count is handed on.
         this.runOnUiThread {
             val viewPager2View = this.findViewById<ViewPager2>(R.id.book_launch_viewpager)
-            viewPager2View.adapter = StoreCategoryPagerAdapter(this, storeFragmentsList)
+            viewPager2View.adapter = StoreCategoryPagerAdapter(this, storeData.categories.size)
 
             val tabLayoutMediator = TabLayoutMediator(
                 findViewById<TabLayout>(R.id.tabLayout),
