@@ -21,7 +21,6 @@ class PromotionalActivity : AppCompatActivity() {
     private val app: ReaderApplication by lazy { application as ReaderApplication }
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    var isPaused = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,11 +76,6 @@ class PromotionalActivity : AppCompatActivity() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        this.isPaused = true
-    }
-
     /**
      * Finishing after the default back handling makes sure the screen is closed rather than kept
      * on the back stack.
@@ -89,11 +83,6 @@ class PromotionalActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        this.isPaused = false
     }
 
     internal fun populateListView(apps: List<AppData>) {

@@ -39,8 +39,6 @@ class ArticlesAuthorsFragment: Fragment() {
      */
     private lateinit var app: ReaderApplication
 
-    var isPaused = false
-
     /**
      * Whatever the result, returning from a launched list asks the host to show an article ad; the
      * cast throws if the host is not LaunchActivity.
@@ -163,16 +161,6 @@ class ArticlesAuthorsFragment: Fragment() {
                 return authorsList.size
             }
         }
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     /**

@@ -29,7 +29,6 @@ class ArticlesCategoriesFragment : Fragment() {
     private lateinit var fragment_articles_categories_list: RecyclerView
     private lateinit var fragment_category_article_search_btn: ImageView
     private var categories: MutableList<Pair<Int, String>> = mutableListOf()
-    var isPaused: Boolean = false
     private lateinit var app: ReaderApplication
 
     companion object {
@@ -167,16 +166,6 @@ class ArticlesCategoriesFragment : Fragment() {
                 imageView
             )
         }
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
 

@@ -68,8 +68,6 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
     // Current article position
     private var currentArticlePosition = 0
 
-    // When the view has gone to background
-    var isPaused = false
     private lateinit var rootView: View
     private var isArticleHome = true
 
@@ -820,18 +818,12 @@ class ArticlesHomeFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDelegat
 
     override fun onPause() {
         super.onPause()
-        isPaused = true
 
         // Playback pauses when the fragment goes to the background. This also sets the
         // manual-pause flag.
         if (this.mediaPlayerState == MEDIA_PLAYER_PLAYING) {
             pauseMediaPlayer()
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     companion object {

@@ -70,7 +70,6 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
     private var mediaPlayerState: Int = MEDIA_PLAYER_NOT_STARTED
     private var mediaPlayerPlayBtn: ImageView? = null
     private var currentArticlePosition = 0
-    private var isPaused = false
 
     private lateinit var media_player_layout: LinearLayout
     private lateinit var media_player_icon_close: ImageView
@@ -439,15 +438,9 @@ class ArticlesLatestFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDeleg
 
     override fun onPause() {
         super.onPause()
-        isPaused = true
         if (mediaPlayerState == MEDIA_PLAYER_PLAYING) {
             pauseMediaPlayer()
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     /*

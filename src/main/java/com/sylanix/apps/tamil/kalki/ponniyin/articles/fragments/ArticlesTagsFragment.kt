@@ -29,7 +29,6 @@ import java.net.HttpURLConnection
 
 class ArticlesTagsFragment : Fragment() {
     private lateinit var rootView: View
-    var isPaused = false
     private lateinit var article_view_root_layout: LinearLayout
     private lateinit var fragment_category_article_search_btn: ImageView
 
@@ -254,16 +253,6 @@ class ArticlesTagsFragment : Fragment() {
         }
 
         return divisionArray
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     companion object {

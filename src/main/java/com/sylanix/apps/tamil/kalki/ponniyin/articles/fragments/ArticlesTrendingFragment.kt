@@ -68,7 +68,6 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
     private lateinit var article_home_media_player_total_length: TextView
     private lateinit var article_home_media_player_current_length: TextView
 
-    var isPaused = false
     var isMediaPlayerManuallyPaused = false
 
     private var MEDIA_PLAYER_NOT_STARTED: Int = 0
@@ -726,14 +725,8 @@ class ArticlesTrendingFragment : Fragment(), ArticleHomeDelegate, MediaPlayerDel
         super.onPause()
         // Playback is paused when the fragment leaves the foreground, and it is not resumed
         // automatically in onResume.
-        isPaused = true
         if(mediaPlayerState == MEDIA_PLAYER_PLAYING){
             pauseMediaPlayer()
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 }
